@@ -1,0 +1,615 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One menu screen with a title, item labels, the selection and an optional back target.
+ * handleInput and render choose their behaviour by comparing this instance with the screen fields
+ * of GameMidlet, so those fields must hold these same objects.
+ */
+public final class MenuScreen {
+    public int selectedIndex;
+    public String title;
+    public MenuScreen nextScreen;
+    public String[] items;
+    public int flags;
+    public static GameMidlet game;
+
+    /**
+     * Set when settings or story is opened from the in-game menu. It selects the dialog look and
+     * footer, and the back key clears it.
+     */
+    private static boolean jumpedFromEditor;
+    /**
+     * Tick at which the exit scroll started; drawScrollingText measures elapsed ticks from it.
+     */
+    private static int savedTick;
+    /**
+     * Static, so one scroll position and line count are shared by every screen; needsRedraw forces
+     * a reset on entry.
+     */
+    private static int scrollOffset;
+    private static int pageCount;
+    public static boolean needsRedraw;
+
+    public MenuScreen(String title, String[] items, int flags) {
+        this.title = title;
+        this.items = items;
+        this.flags = flags;
+    }
+
+    private int getItemCount() {
+        return this.items.length;
+    }
+
+    public final void handleInput() {
+        // Main-menu cheat path. It runs while levelIndex differs from 8, unlocks through level 8
+        // and writes save slots 0 to 2. currentMenu is switched to gameMenu only around
+        // rebuildLevel and then restored.
+        if (this == GameMidlet.mainMenu && GameMidlet.godMode
+                && GameLevel.levelIndex != 8) {
+            GameLevel.levelIndex = 8;
+            GameLevel.highestLevel = 8;
+            GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
+            GameMidlet.currentMenu = GameMidlet.gameMenu;
+            GameMidlet.rebuildLevel();
+            GameMidlet.currentMenu = GameMidlet.mainMenu;
+            GameMidlet.saveData[1] = 99;
+            GameMidlet.saveData[2] = 8;
+        }
+
+        if (GameMidlet.keyPressed(1)) {
+            --this.selectedIndex;
+            // Wraps to the last item; with no items this leaves -1.
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = this.getItemCount() - 1;
+            }
+
+        } else if (GameMidlet.keyPressed(2)) {
+            int itemCount = this.getItemCount();
+            ++this.selectedIndex;
+            if (this.selectedIndex > itemCount - 1) {
+                // Wraps back to the first item.
+                this.selectedIndex = 0;
+            }
+
+        } else if (GameMidlet.keyPressed(128)) {
+            jumpedFromEditor = false;
+            needsRedraw = false;
+            if (this == GameMidlet.endMenu) {
+                GameMidlet.showScreen(GameMidlet.mainMenu);
+                return;
+            } else {
+                if (this.nextScreen != null) {
+                    GameMidlet.showScreen(this.nextScreen);
+                    return;
+                }
+
+            }
+        } else if (!GameMidlet.keyPressed(16)
+                && !GameMidlet.keyPressed(64)) {
+            if (GameMidlet.keyPressed(4)) {
+                return;
+            }
+
+            if (GameMidlet.keyPressed(8)) {
+                return;
+            }
+
+        } else if (this == GameMidlet.mainMenu) {
+            // Main-menu items are matched by their localized text, not by position, so each label
+            // must equal getString of the same id.
+            if (this.items[this.selectedIndex].equals(GameMidlet.getString(3))) {
+                GameMidlet.showScreen(GameMidlet.levelMenu);
+                GameMidlet.levelMenu.selectedIndex = GameLevel.levelIndex;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(4))) {
+                // With no progress the game starts at level 0 at once; otherwise gameMenu asks,
+                // with item 1 preselected.
+                if (GameLevel.highestLevel == 0) {
+                    GameLevel.levelIndex = 0;
+                    GameLevel.highestLevel = 0;
+                    GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
+                    this.nextScreen = null;
+                    GameMidlet.startLevel();
+                } else {
+                    GameMidlet.showScreen(GameMidlet.gameMenu);
+                    GameMidlet.gameMenu.selectedIndex = 1;
+                }
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(6))) {
+                GameMidlet.showScreen(GameMidlet.settingsMenu);
+                GameMidlet.settingsMenu.selectedIndex = 0;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(7))) {
+                GameMidlet.showScreen(GameMidlet.storyMenu);
+                needsRedraw = true;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(8))) {
+                // Marks the start of the exit scroll.
+                savedTick = GameMidlet.currentTick;
+                needsRedraw = true;
+                GameMidlet.showScreen(GameMidlet.exitMenu);
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(10))) {
+                GameMidlet.selectMenu.selectedIndex = 1;
+                GameMidlet.showScreen(GameMidlet.selectMenu);
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(92))) {
+                // demoLevel 1 shows the prompt; any other value stops sound and swaps straight to
+                // the game view.
+                if (GameMidlet.demoLevel == 1) {
+                    GameMidlet.showScreen(GameMidlet.continuePrompt);
+                    needsRedraw = true;
+                } else {
+                    GameCanvas.runSoundCommandSimple(1);
+                    GameMidlet.replaceScreen(GameMidlet.gameView);
+                }
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(86))) {
+                GameMidlet.showScreen(GameMidlet.confirmMenu);
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(93))) {
+                if (GameMidlet.hasNextLevel == 1) {
+                    GameMidlet.showScreen(GameMidlet.continueMenu);
+                    needsRedraw = true;
+                } else {
+                    GameCanvas.runSoundCommandSimple(1);
+                    GameMidlet.replaceScreen(GameMidlet.fallbackScreen);
+                }
+            }
+
+        } else if (this == GameMidlet.gameMenu) {
+            // Item 0 wipes progress back to level 0 before starting; item 1 goes back.
+            if (this.selectedIndex == 0) {
+                GameLevel.levelIndex = 0;
+                GameLevel.highestLevel = 0;
+                GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
+                this.nextScreen = null;
+                GameMidlet.startLevel();
+            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
+                GameMidlet.showScreen(this.nextScreen);
+            }
+
+        } else if (this == GameMidlet.levelMenu) {
+            // The selected row is used as the level number, so item order must match level order.
+            GameLevel.levelIndex = this.selectedIndex;
+            GameMidlet.startLevel();
+        } else if (this == GameMidlet.settingsMenu) {
+            if (this.selectedIndex == 0) {
+                // Each toggle also rewrites its item label so the label shows the new state.
+                if (GameMidlet.soundOn) {
+                    GameMidlet.soundOn = false;
+                    this.items[this.selectedIndex] = GameMidlet.getString(22);
+                    GameCanvas.runSoundCommandSimple(1);
+                } else {
+                    GameMidlet.soundOn = true;
+                    this.items[this.selectedIndex] = GameMidlet.getString(21);
+                    // soundOn is set first so this feedback sound passes the check in playSound;
+                    // 65561 maps to sound slot 4.
+                    GameCanvas.playSoundId(65561);
+                }
+            } else if (this.selectedIndex == 1) {
+                if (GameMidlet.vibrationOn) {
+                    GameMidlet.vibrationOn = false;
+                    this.items[this.selectedIndex] = GameMidlet.getString(24);
+                } else {
+                    GameMidlet.vibrationOn = true;
+                    this.items[this.selectedIndex] = GameMidlet.getString(23);
+                }
+            }
+        } else if (this == GameMidlet.storyMenu) {
+            return;
+        } else if (this == GameMidlet.exitMenu) {
+            return;
+        } else if (this == GameMidlet.selectMenu) {
+            if (this.selectedIndex == 0) {
+                this.nextScreen = null;
+                GameMidlet.resetProgress();
+            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
+                GameMidlet.showScreen(this.nextScreen);
+            }
+        } else if (this == GameMidlet.inGameMenu) {
+            if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(12))) {
+                GameMidlet.resumeGame();
+                GameMidlet.resumeDelay = 100;
+                GameLevel.needsRedraw = true;
+                GameLevel.showingStory = false;
+                GameMidlet.level.suspended = false;
+                // Makes currentTick - startTick equal timeLimit - remainingTime, so the time
+                // elapsed before the pause is kept. For example, tick 1000, limit 600 and 450
+                // remaining give startTick 850.
+                GameLevel.startTick = GameMidlet.currentTick
+                        + GameLevel.remainingTime - GameLevel.timeLimit;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(13))) {
+                // Counted as soon as the retry prompt opens, before the player confirms.
+                ++GameLevel.retryCount;
+                GameMidlet.showScreen(GameMidlet.retryMenu);
+                // Preselects item 1, so an immediate confirm takes the back option.
+                GameMidlet.retryMenu.selectedIndex = 1;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(6))) {
+                // Opening settings from here flags the dialog look for render.
+                jumpedFromEditor = true;
+                GameMidlet.showScreen(GameMidlet.settingsMenu);
+                GameMidlet.settingsMenu.selectedIndex = 0;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(7))) {
+                GameMidlet.showScreen(GameMidlet.storyMenu);
+                needsRedraw = true;
+                jumpedFromEditor = true;
+            } else if (this.items[this.selectedIndex]
+                    .equals(GameMidlet.getString(2))) {
+                GameMidlet.showScreen(GameMidlet.winMenu);
+                GameMidlet.winMenu.selectedIndex = 1;
+            }
+        } else if (this == GameMidlet.retryMenu) {
+            if (this.selectedIndex == 0) {
+                this.nextScreen = null;
+                GameMidlet.stopGame();
+                GameMidlet.startLevel();
+            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
+                GameMidlet.showScreen(this.nextScreen);
+            }
+
+        } else if (this == GameMidlet.winMenu) {
+            if (this.selectedIndex == 0) {
+                // Stop, rebuild, then record progress before choosing the next screen.
+                this.nextScreen = null;
+                GameLevel.showingStory = false;
+                GameMidlet.stopGame();
+                GameMidlet.rebuildLevel();
+                GameMidlet.updateProgress();
+                if (GameMidlet.demoLevel != 0) {
+                    needsRedraw = true;
+                    GameMidlet.showScreen(GameMidlet.endMenu);
+                    return;
+                }
+
+                GameMidlet.showScreen(GameMidlet.mainMenu);
+                GameMidlet.currentMenu.selectedIndex = 0;
+            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
+                GameMidlet.showScreen(this.nextScreen);
+            }
+
+        } else if (this == GameMidlet.startMenu) {
+            if (this.selectedIndex == 0) {
+                // Item 0 enables sound and keeps the settings label in step; either choice starts
+                // the game.
+                GameMidlet.soundOn = true;
+                GameMidlet.settingsMenu.items[0] = GameMidlet.getString(21);
+            }
+
+            game.startGame();
+        } else {
+            if (this == game.levelListMenu) {
+                // levelNames is indexed by the selected row, so it must line up with items.
+                game.selectLevel(game.levelNames[this.selectedIndex]);
+                GameMidlet.refreshMenus();
+                GameMidlet.startMenu.nextScreen = null;
+                return;
+            }
+
+            if (this == GameMidlet.confirmMenu) {
+                GameLevel.levelIndex = 0;
+                GameLevel.highestLevel = 0;
+                GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
+                GameMidlet.startLevel();
+            } else if (this == GameMidlet.endMenu) {
+                // Only demoLevel 2 leaves this screen on select.
+                if (GameMidlet.demoLevel == 2) {
+                    GameMidlet.replaceScreen(GameMidlet.gameView);
+                }
+            } else {
+                if (this == GameMidlet.continueMenu) {
+                    return;
+                }
+
+            }
+        }
+
+    }
+
+    public final void render(Graphics g) {
+        if (this == GameMidlet.inGameMenu) {
+            drawDialogBackground(g);
+            // Items start at y = 31 and are spaced 14 px apart.
+            this.renderItems(g, 31);
+            GameMidlet.drawFooter(g, 2, 0, 3);
+        } else if (this == GameMidlet.mainMenu) {
+            drawPanelBackground(g);
+            this.renderItems(g, 46);
+            GameMidlet.drawHeader(g, 2);
+            if (GameMidlet.godMode) {
+                g.setColor(16711680);
+                g.drawString("GOD", 5, 5, 0);
+            }
+        } else if (this == GameMidlet.gameMenu) {
+            drawPanelBackground(g);
+            TextRenderer.drawText(2, g, GameMidlet.labels[19],
+                    GameCanvas.screenWidth / 2, 5, 14, 17);
+            this.renderItems(g, 80);
+            GameMidlet.drawHeader(g, 3);
+        } else if (this == GameMidlet.levelMenu) {
+            drawPanelBackground(g);
+            this.renderItems(g, 16);
+            GameMidlet.drawHeader(g, 3);
+        } else if (this == GameMidlet.settingsMenu) {
+            if (jumpedFromEditor) {
+                drawDialogBackground(g);
+            } else {
+                drawPanelBackground(g);
+            }
+
+            // Inside the in-game dialog the list starts 5 px higher.
+            this.renderItems(g, 66 - (jumpedFromEditor ? 5 : 0));
+            if (jumpedFromEditor) {
+                GameMidlet.drawFooter(g, 3, 0, 3);
+            } else {
+                GameMidlet.drawHeader(g, 3);
+            }
+        } else if (this == GameMidlet.storyMenu) {
+            if (jumpedFromEditor) {
+                drawDialogBackground(g);
+            } else {
+                drawPanelBackground(g);
+            }
+
+            if (jumpedFromEditor) {
+                // In-game story fits inside the 116x130 dialog (110 wide, 133 tall, 10 px lines);
+                // otherwise it uses the full width and 150 px of height.
+                drawScrollingText(g, 1, 10, this.items[0],
+                        110, 5, 133, false);
+            } else {
+                drawScrollingText(g, 1, 13, this.items[0],
+                        GameCanvas.fullWidth, 5, 150, false);
+            }
+
+            if (jumpedFromEditor) {
+                GameMidlet.drawFooter(g, 1, 0, 3);
+            } else {
+                GameMidlet.drawHeader(g, 1);
+            }
+        } else if (this == GameMidlet.exitMenu) {
+            drawPanelBackground(g);
+            // Centered mode: the text scrolls upward by itself, timed from savedTick.
+            drawScrollingText(g, 1, 16, this.items[0], GameCanvas.halfWidth, 20, 117, true);
+            GameMidlet.drawHeader(g, 1);
+        } else if (this == GameMidlet.selectMenu) {
+            drawPanelBackground(g);
+            TextRenderer.drawText(2, g, GameMidlet.labels[20],
+                    GameCanvas.screenWidth / 2, 46, 17);
+            this.renderItems(g, 68);
+            GameMidlet.drawHeader(g, 3);
+        } else if (this == GameMidlet.startMenu) {
+            GameMidlet.fillScreen(g, 1133966);
+            TextRenderer.drawText(2, g, this.title,
+                    GameCanvas.screenWidth / 2, 46, 17);
+            this.renderItems(g, 76);
+            GameMidlet.drawHeader(g, 2);
+        } else if (this == GameMidlet.retryMenu) {
+            drawDialogBackground(g);
+            TextRenderer.drawText(2, g, this.title,
+                    GameCanvas.screenWidth / 2, 35, 120, 14, 17);
+            this.renderItems(g, 60);
+            GameMidlet.drawFooter(g, 3, 0, 3);
+        } else if (this == GameMidlet.winMenu) {
+            drawDialogBackground(g);
+            TextRenderer.drawText(2, g, this.title,
+                    GameCanvas.screenWidth / 2, 35, 120, 14, 17);
+            this.renderItems(g, 60);
+            GameMidlet.drawFooter(g, 3, 0, 3);
+        } else if (this == game.levelListMenu) {
+            GameMidlet.fillScreen(g, 1133966);
+            this.renderItems(g, 41);
+            GameMidlet.drawHeader(g, 2);
+        } else if (this == GameMidlet.continuePrompt) {
+            drawPanelBackground(g);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            if (GameMidlet.demoLevel == 1) {
+                drawScrollingText(g, 1, 16, GameMidlet.labels[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
+            }
+
+            if (GameMidlet.demoLevel == 1) {
+                GameMidlet.drawChoices(g, 1, GameMidlet.labels[2], GameMidlet.labels[89]);
+            }
+        } else if (this == GameMidlet.confirmMenu) {
+            drawPanelBackground(g);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.lineSpacing, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.midY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            GameMidlet.drawHeader(g, 3);
+        } else if (this == GameMidlet.endMenu) {
+            drawPanelBackground(g);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            if (GameMidlet.demoLevel == 1) {
+                drawScrollingText(g, 1, 16, GameMidlet.labels[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
+            } else {
+                TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.optionY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            }
+
+            if (GameMidlet.demoLevel == 1) {
+                GameMidlet.drawChoices(g, 1, GameMidlet.labels[2], GameMidlet.labels[89]);
+            } else {
+                GameMidlet.drawChoices(g, 3, GameMidlet.labels[2], GameMidlet.labels[89]);
+            }
+        } else if (this == GameMidlet.continueMenu) {
+            drawPanelBackground(g);
+            if (GameMidlet.hasNextLevel == 1) {
+                TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.textStartY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+                drawScrollingText(g, 1, 16, this.items[0], (GameCanvas.screenWidth * 9) / 10, GameCanvas.footerY, GameCanvas.footerSpacing, false);
+            }
+
+            if (GameMidlet.hasNextLevel == 1) {
+                GameMidlet.drawChoices(g, 1, GameMidlet.labels[2], GameMidlet.labels[89]);
+            }
+        }
+
+    }
+
+    public static void drawGradientBackground(Graphics g) {
+        // One 4-pixel band per step, so 40 bands at 160 px; each band adds i to the blue byte and
+        // i/2 to the green byte.
+        for (int i = 0; i << 2 < GameCanvas.screenHeight; ++i) {
+            g.setColor(3692666 + i * 1 + (i >> 1) * 256);
+            g.fillRect(0, i << 2, GameCanvas.screenWidth, 4);
+        }
+
+    }
+
+    public static void drawBar(Graphics g, int y, int height) {
+        fillBar(g, y, height);
+    }
+
+    private static void fillBar(Graphics g, int y, int height) {
+        g.setColor(6601187);
+        g.fillRect(0, y, GameCanvas.screenWidth, height);
+        g.setColor(614884);
+        g.drawRect(0, y, GameCanvas.screenWidth - 1, height);
+    }
+
+    private static void drawPanelBackground(Graphics g) {
+        GameMidlet.fillScreen(g, 6601187);
+    }
+
+    private static void drawDialogBackground(Graphics g) {
+        int width = 116;
+        int height = 130;
+        // Here y is the left edge and x the top. On 128x160, y = (128-116)/2 = 6 and x =
+        // (160-130-23)/2 = 3, which leaves room for the 23-px bottom bar.
+        int y = (GameCanvas.screenWidth - width) >> 1;
+        int x = (GameCanvas.screenHeight - height - 23) >> 1;
+
+        int i;
+        for(i = 0; i * 2 < height; ++i) {
+            // Each 2-px row darkens red by i and green by i/3; 65 rows cover the 130-px height.
+            g.setColor(9878988 - i * 65536 - (i / 3) * 256);
+            g.fillRect(y, x + i * 2, width, 2);
+        }
+
+        // Two 1-px rings drawn just outside the box.
+        for(i = 1; i < 3; ++i) {
+            g.setColor(1193046 + i * 26505);
+            g.drawRect(y - i, x - i, width + i * 2 - 1, height + i * 2 - 1);
+        }
+
+        // The bottom bar spans 20 px starting 23 px above the bottom. Three-line borders sit at i
+        // and i+20, so the last border line lands on the bottom row.
+        i = GameCanvas.screenHeight - 20 - 3;
+
+        for(int j = 0; j < 20; ++j) {
+            g.setColor(9878988 - j * 65536 * 4 - (j >> 1) * 256);
+            g.drawLine(0, j + i, GameCanvas.screenWidth, j + i);
+        }
+
+        g.setColor(4235749);
+        g.drawLine(0, i, GameCanvas.screenWidth, i);
+        g.drawLine(0, i + 20, GameCanvas.screenWidth, i + 20);
+        ++i;
+        g.setColor(19917);
+        g.drawLine(0, i, GameCanvas.screenWidth, i);
+        g.drawLine(0, i + 20, GameCanvas.screenWidth, i + 20);
+        ++i;
+        g.setColor(256);
+        g.drawLine(0, i, GameCanvas.screenWidth, i);
+        g.drawLine(0, i + 20, GameCanvas.screenWidth, i + 20);
+        // Leaves white set for text drawn afterwards.
+        g.setColor(16777215);
+    }
+
+    private static void drawScrollingText(Graphics g, int font, int lineSpacing, String text, int width, int y, int height, boolean centered) {
+        String[] lines;
+        // Wraps and counts lines only once per entry, keyed on needsRedraw; pageCount holds a line
+        // count, not pages.
+        if (needsRedraw) {
+            scrollOffset = 0;
+            pageCount = (lines = GameMidlet.wrapText(text, width, font)).length;
+            needsRedraw = false;
+        }
+
+        if (pageCount == 0) {
+            return;
+        } else {
+            int i;
+            int startLine;
+            if (centered) {
+                // credits-style scroll driven by the ticks elapsed since savedTick
+                startLine = y + height - (GameMidlet.currentTick - savedTick) * 8;
+                g.setClip(0, y, GameCanvas.screenWidth, height);
+                TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, startLine, width, lineSpacing, 17);
+                // Restores the full-screen clip for later drawing.
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                // Once the last line has passed above the window, resetting savedTick restarts the
+                // scroll from the bottom.
+                if (startLine + pageCount * lineSpacing < y) {
+                    savedTick = GameMidlet.currentTick;
+                    return;
+                }
+            } else {
+                i = scrollOffset;
+                // Down (2) moves the text up one line and up (1) moves it back; the previous
+                // offset is kept to undo an out-of-range step.
+                if (GameMidlet.keyHeld(2)) {
+                    scrollOffset -= lineSpacing;
+                } else if (GameMidlet.keyHeld(1)) {
+                    scrollOffset += lineSpacing;
+                }
+
+                // Cannot scroll above the first line.
+                if ((startLine = y + scrollOffset) > y) {
+                    startLine = y;
+                    scrollOffset = i;
+                } else if (startLine + (pageCount + 1) * lineSpacing <= y + height) {
+                    scrollOffset = i;
+                    startLine = y + scrollOffset;
+                }
+
+                int pageLines;
+                if (startLine < y) {
+                    // The shift binds after the subtraction, so (width - 14) >> 1 centres the
+                    // 14-px arrow.
+                    GameMidlet.arrowUp.draw(g, GameCanvas.screenWidth - 14 >> 1, y - 10);
+                }
+
+                if (startLine + (pageCount + 1) * lineSpacing > y + height + lineSpacing) {
+                    GameMidlet.arrowDown.draw(g, GameCanvas.screenWidth - 14 >> 1, y + height + 10 - 5);
+                }
+
+                lines = GameMidlet.wrapText(text, width, font);
+                // Lines scrolled past. For y 5, spacing 13 and offset -26, startLine is -21 and
+                // pageLines is 2.
+                pageLines = (y - startLine) / lineSpacing;
+                int visibleLines;
+                // At most one window of lines, fewer near the end.
+                if ((visibleLines = height / lineSpacing) > pageCount - pageLines) {
+                    visibleLines = pageCount - pageLines;
+                }
+
+                for(int line = 0; line < visibleLines; ++line) {
+                    // Lines are drawn from y in whole-line steps; startLine only chooses which
+                    // line comes first.
+                    TextRenderer.drawText(font, g, lines[pageLines + line], GameCanvas.screenWidth / 2, y + line * lineSpacing, 17);
+                }
+            }
+
+        }
+    }
+
+    private void renderItems(Graphics g, int titleYOffset) {
+        for(int index = 0; index < this.getItemCount(); ++index) {
+            if (this.selectedIndex != index) {
+                TextRenderer.drawText(2, g, this.items[index],
+                        GameCanvas.screenWidth / 2, titleYOffset, 17);
+            } else {
+                TextRenderer.drawText(2, g, this.items[index],
+                        GameCanvas.screenWidth / 2, titleYOffset, 17);
+                // Cursor x is (width - textWidth - 25) >> 1, about 12 px left of the centred
+                // label: width 128 and text 40 give 31, against a text start of 44.
+                GameMidlet.cursorImage.draw(g, GameCanvas.screenWidth - TextRenderer
+                        .textWidth(2, this.items[index]) - 25 >> 1, titleYOffset + 3);
+            }
+
+            titleYOffset += 14;
+        }
+
+    }
+}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor
 {
     public static GameLevel world;
-    public int state;
+    public int category;
     public int animIndex;
     public byte[] flags;
     public int[] values;
@@ -17,9 +17,9 @@ public final class Actor
     public boolean[] toggles;
     public String[][] textLines;
     public int posX, posY;
-    public int velX, velY;
+    public int speedX, speedY;
     public int pendingVelX, pendingVelY;
-    public int stepSize;
+    public int health;
     public int type;
     public Sprite sprite;
     public int offsetX, offsetY;
@@ -28,7 +28,7 @@ public final class Actor
     /**
      * Takes coordinates that are already fixed point (pixels << 8).
      */
-    public static Actor fromFixed(final int x, final int y)
+    public static Actor create(final int x, final int y)
     {
         return new Actor(x, y);
     }
@@ -46,7 +46,7 @@ public final class Actor
      * Places the actor at the centre of a tile. Row 2, column 3 gives pixel (28, 20), stored as
      * (7168, 5120).
      */
-    public static Actor fromTileCenter(final int tileRow, final int tileCol)
+    public static Actor createAtTile(final int tileRow, final int tileCol)
     {
         return fromPixels(tileCol * 8 + 4, tileRow * 8 + 4);
     }
@@ -57,7 +57,7 @@ public final class Actor
     public Actor()
     {
         animIndex = -1;
-        stepSize = 4;
+        health = 4;
     }
 
     private Actor(final int x, final int y)
@@ -124,7 +124,7 @@ public final class Actor
         setPosY(posY + dy);
     }
 
-    public final int tileY()
+    public final int getTileY()
     {
         return tileYAt(0);
     }
@@ -138,7 +138,7 @@ public final class Actor
         return (posY + dy >> 8) / 8;
     }
 
-    public final int tileX()
+    public final int getTileX()
     {
         return (posX >> 8) / 8;
     }
@@ -158,7 +158,7 @@ public final class Actor
      * checks. values and flags mean one thing during movement and another for a dialog actor
      * (state 5).
      */
-    public final void allocArrays()
+    public final void initFlags()
     {
         flags = new byte[10];
         values = new int[6];
@@ -175,15 +175,15 @@ public final class Actor
     {
         // While the game is switching into observe mode, only the observe sprite moves. Everything
         // else freezes.
-        if(world.switchingToObserve && this != world.observeSprite)
+        if(world.observing && this != world.observer)
             return;
         // Pending velocity is added once, then cleared, so it acts as a one-frame impulse on top
         // of velX/velY.
-        velX += pendingVelX;
-        velY += pendingVelY;
+        speedX += pendingVelX;
+        speedY += pendingVelY;
         pendingVelY = pendingVelX = 0;
         // Records the position before this frame's move in values[2]/[3].
-        if(state == 1 && type <= 2)
+        if(category == 1 && type <= 2)
         {
             values[2] = posX;
             values[3] = posY;
@@ -191,28 +191,28 @@ public final class Actor
         // X is moved and resolved before Y. Keeping the axes separate lets the actor slide along a
         // wall instead of stopping dead. Actors of types 0, 1, 2 and 4 are resolved even when velX
         // is 0, so something overlapping them still gets pushed out.
-        if((state != 5 && (velX != 0 || type == 0 || type == 1 || type == 2 || type == 4)))
+        if((category != 5 && (speedX != 0 || type == 0 || type == 1 || type == 2 || type == 4)))
         {
-            moveX(velX);
+            moveX(speedX);
             // A move that would reach the map edge, or go past it, is undone whole. Type -1 actors
             // are exempt.
-            if(type != -1 && (posX <= 0 || posX >= world.mapWidthPx << 8))
-                moveX(-velX);
+            if(type != -1 && (posX <= 0 || posX >= world.mapPixelWidth << 8))
+                moveX(-speedX);
             // Collision runs only when the screen is not scrolling and noClip is off. Tiles are
             // resolved first, then other actors. Type 6 actors skip the actor pass.
-            if((type == 0 || type == 1 || type == 2 || type == 4 || type == 6 || type == 4) && world.scrollSpeed == 0 && !GameMidlet.noClip)
+            if((type == 0 || type == 1 || type == 2 || type == 4 || type == 6 || type == 4) && world.scrollSpeed == 0 && !GameMidlet.cheatActive)
             {
                 resolveCollision(0, 0);
                 if(type != 6)
                     resolveCollision(0, 1);
             }
         }
-        if((state != 5 && (velY != 0 || type == 0 || type == 1 || type == 2 || type == 4)))
+        if((category != 5 && (speedY != 0 || type == 0 || type == 1 || type == 2 || type == 4)))
         {
-            moveY(velY);
-            if(type != -1 && (posY <= 0 || posY >= world.mapHeightPx << 8))
-                moveY(-velY);
-            if((type == 0 || type == 1 || type == 2 || type == 4 || type == 6 || type == 4) && world.scrollSpeed == 0 && !GameMidlet.noClip)
+            moveY(speedY);
+            if(type != -1 && (posY <= 0 || posY >= world.mapPixelHeight << 8))
+                moveY(-speedY);
+            if((type == 0 || type == 1 || type == 2 || type == 4 || type == 6 || type == 4) && world.scrollSpeed == 0 && !GameMidlet.cheatActive)
             {
                 resolveCollision(1, 0);
                 if(type != 6)
@@ -220,13 +220,13 @@ public final class Actor
             }
         }
         // Per-state behaviour runs after movement, so it sees this frame's final position.
-        if(state == 1)
+        if(category == 1)
             updateDirection();
         else
-        if(state == 5)
+        if(category == 5)
             easeTowardTarget();
         else
-        if(state == 2 && sprite.visible)
+        if(category == 2 && sprite.visible)
             followLeader();
     }
 
@@ -236,8 +236,8 @@ public final class Actor
      */
     private void updateDirection()
     {
-		if(this == world.activePlayer) {
-			world.updatePlayer();
+		if(this == world.player) {
+			world.handleInput();
 		}
         if (type == 8) {
 			return;
@@ -245,125 +245,125 @@ public final class Actor
         // A type 4 actor only keeps moving while the active player is beside it, is type 0, is
         // still moving, and faces the same way as this actor (flags[1]). Otherwise it stops at
         // once.
-        if(world.activePlayer != null && type == 4)
+        if(world.player != null && type == 4)
         {
             int j = 0;
             if(isMoving())
             {
                 // stop unless the player stands beside this actor and keeps pushing it the same way
-                boolean notBesideHorizontally = world.activePlayer.flags[1] != 0 && world.activePlayer.flags[1] != 4 || world.activePlayer.sprite.offsetX <= sprite.offsetX + world.toPixels(offsetX >> 8) || world.activePlayer.sprite.offsetX >= sprite.offsetX + world.toPixels(offsetX >> 8) + world.toPixels(width >> 8) || Math.abs(world.activePlayer.sprite.offsetY - sprite.offsetY) >= 32;
-                boolean notBeside = notBesideHorizontally && (world.activePlayer.flags[1] != 6 && world.activePlayer.flags[1] != 2 || world.activePlayer.sprite.offsetY <= sprite.offsetY + world.toPixels(offsetY >> 8) || world.activePlayer.sprite.offsetY >= sprite.offsetY + world.toPixels(offsetY >> 8) + world.toPixels(height >> 8) || Math.abs(world.activePlayer.sprite.offsetX - sprite.offsetX) >= 32);
-                if(notBeside || world.activePlayer.type != 0 || !world.activePlayer.isMoving() || flags[1] != world.activePlayer.flags[1])
+                boolean notBesideHorizontally = world.player.flags[1] != 0 && world.player.flags[1] != 4 || world.player.sprite.offsetX <= sprite.offsetX + world.toPixels(offsetX >> 8) || world.player.sprite.offsetX >= sprite.offsetX + world.toPixels(offsetX >> 8) + world.toPixels(width >> 8) || Math.abs(world.player.sprite.offsetY - sprite.offsetY) >= 32;
+                boolean notBeside = notBesideHorizontally && (world.player.flags[1] != 6 && world.player.flags[1] != 2 || world.player.sprite.offsetY <= sprite.offsetY + world.toPixels(offsetY >> 8) || world.player.sprite.offsetY >= sprite.offsetY + world.toPixels(offsetY >> 8) + world.toPixels(height >> 8) || Math.abs(world.player.sprite.offsetX - sprite.offsetX) >= 32);
+                if(notBeside || world.player.type != 0 || !world.player.isMoving() || flags[1] != world.player.flags[1])
                 {
                     stop();
-                    world.pushSuppressed = false;
+                    world.pushing = false;
                 }
             } else
             {
-                world.pushSuppressed = false;
+                world.pushing = false;
             }
             return;
         }
         // The three shadow sprites share the player's position. Only their visibility changes with
         // direction.
-        if(type == 6 && world.shadowsEnabled && this == world.shadowSprite2)
+        if(type == 6 && world.inSwamp && this == world.swampLeft)
         {
-            setPosX(world.activePlayer.posX);
-            setPosY(world.activePlayer.posY);
-            world.shadowSprite3.setPosX(posX);
-            world.shadowSprite3.setPosY(posY);
-            world.shadowSprite1.setPosX(posX);
-            world.shadowSprite1.setPosY(posY);
+            setPosX(world.player.posX);
+            setPosY(world.player.posY);
+            world.swampRight.setPosX(posX);
+            world.swampRight.setPosY(posY);
+            world.swampFront.setPosX(posX);
+            world.swampFront.setPosY(posY);
         }
         // Free camera. The arrow keys set 640 units per frame (2.5 px). The position is clamped so
         // a full screen stays within the map.
-        if(this == world.observeSprite && world.switchingToObserve)
+        if(this == world.observer && world.observing)
         {
             if(GameMidlet.isKeyDown(4))
-                velX = -640;
+                speedX = -640;
             if(GameMidlet.isKeyDown(8))
-                velX = 640;
+                speedX = 640;
             if(!GameMidlet.isKeyDown(4) && !GameMidlet.isKeyDown(8))
-                velX = 0;
+                speedX = 0;
             if(GameMidlet.isKeyDown(1))
-                velY = -640;
+                speedY = -640;
             if(GameMidlet.isKeyDown(2))
-                velY = 640;
+                speedY = 640;
             if(!GameMidlet.isKeyDown(1) && !GameMidlet.isKeyDown(2))
-                velY = 0;
-            if(posX >> 8 < Screen.width / 2)
-                setPosX(Screen.width / 2 << 8);
-            if(world.mapWidthPx - (posX >> 8) < Screen.width / 2)
-                setPosX(world.mapWidthPx - Screen.width / 2 << 8);
-            if(posY >> 8 < Screen.height / 2)
-                setPosY(Screen.height / 2 << 8);
-            if(world.mapHeightPx - (posY >> 8) < Screen.height / 2)
-                setPosY(world.mapHeightPx - Screen.height / 2 << 8);
+                speedY = 0;
+            if(posX >> 8 < GameCanvas.screenWidth / 2)
+                setPosX(GameCanvas.screenWidth / 2 << 8);
+            if(world.mapPixelWidth - (posX >> 8) < GameCanvas.screenWidth / 2)
+                setPosX(world.mapPixelWidth - GameCanvas.screenWidth / 2 << 8);
+            if(posY >> 8 < GameCanvas.screenHeight / 2)
+                setPosY(GameCanvas.screenHeight / 2 << 8);
+            if(world.mapPixelHeight - (posY >> 8) < GameCanvas.screenHeight / 2)
+                setPosY(world.mapPixelHeight - GameCanvas.screenHeight / 2 << 8);
         }
         // Facing codes: 0 up, 2 right, 4 down, 6 left. Diagonal motion, no motion, or a speed of
         // exactly 256 (1 px per frame) leaves dir at -1, so the facing does not change.
         int dir = -1;
-        if(velX < 0 && velY == 0 && velX != -256)
+        if(speedX < 0 && speedY == 0 && speedX != -256)
         {
             dir = 6;
-            if(this == world.activePlayer && world.shadowsEnabled)
+            if(this == world.player && world.inSwamp)
             {
-                world.shadowSprite1.sprite.visible = false;
-                world.shadowSprite2.sprite.visible = true;
-                world.shadowSprite3.sprite.visible = true;
+                world.swampFront.sprite.visible = false;
+                world.swampLeft.sprite.visible = true;
+                world.swampRight.sprite.visible = true;
             }
         } else
-        if(velX > 0 && velY == 0 && velX != 256)
+        if(speedX > 0 && speedY == 0 && speedX != 256)
         {
             dir = 2;
-            if(this == world.activePlayer && world.shadowsEnabled)
+            if(this == world.player && world.inSwamp)
             {
-                world.shadowSprite1.sprite.visible = false;
-                world.shadowSprite2.sprite.visible = true;
-                world.shadowSprite3.sprite.visible = true;
+                world.swampFront.sprite.visible = false;
+                world.swampLeft.sprite.visible = true;
+                world.swampRight.sprite.visible = true;
             }
         } else
-        if(velY < 0 && velX == 0 && velY != -256)
+        if(speedY < 0 && speedX == 0 && speedY != -256)
         {
             dir = 0;
-            if(this == world.activePlayer && world.shadowsEnabled)
+            if(this == world.player && world.inSwamp)
             {
-                world.shadowSprite1.setPosY(world.activePlayer.posY);
-                world.shadowSprite2.setPosY(world.activePlayer.posY);
-                world.shadowSprite3.setPosY(world.activePlayer.posY);
-                if(world.activePlayer.type != 2)
+                world.swampFront.setPosY(world.player.posY);
+                world.swampLeft.setPosY(world.player.posY);
+                world.swampRight.setPosY(world.player.posY);
+                if(world.player.type != 2)
                 {
-                    world.shadowSprite1.sprite.visible = true;
-                    world.shadowSprite2.sprite.visible = false;
-                    world.shadowSprite3.sprite.visible = false;
+                    world.swampFront.sprite.visible = true;
+                    world.swampLeft.sprite.visible = false;
+                    world.swampRight.sprite.visible = false;
                 }
             }
         } else
-        if(velY > 0 && velX == 0 && velY != 256)
+        if(speedY > 0 && speedX == 0 && speedY != 256)
         {
             dir = 4;
-            if(this == world.activePlayer && world.shadowsEnabled)
+            if(this == world.player && world.inSwamp)
             {
-                world.shadowSprite1.setPosY(world.activePlayer.posY);
-                world.shadowSprite2.setPosY(world.activePlayer.posY);
-                world.shadowSprite3.setPosY(world.activePlayer.posY);
-                if(world.activePlayer.type != 2)
+                world.swampFront.setPosY(world.player.posY);
+                world.swampLeft.setPosY(world.player.posY);
+                world.swampRight.setPosY(world.player.posY);
+                if(world.player.type != 2)
                 {
-                    world.shadowSprite1.sprite.visible = true;
-                    world.shadowSprite2.sprite.visible = false;
-                    world.shadowSprite3.sprite.visible = false;
+                    world.swampFront.sprite.visible = true;
+                    world.swampLeft.sprite.visible = false;
+                    world.swampRight.sprite.visible = false;
                 }
             }
         } else
         if(type <= 2 && type != 6 && type != -1)
-            updateSpriteFrame();
+            refresh();
         // The sprite frame is refreshed only when the direction changes, so the animation is not
         // restarted every frame. flags[1] keeps the last real facing after dir goes back to -1.
         if(animIndex != dir)
         {
             if(dir != -1)
                 flags[1] = (byte)dir;
-            updateSpriteFrame();
+            refresh();
         }
         animIndex = (byte)dir;
     }
@@ -374,38 +374,38 @@ public final class Actor
      */
     private void followLeader()
     {
-        if(world.activePlayer.flags[1] == 0)
-            setPosX(world.activePlayer.posX);
+        if(world.player.flags[1] == 0)
+            setPosX(world.player.posX);
         else
-        if(world.activePlayer.flags[1] == 4)
+        if(world.player.flags[1] == 4)
         {
-            setPosX(world.activePlayer.posX);
-            if(world.activePlayer.type == 0)
+            setPosX(world.player.posX);
+            if(world.player.type == 0)
             {
-                setPosY(world.activePlayer.posY);
+                setPosY(world.player.posY);
                 return;
             }
-            if(world.activePlayer.type != 2)
+            if(world.player.type != 2)
                 return;
         } else
-        if(world.activePlayer.flags[1] == 6)
+        if(world.player.flags[1] == 6)
         {
-            if(world.activePlayer.type == 2)
-                setPosX(world.activePlayer.posX);
+            if(world.player.type == 2)
+                setPosX(world.player.posX);
             else
-                setPosX(world.activePlayer.posX - (world.toPixels(8) << 8));
-            setPosY(world.activePlayer.posY - (world.toPixels(10) << 8));
+                setPosX(world.player.posX - (world.toPixels(8) << 8));
+            setPosY(world.player.posY - (world.toPixels(10) << 8));
             return;
         } else
         {
-            if(world.activePlayer.flags[1] != 2)
+            if(world.player.flags[1] != 2)
                 return;
-            if(world.activePlayer.type == 2)
-                setPosX(world.activePlayer.posX);
+            if(world.player.type == 2)
+                setPosX(world.player.posX);
             else
-                setPosX(world.activePlayer.posX + (world.toPixels(8) << 8));
+                setPosX(world.player.posX + (world.toPixels(8) << 8));
         }
-        setPosY(world.activePlayer.posY - (world.toPixels(10) << 8));
+        setPosY(world.player.posY - (world.toPixels(10) << 8));
     }
 
     /**
@@ -466,15 +466,15 @@ public final class Actor
             if(mode == 3)
                 values[2] = 116;
             else
-                values[2] = Screen.width - 8;
+                values[2] = GameCanvas.screenWidth - 8;
         else
-            values[2] = Screen.width * 2 / 3;
+            values[2] = GameCanvas.screenWidth * 2 / 3;
         if(s != null)
             textLines[0] = GameMidlet.wrapText(s, values[2] - 8, 0);
         int maxWidth = 0;
         for(int line = 0; line < textLines[0].length; line++)
         {
-            int lineWidth = Font.stringWidth(0, textLines[0][line]);
+            int lineWidth = TextRenderer.textWidth(0, textLines[0][line]);
             if(lineWidth > maxWidth)
                 maxWidth = lineWidth;
         }
@@ -487,14 +487,14 @@ public final class Actor
         // Otherwise at most two lines are shown.
         if(toggles[2])
         {
-            int maxLines = (Screen.height / Font.lineHeights[0]) - 2;
+            int maxLines = (GameCanvas.screenHeight / TextRenderer.fontHeights[0]) - 2;
             lineCount = Math.min(maxLines, textLines[0].length);
         } else
         {
             lineCount = Math.min(2, textLines[0].length);
         }
         flags[7] = (byte)lineCount;
-        values[3] = lineCount * Font.lineHeights[0] + 8;
+        values[3] = lineCount * TextRenderer.fontHeights[0] + 8;
         // The mode sets the starting size that easeTowardTarget grows or shrinks from. Mode 1
         // grows from nothing, mode 2 shrinks from 2 px larger, and any other mode appears at full
         // size.
@@ -521,11 +521,11 @@ public final class Actor
      */
     public final void stop()
     {
-        pendingVelY = pendingVelX = velX = velY = 0;
-        if(state == 1)
+        pendingVelY = pendingVelX = speedX = speedY = 0;
+        if(category == 1)
         {
             animIndex = -1;
-            updateSpriteFrame();
+            refresh();
         }
     }
 
@@ -632,10 +632,10 @@ public final class Actor
         int corners[] = overlapCorners(null);
         if((hit = corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1 ? true : false) == true)
             return hit;
-        for(int i = 0; i < world.spriteList.size(); i++)
+        for(int i = 0; i < world.visibleActors.size(); i++)
         {
             Actor other;
-            if((other = (Actor)world.spriteList.elementAt(i)) != this && overlaps(other))
+            if((other = (Actor)world.visibleActors.elementAt(i)) != this && overlaps(other))
             {
                 corners = overlapCorners(other);
                 hit = (corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1 ? true : false);
@@ -654,11 +654,11 @@ public final class Actor
         int[] corners = null;
         if(withActors != 0)
         {
-            if(type == 1 && (sprite.currentSequence >= 8 && sprite.currentSequence <= 11 || sprite.currentSequence >= 16 && sprite.currentSequence <= 19))
+            if(type == 1 && (sprite.sequence >= 8 && sprite.sequence <= 11 || sprite.sequence >= 16 && sprite.sequence <= 19))
                 return;
             Actor other = null;
-            for(int i = 0; i < world.spriteList.size(); i++)
-                if((other = (Actor)world.spriteList.elementAt(i)).type != 6 && other.type != -1 && other != this && overlaps(other))
+            for(int i = 0; i < world.visibleActors.size(); i++)
+                if((other = (Actor)world.visibleActors.elementAt(i)).type != 6 && other.type != -1 && other != this && overlaps(other))
                 {
                     corners = overlapCorners(other);
                     break;
@@ -673,7 +673,7 @@ public final class Actor
         boolean blocked = (corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1 ? true : false);
         // If the actor is stationary but overlaps on two corners of one side, it is nudged 2 px
         // (512) away from that side, unless it faces that side.
-        if(blocked && velX == 0 && velY == 0)
+        if(blocked && speedX == 0 && speedY == 0)
             if(corners[0] == 1 && corners[5] == 1 && flags[1] != 4)
                 posY += 512;
             else
@@ -696,13 +696,13 @@ public final class Actor
             {
                 // Puts the actor flush against the blocker's far edge, plus 1 px (256) of
                 // clearance.
-                if(velX < 0 && (hit[0] || hit[2]))
+                if(speedX < 0 && (hit[0] || hit[2]))
                 {
                     setPosX(corners[1] + corners[3] - offsetX + 256);
                     // When only one leading corner is caught and there is no vertical motion, the
                     // actor slides 1 px around the corner. The slide is undone if it hits
                     // anything.
-                    if(velY == 0)
+                    if(speedY == 0)
                         if(hit[0] && !hit[2])
                         {
                             int savedY = posY;
@@ -718,10 +718,10 @@ public final class Actor
                                 setPosY(savedY);
                         }
                 } else
-                if(velX > 0 && (hit[1] || hit[3]))
+                if(speedX > 0 && (hit[1] || hit[3]))
                 {
                     setPosX(corners[6] + offsetX - 256);
-                    if(velY == 0)
+                    if(speedY == 0)
                         if(hit[1] && !hit[3])
                         {
                             int savedY = posY;
@@ -738,7 +738,7 @@ public final class Actor
                         }
                 }
                 // If the correction would leave the map, the whole correction is undone.
-                if(type != -1 && (posX <= 0 || posX >= world.mapWidthPx << 8 || posY <= 0 || posY >= world.mapHeightPx << 8))
+                if(type != -1 && (posX <= 0 || posX >= world.mapPixelWidth << 8 || posY <= 0 || posY >= world.mapPixelHeight << 8))
                 {
                     setPosX(oldX);
                     setPosY(oldY);
@@ -746,10 +746,10 @@ public final class Actor
             }
             if(axis == 2 || axis == 1)
             {
-                if(velY < 0 && (hit[0] || hit[1]))
+                if(speedY < 0 && (hit[0] || hit[1]))
                 {
                     setPosY(corners[2] + corners[4] - offsetY + 256);
-                    if(velX == 0)
+                    if(speedX == 0)
                         if(hit[0] && !hit[1])
                         {
                             int savedX = posX;
@@ -765,10 +765,10 @@ public final class Actor
                                 setPosX(savedX);
                         }
                 } else
-                if(velY > 0 && (hit[2] || hit[3]))
+                if(speedY > 0 && (hit[2] || hit[3]))
                 {
                     setPosY(corners[12] + offsetY - 256);
-                    if(velX == 0)
+                    if(speedX == 0)
                         if(hit[2] && !hit[3])
                         {
                             int savedX = posX;
@@ -784,7 +784,7 @@ public final class Actor
                                 setPosX(savedX);
                         }
                 }
-                if(type != -1 && (posX <= 0 || posX >= world.mapWidthPx << 8 || posY <= 0 || posY >= world.mapHeightPx << 8))
+                if(type != -1 && (posX <= 0 || posX >= world.mapPixelWidth << 8 || posY <= 0 || posY >= world.mapPixelHeight << 8))
                 {
                     setPosX(oldX);
                     setPosY(oldY);
@@ -806,12 +806,12 @@ public final class Actor
         if(width == 0 || height == 0 || other.width == 0 || other.height == 0)
             return false;
         else
-            return GameMidlet.rectsIntersect(posX + offsetX, posY + offsetY, width, height, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
+            return GameMidlet.rectsOverlap(posX + offsetX, posY + offsetY, width, height, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
     }
 
     public final boolean isMoving()
     {
-        if(velX == 0 && velY == 0)
+        if(speedX == 0 && speedY == 0)
             return false;
         return true;
     }
@@ -821,13 +821,13 @@ public final class Actor
      * on the listed special tiles for the current levelType keep whatever sequence they have.
      * setSequence is called only on a real change, so the animation is not restarted.
      */
-    public final void updateSpriteFrame()
+    public final void refresh()
     {
         if(sprite == null || type == 7)
             return;
         int tile[] = currentTile(true);
         int current;
-        int seq = current = sprite.currentSequence;
+        int seq = current = sprite.sequence;
         boolean directional;
         if(isMoving())
         {
@@ -923,9 +923,9 @@ public final class Actor
      */
     public final boolean isOnScreen()
     {
-        if(posX >> 8 > world.cameraPos[0] - 16 && posX >> 8 < world.cameraPos[0] + Screen.width + 16 && posY >> 8 > world.cameraPos[1] - 16 && posY >> 8 < world.cameraPos[1] + Screen.height + 16)
+        if(posX >> 8 > world.camera[0] - 16 && posX >> 8 < world.camera[0] + GameCanvas.screenWidth + 16 && posY >> 8 > world.camera[1] - 16 && posY >> 8 < world.camera[1] + GameCanvas.screenHeight + 16)
             return true;
-        if(tileX() == 0 && tileY() == 0)
+        if(getTileX() == 0 && getTileY() == 0)
             return true;
         return type == -1;
     }
@@ -942,7 +942,7 @@ public final class Actor
         {
             // Animation is paused while switching to observe mode. The collision box is then
             // resized to the current frame, so collisions follow the frame that was drawn.
-            if(!world.switchingToObserve)
+            if(!world.observing)
             	sprite.advance(50);
             if(sprite.frameRects != null && sprite.currentFrames[sprite.frameIndex] != -1)
                 setSize(sprite.frameRects[sprite.currentFrames[sprite.frameIndex]][2], sprite.frameRects[sprite.currentFrames[sprite.frameIndex]][3]);
@@ -951,11 +951,11 @@ public final class Actor
         sprite.paint(g, originX, originY);
 		// Dialog actors draw only while shown (toggles[0]). The clip is widened to the full screen
 		// so the box can extend past the sprite's area.
-		if(state == 5 && toggles[0])
+		if(category == 5 && toggles[0])
         {
-            GameMidlet.setClip(g, 0, 0, Screen.width, Screen.height);
+            GameMidlet.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             renderSprite(g, originX, originY);
-            GameMidlet.resetClip(g);
+            GameMidlet.restoreClip(g);
         }
     }
 
@@ -978,6 +978,6 @@ public final class Actor
         } else
         if((flags[5] == 6 || flags[5] == 2) && values[5] != -1)
             anchor = values[5] + originY;
-        world.drawDialog(g, x + originX, y + originY, values[0], values[1], textLines[0], flags[7], flags[6], 3, anchor, flags[5], flags[4] == 2 || values[0] == values[2] && values[1] == values[3]);
+        world.drawBox(g, x + originX, y + originY, values[0], values[1], textLines[0], flags[7], flags[6], 3, anchor, flags[5], flags[4] == 2 || values[0] == values[2] && values[1] == values[3]);
     }
 }

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas {
     public static int screenWidth = 128;
     public static int screenHeight = 160;
-    public static long longDelayMs = 1200L;
-    public static long shortDelayMs = 200L;
-    public static long repeatCount = 5L;
-    public static boolean soundEnabled = true;
+    public static long textDelay = 1200L;
+    public static long keyInterval = 200L;
+    public static long keyDelay = 5L;
+    public static boolean preloadFonts = true;
     public static final Font[] fonts = new Font[] {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0),
             Font.getFont(0, 0, 16)};
     /**
@@ -110,9 +110,9 @@ public class GameCanvas extends FullCanvas {
         } else if (keyCode == -6) {
             // -6 and -7 are the Nokia left and right soft keys; softKeysSwapped exchanges their
             // bits.
-            return GameMidlet.softKeysSwapped ? 128 : 64;
+            return GameMidlet.mirrored ? 128 : 64;
         } else if (keyCode == -7) {
-            return GameMidlet.softKeysSwapped ? 64 : 128;
+            return GameMidlet.mirrored ? 64 : 128;
         } else if (keyCode == 50) {
             return 1;
         } else if (keyCode == 56) {
@@ -149,18 +149,18 @@ public class GameCanvas extends FullCanvas {
 
     public static void drawBackground(Graphics g) {
         int r;
-        if (GameMidlet.colorMode == 2) {
+        if (GameMidlet.loadMode == 2) {
             r = 0;
         } else {
             r = 255;
         }
 
         int g_ = 0;
-        if (GameMidlet.colorMode == 2) {
+        if (GameMidlet.loadMode == 2) {
             g_ = 255;
         }
 
-        int col = GameMidlet.blendChannel(r, g_, GameMidlet.alphaLevel, 3);
+        int col = GameMidlet.lerpColor(r, g_, GameMidlet.spare, 3);
         // The blend lands in the alpha byte and the RGB bits stay zero, so this always paints
         // translucent black.
         col = col << 24;
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas {
         GameMidlet.pendingAction = soundId;
         // the low 16 bits hold the resource id; the first sound has id 21
         int idx = (soundId & '\uffff') - 21;
-        if (GameMidlet.soundOn && !GameMidlet.hidden) {
+        if (GameMidlet.soundEnabled && !GameMidlet.hidden) {
             try {
                 stopSound();
                 // 65561 gives index 4. An index outside 0..7 or a null slot throws here and is
@@ -221,7 +221,7 @@ public class GameCanvas extends FullCanvas {
 
     public static boolean tryPlaySound() {
         int soundId = GameMidlet.pendingAction;
-        if (GameMidlet.soundOn && soundId != -1 && !isSoundIdle()) {
+        if (GameMidlet.soundEnabled && soundId != -1 && !isSoundIdle()) {
             playSoundId(soundId);
             return isSoundIdle();
         } else {

@@ -85,7 +85,7 @@ public final class GameLevel
   
   public GameLevel()
   {
-    Actor.level = this;
+    Actor.world = this;
   }
   
   /**
@@ -95,24 +95,24 @@ public final class GameLevel
    */
   public final void load()
   {
-    switch (Game.loadStage)
+    switch (GameMidlet.screenPosition)
     {
     case 0: 
       tileSize = 8;
-      GameData.load("arrays.bin");
-      Game.loadStage = 1;
+      ResourceArrays.load("arrays.bin");
+      GameMidlet.screenPosition = 1;
       break;
     case 1: 
       loadArrows();
-      Game.loadStage = 2;
+      GameMidlet.screenPosition = 2;
       break;
     case 2: 
       initLayout();
-      Game.loadStage = 3;
+      GameMidlet.screenPosition = 3;
       break;
     case 3: 
       System.gc();
-      Game.loadStage = 4;
+      GameMidlet.screenPosition = 4;
       break;
     case 4: 
       actors = new Vector();
@@ -121,16 +121,16 @@ public final class GameLevel
       visibleActors = new Vector();
       groundActors = new Vector();
       nearbyActors = new Vector();
-      Game.loadStage = 5;
+      GameMidlet.screenPosition = 5;
       break;
     case 5: 
-      Game.loadStage = 6;
+      GameMidlet.screenPosition = 6;
       break;
     case 6: 
       spriteRegistry = new Hashtable();
       zones = new Hashtable();
       activeScripts = new Vector();
-      Game.loadStage = 7;
+      GameMidlet.screenPosition = 7;
       break;
     case 7: 
       // The script is named "level" + index + ".script", for example level3.script. Running the
@@ -142,23 +142,23 @@ public final class GameLevel
       
       System.gc();
       
-      Game.loadStage = 8;
+      GameMidlet.screenPosition = 8;
       break;
     case 8: 
-      timerStart = Game.frameCount;
+      timerStart = GameMidlet.frameCounter;
       timeLimit = 0;
       // The time limits apply only when the table has exactly nine entries, one per level. Limit =
       // 600 * entry in frames, for example entry 2 gives 1200. A limit of 0 means no timer.
-      if ((9 == GameData.timeLimits.length) && 
+      if ((9 == ResourceArrays.byteData.length) && 
         (levelIndex < 9))
-        timeLimit = 600 * GameData.timeLimits[levelIndex];
+        timeLimit = 600 * ResourceArrays.byteData[levelIndex];
       timeLeft = timeLimit;
       
-      Game.loadStage = 9;
+      GameMidlet.screenPosition = 9;
       break;
     case 9: 
-      Resources.reset();
-      Game.loadStage = 10;
+      ResourceCache.reset();
+      GameMidlet.screenPosition = 10;
       break;
     default: 
       break;
@@ -171,7 +171,7 @@ public final class GameLevel
    */
   public final void unload()
   {
-    GameData.unload("arrays.bin");
+    ResourceArrays.unload("arrays.bin");
     
     actors.removeAllElements();
     actorsToAdd.removeAllElements();
@@ -210,9 +210,9 @@ public final class GameLevel
     
     spriteRegistry = null;
     
-    Actor.level = null;
+    Actor.world = null;
     
-    Game.loadStage = 8;
+    GameMidlet.screenPosition = 8;
     
     slowOverride = false;
     observing = false;
@@ -224,7 +224,7 @@ public final class GameLevel
   private void initLayout()
   {
     hudHeight = 22;
-    viewHeight = Screen.height - hudHeight;
+    viewHeight = GameCanvas.screenHeight - hudHeight;
   }
   
   private static void loadArrows()
@@ -256,7 +256,7 @@ public final class GameLevel
   {
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(Resources.read(paramString)));
+      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(paramString)));
       
       // The script count is a signed byte, so a file can hold at most 127 scripts. A negative
       // count makes the array allocation throw, and the empty catch then leaves scripts null.
@@ -293,7 +293,7 @@ public final class GameLevel
         // Row 0 is the header and rows 1..b3 are the commands. The header's step field (index 4)
         // is therefore an offset where step s means the current command is row s+1.
         int[][] arrayOfInt = new int[b3 + 1][];
-        arrayOfInt[0] = Game.toIntArray(localVector);
+        arrayOfInt[0] = GameMidlet.toIntArray(localVector);
         for (int i1 = 0; i1 < b3; i1++)
           arrayOfInt[(i1 + 1)] = readScriptFrame(localDataInputStream);
         scripts[j] = arrayOfInt;
@@ -314,7 +314,7 @@ public final class GameLevel
    */
   private static int[] readScriptFrame(DataInputStream paramDataInputStream) throws Exception {
     byte b1 = paramDataInputStream.readByte();
-    int[] arrayOfInt = new int[GameData.paramCounts[b1] + 1];
+    int[] arrayOfInt = new int[ResourceArrays.tileData[b1] + 1];
     
     arrayOfInt[0] = b1;
     
@@ -330,14 +330,14 @@ public final class GameLevel
    */
   public final void update()
   {
-    if ((Game.isKeyTyped(64)) && (!levelFinished))
+    if ((GameMidlet.isKeyTriggered(64)) && (!levelFinished))
     {
       paused = true;
-      Game.pause();
-      Screen.playMusic(1);
-      Game.showMenu(Game.pauseMenu);
-      Game.state = 110;
-      Game.menu.selection = 0;
+      GameMidlet.resetPendingReload();
+      GameCanvas.runSoundCommandSimple(1);
+      GameMidlet.showScreen(GameMidlet.inGameMenu);
+      GameMidlet.state = 110;
+      GameMidlet.currentMenu.selectedIndex = 0;
       
       return;
     }
@@ -372,7 +372,7 @@ public final class GameLevel
     
     // Leaving observe mode puts back the stored player and parks the observer off the map at tile
     // column -5.
-    if ((observing) && (Game.takeKey(8192)) && (this.cameraTarget == observer))
+    if ((observing) && (GameMidlet.consumeKeyPressed(8192)) && (this.cameraTarget == observer))
     {
       player = this.savedPlayer;
       this.cameraTarget = player;
@@ -388,7 +388,7 @@ public final class GameLevel
       
       // Moves timerStart so the remaining timeLeft carries over. The time spent in the cutscene or
       // observing does not count, because paint froze timeLeft while cutscene was true.
-      timerStart = (Game.frameCount + timeLeft - timeLimit);
+      timerStart = (GameMidlet.frameCounter + timeLeft - timeLimit);
     }
     
     if (!cutscene) {
@@ -509,7 +509,7 @@ public final class GameLevel
         }
         cutscene = false;
         
-        timerStart = (Game.frameCount + timeLeft - timeLimit);
+        timerStart = (GameMidlet.frameCounter + timeLeft - timeLimit);
         break;
       }
     }
@@ -570,7 +570,7 @@ public final class GameLevel
       {
         Actor localObject = (Actor)spriteRegistry.get(new Integer(arrayOfInt2[2]));
         
-        if ((!localObject.sprite.halted) && (!localObject.sprite.finished)) {
+        if ((!localObject.sprite.frameWrapped) && (!localObject.sprite.finished)) {
           bool1 = false;
         }
         else {
@@ -617,7 +617,7 @@ public final class GameLevel
             localObject2.toggles[1] = false;
           }
         } else if ((arrayOfInt2[1] == 1) && (arrayOfInt2[4] == 1)) {
-          Game.clearKeys();
+          GameMidlet.clearKeys();
           player.setPosX(player.values[2]);
           player.setPosY(player.values[3]);
           player.stop();
@@ -687,7 +687,7 @@ public final class GameLevel
     // 4096.
     int i = paramInt2 * 8 << 8;
     int j = paramInt1 * 8 << 8;
-    return Game.intersects(player.getBoxX(), player.getBoxY(), player.boxWidth, player.boxHeight, i, j, ((paramInt4 + 1) * 8 << 8) - i, ((paramInt3 + 1) * 8 << 8) - j);
+    return GameMidlet.rectsOverlap(player.drawX(), player.drawY(), player.width, player.height, i, j, ((paramInt4 + 1) * 8 << 8) - i, ((paramInt3 + 1) * 8 << 8) - j);
   }
   
   private boolean actorInZone(Actor paramActor, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -697,7 +697,7 @@ public final class GameLevel
     }
     int i = paramInt2 * 8 << 8;
     int j = paramInt1 * 8 << 8;
-    return Game.intersects(paramActor.getBoxX(), paramActor.getBoxY(), paramActor.boxWidth, paramActor.boxHeight, i, j, ((paramInt4 + 1) * 8 << 8) - i, ((paramInt3 + 1) * 8 << 8) - j);
+    return GameMidlet.rectsOverlap(paramActor.drawX(), paramActor.drawY(), paramActor.width, paramActor.height, i, j, ((paramInt4 + 1) * 8 << 8) - i, ((paramInt3 + 1) * 8 << 8) - j);
   }
   
   /**
@@ -706,10 +706,10 @@ public final class GameLevel
    */
   private void advanceDialog(int[][] paramArrayOfInt)
   {
-    if ((Game.takeKey(16)) || ((dialogStartFrame != -1) && (Game.frameCount > dialogStartFrame + 18))) {
+    if ((GameMidlet.consumeKeyPressed(16)) || ((dialogStartFrame != -1) && (GameMidlet.frameCounter > dialogStartFrame + 18))) {
       if (statusMessageTimer == 0L) statusMessageTimer = System.currentTimeMillis();
       long l = System.currentTimeMillis();
-      if (l - statusMessageTimer < Screen.textDelay) {
+      if (l - statusMessageTimer < GameCanvas.textDelay) {
         return;
       }
       statusMessageTimer = l;
@@ -760,7 +760,7 @@ public final class GameLevel
     {
     case 0: 
       loadMap(paramArrayOfInt1[1]);
-      Resources.reset();
+      ResourceCache.reset();
       return;
     case 1: 
       if (paramArrayOfInt1[2] == -1) {
@@ -885,7 +885,7 @@ public final class GameLevel
       localActor.sprite.setSequence(paramArrayOfInt1[2], paramArrayOfInt1[3]);
       
       if ((localActor.type == 8) && (paramArrayOfInt1[2] == 1)) {
-        Screen.playSound(65559);
+        GameCanvas.playSound(65559);
       }
       this.cameraTarget = localActor;
       inputLocked = true;
@@ -970,24 +970,24 @@ public final class GameLevel
   private void showDialog(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
   {
     if (!paramBoolean) {
-      Game.clearKeys();
+      GameMidlet.clearKeys();
       player.stop();
     } else {
-      dialogStartFrame = Game.frameCount;
+      dialogStartFrame = GameMidlet.frameCounter;
     }
     speaker = ((Actor)spriteRegistry.get(new Integer(paramInt2)));
     if (speaker.flags == null) speaker.initFlags();
-    int i = speaker.x;
+    int i = speaker.posX;
     int j;
     if ((paramInt1 >= 58) && (paramInt1 <= 71)) {
-      j = speaker.y - 0 - (paramInt3 << 8);
+      j = speaker.posY - 0 - (paramInt3 << 8);
     } else {
-      j = speaker.y - 10240 - (paramInt3 << 8);
+      j = speaker.posY - 10240 - (paramInt3 << 8);
     }
     if (j < 5120) {
       j = 5120;
     }
-    speechBubble = createBubble(Game.getText(paramInt1), i, j, speaker.x, speaker.y - 2560, 1, false, false);
+    speechBubble = createBubble(GameMidlet.getString(paramInt1), i, j, speaker.posX, speaker.posY - 2560, 1, false, false);
     
     this.cameraTarget = speaker;
   }
@@ -995,7 +995,7 @@ public final class GameLevel
   private void closeDialog()
   {
     if ((speaker.type == 3) || (speaker.type == -1) || (speaker.type == -1))
-      Screen.playSound(65557);
+      GameCanvas.playSound(65557);
     speechBubble.flags = null;
     speechBubble.values = null;
     speechBubble.textLines[0] = null;
@@ -1024,12 +1024,12 @@ public final class GameLevel
       killPlayer();
     }
     
-    if ((speechBubble == null) && (player.overlays[0] == null) && (this.pendingScript == null))
+    if ((speechBubble == null) && (player.frames[0] == null) && (this.pendingScript == null))
     {
-      Game.takeKey(16);
+      GameMidlet.consumeKeyPressed(16);
       
       if (inputLocked) {
-        Game.clearKeys();
+        GameMidlet.clearKeys();
         return;
       }
       
@@ -1049,12 +1049,12 @@ public final class GameLevel
       this.action = null;
       this.actionTrigger = null;
       
-      this.action = player.getFacingTrigger(true);
+      this.action = player.nextTile(true);
       int[] arrayOfInt1;
       
       // Sid's standing trigger beats the facing one when it is one of the climbable ids for the
       // current levelType (0, -1, -2 each have their own id range).
-      if (((arrayOfInt1 = player.getStandingTrigger(true)) != null) && (player.type == 2) && ((((arrayOfInt1[2] == 401) || (arrayOfInt1[2] == 406) || (arrayOfInt1[2] == 403) || (arrayOfInt1[2] == 404) || (arrayOfInt1[2] == 402) || (arrayOfInt1[2] == 405) || (arrayOfInt1[2] == 400)) && (levelType == 0)) || (((arrayOfInt1[2] == 408) || (arrayOfInt1[2] == 412) || (arrayOfInt1[2] == 410) || (arrayOfInt1[2] == 409) || (arrayOfInt1[2] == 411) || (arrayOfInt1[2] == 407)) && (levelType == -1)) || (((arrayOfInt1[2] == 414) || (arrayOfInt1[2] == 415) || (arrayOfInt1[2] == 420) || (arrayOfInt1[2] == 421) || (arrayOfInt1[2] == 417) || (arrayOfInt1[2] == 418) || (arrayOfInt1[2] == 416) || (arrayOfInt1[2] == 419) || (arrayOfInt1[2] == 413)) && (levelType == -2))))
+      if (((arrayOfInt1 = player.currentTile(true)) != null) && (player.type == 2) && ((((arrayOfInt1[2] == 401) || (arrayOfInt1[2] == 406) || (arrayOfInt1[2] == 403) || (arrayOfInt1[2] == 404) || (arrayOfInt1[2] == 402) || (arrayOfInt1[2] == 405) || (arrayOfInt1[2] == 400)) && (levelType == 0)) || (((arrayOfInt1[2] == 408) || (arrayOfInt1[2] == 412) || (arrayOfInt1[2] == 410) || (arrayOfInt1[2] == 409) || (arrayOfInt1[2] == 411) || (arrayOfInt1[2] == 407)) && (levelType == -1)) || (((arrayOfInt1[2] == 414) || (arrayOfInt1[2] == 415) || (arrayOfInt1[2] == 420) || (arrayOfInt1[2] == 421) || (arrayOfInt1[2] == 417) || (arrayOfInt1[2] == 418) || (arrayOfInt1[2] == 416) || (arrayOfInt1[2] == 419) || (arrayOfInt1[2] == 413)) && (levelType == -2))))
       {
         this.action = arrayOfInt1;
       }
@@ -1064,8 +1064,8 @@ public final class GameLevel
         {
           player.refresh();
           
-          if ((!Game.isKeyDown(4)) && (!Game.isKeyDown(8))) {
-            if ((!Game.isKeyDown(1)) && (!Game.isKeyDown(2))) {
+          if ((!GameMidlet.isKeyDown(4)) && (!GameMidlet.isKeyDown(8))) {
+            if ((!GameMidlet.isKeyDown(1)) && (!GameMidlet.isKeyDown(2))) {
               player.speedY = 0;
               player.speedX = 0;
             } else {
@@ -1197,12 +1197,12 @@ public final class GameLevel
         }
         else if ((!inSwamp) && ((player.type != 1) || (player.sprite.sequence < 8) || (player.sprite.sequence > 11))) {
           inSwamp = true;
-          swampFront.setPosX(player.x);
-          swampFront.setPosY(player.y);
-          swampLeft.setPosX(player.x);
-          swampLeft.setPosY(player.y);
-          swampRight.setPosX(player.x);
-          swampRight.setPosY(player.y);
+          swampFront.setPosX(player.posX);
+          swampFront.setPosY(player.posY);
+          swampLeft.setPosX(player.posX);
+          swampLeft.setPosY(player.posY);
+          swampRight.setPosX(player.posX);
+          swampRight.setPosY(player.posY);
           if (player.type == 0) {
             swampFront.sprite.setSequence(0, 1);
             swampLeft.sprite.setSequence(2, 0);
@@ -1258,12 +1258,12 @@ public final class GameLevel
       
       // Observe mode sets player to null. Code that reads player while observing (handleInput,
       // tryPush) depends on the camera gate and on cutscene to keep away.
-      if ((!observing) && (Game.takeKey(8192)) && (this.cameraTarget == player))
+      if ((!observing) && (GameMidlet.consumeKeyPressed(8192)) && (this.cameraTarget == player))
       {
         player.speedX = 0;
         player.speedY = 0;
-        player.stepX = 0;
-        player.stepY = 0;
+        player.pendingVelX = 0;
+        player.pendingVelY = 0;
         player.refresh();
         
         observer.setTileY(player.getTileY());
@@ -1296,28 +1296,28 @@ public final class GameLevel
     
     if ((Math.abs(player.speedX) != 768) && (Math.abs(player.speedY) != 768))
     {
-      if ((player.type == 1) && (Game.isKeyRepeated(4)) && (player.flags[1] == 6)) {
+      if ((player.type == 1) && (GameMidlet.isKeyRepeat(4)) && (player.flags[1] == 6)) {
         player.speedX = -640;
         if (player.sprite.sequence != 15) {
           player.sprite.setSequence(15, 0);
           return;
         }
       }
-      else if ((player.type == 1) && (Game.isKeyRepeated(8)) && (player.flags[1] == 2)) {
+      else if ((player.type == 1) && (GameMidlet.isKeyRepeat(8)) && (player.flags[1] == 2)) {
         player.speedX = 640;
         if (player.sprite.sequence != 13) {
           player.sprite.setSequence(13, 0);
           return;
         }
       }
-      else if ((player.type == 1) && (Game.isKeyRepeated(1)) && (player.flags[1] == 0)) {
+      else if ((player.type == 1) && (GameMidlet.isKeyRepeat(1)) && (player.flags[1] == 0)) {
         player.speedY = -640;
         if (player.sprite.sequence != 12) {
           player.sprite.setSequence(12, 0);
           return;
         }
       }
-      else if ((player.type == 1) && (Game.isKeyRepeated(2)) && (player.flags[1] == 4)) {
+      else if ((player.type == 1) && (GameMidlet.isKeyRepeat(2)) && (player.flags[1] == 4)) {
         player.speedY = 640;
         if (player.sprite.sequence != 14) {
           player.sprite.setSequence(14, 0);
@@ -1326,12 +1326,12 @@ public final class GameLevel
       }
       else
       {
-        if ((Game.isKeyDown(4)) && (!pushing) && ((player.speedX != -640) || (player.type != 1)) && ((player.speedX != -256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
+        if ((GameMidlet.isKeyDown(4)) && (!pushing) && ((player.speedX != -640) || (player.type != 1)) && ((player.speedX != -256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
           player.speedX = -512;
-        } else if ((Game.isKeyDown(8)) && (!pushing) && ((player.speedX != 640) || (player.type != 1)) && ((player.speedX != 256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
+        } else if ((GameMidlet.isKeyDown(8)) && (!pushing) && ((player.speedX != 640) || (player.type != 1)) && ((player.speedX != 256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
           player.speedX = 512;
-        } else if ((!Game.isKeyDown(4)) && 
-          (!Game.isKeyDown(8))) {
+        } else if ((!GameMidlet.isKeyDown(4)) && 
+          (!GameMidlet.isKeyDown(8))) {
           player.speedX = 0;
         }
         
@@ -1344,16 +1344,16 @@ public final class GameLevel
           return;
         }
         
-        if ((Game.isKeyDown(1)) && (!pushing) && ((player.speedY != -640) || (player.type != 1)) && ((player.speedY != -256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
+        if ((GameMidlet.isKeyDown(1)) && (!pushing) && ((player.speedY != -640) || (player.type != 1)) && ((player.speedY != -256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
           player.speedY = -512;
           return;
         }
-        if ((Game.isKeyDown(2)) && (!pushing) && ((player.speedY != 640) || (player.type != 1)) && ((player.speedY != 256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
+        if ((GameMidlet.isKeyDown(2)) && (!pushing) && ((player.speedY != 640) || (player.type != 1)) && ((player.speedY != 256) || (player.type != 2) || ((player.type == 2) && (slowOverride)))) {
           player.speedY = 512;
           return;
         }
-        if ((!Game.isKeyDown(1)) && 
-          (!Game.isKeyDown(2)))
+        if ((!GameMidlet.isKeyDown(1)) && 
+          (!GameMidlet.isKeyDown(2)))
         {
           player.speedY = 0;
         }
@@ -1367,8 +1367,8 @@ public final class GameLevel
    */
   private static int getFrontTileId(Actor paramActor)
   {
-    int n = (paramActor.y >> 8) / 8;
-    int i1 = (paramActor.x >> 8) / 8;
+    int n = (paramActor.posY >> 8) / 8;
+    int i1 = (paramActor.posX >> 8) / 8;
     switch (paramActor.flags[1]) {
     case 0: 
       n--;
@@ -1391,8 +1391,8 @@ public final class GameLevel
   
   private static int getBackTileId(Actor paramActor)
   {
-    int n = (paramActor.y >> 8) / 8;
-    int i1 = (paramActor.x >> 8) / 8;
+    int n = (paramActor.posY >> 8) / 8;
+    int i1 = (paramActor.posX >> 8) / 8;
     switch (paramActor.flags[1]) {
     case 0: 
       n++;
@@ -1416,7 +1416,7 @@ public final class GameLevel
   public static void killPlayer()
   {
     if (endTimer == -1)
-      endTimer = Game.frameCount;
+      endTimer = GameMidlet.frameCounter;
     player.speedX = 0;
     player.speedY = 0;
     player.health = 0;
@@ -1434,8 +1434,8 @@ public final class GameLevel
       return;
     }
     
-    int l1 = player.x - 4096;
-    int l2 = player.y - 4096;
+    int l1 = player.posX - 4096;
+    int l2 = player.posY - 4096;
     
     nearbyActors.removeAllElements();
     
@@ -1443,7 +1443,7 @@ public final class GameLevel
       Actor localActor = (Actor)visibleActors.elementAt(n);
       
       if ((localActor != player) && 
-        (Game.intersects(l1, l2, 8192, 8192, localActor.x + localActor.boxOffsetX, localActor.y + localActor.boxOffsetY, localActor.boxWidth, localActor.boxHeight)))
+        (GameMidlet.rectsOverlap(l1, l2, 8192, 8192, localActor.posX + localActor.offsetX, localActor.posY + localActor.offsetY, localActor.width, localActor.height)))
       {
         nearbyActors.addElement(localActor);
       }
@@ -1453,7 +1453,7 @@ public final class GameLevel
       Actor localActor = (Actor)groundActors.elementAt(n);
       
       if ((localActor != player) && 
-        (Game.intersects(l1, l2, 8192, 8192, localActor.x + localActor.boxOffsetX, localActor.y + localActor.boxOffsetY, localActor.boxWidth, localActor.boxHeight)))
+        (GameMidlet.rectsOverlap(l1, l2, 8192, 8192, localActor.posX + localActor.offsetX, localActor.posY + localActor.offsetY, localActor.width, localActor.height)))
       {
         nearbyActors.addElement(localActor);
       }
@@ -1470,22 +1470,22 @@ public final class GameLevel
       if (localActor.category == 1)
         switch (paramActor.flags[1]) {
         case 0: 
-          if (localActor.y < paramActor.y) {
+          if (localActor.posY < paramActor.posY) {
             localVector.addElement(localActor);
           }
           break;
         case 2: 
-          if (localActor.x > paramActor.x) {
+          if (localActor.posX > paramActor.posX) {
             localVector.addElement(localActor);
           }
           break;
         case 4: 
-          if (localActor.y > paramActor.y) {
+          if (localActor.posY > paramActor.posY) {
             localVector.addElement(localActor);
           }
           break;
         case 6: 
-          if (localActor.x < paramActor.x) {
+          if (localActor.posX < paramActor.posX) {
             localVector.addElement(localActor);
           }
           break;
@@ -1509,8 +1509,8 @@ public final class GameLevel
     for (int n = 0; n < actors.size(); n++) {
       Actor localActor1 = (Actor)actors.elementAt(n);
       
-      if (localActor1.isActive())
-        if (Game.indexOf(GameData.groundTypes, localActor1.type) != -1)
+      if (localActor1.isOnScreen())
+        if (GameMidlet.indexOfByte(ResourceArrays.paletteData, localActor1.type) != -1)
           groundActors.addElement(localActor1);
         else if (visibleActors.size() != 0)
         {
@@ -1524,7 +1524,7 @@ public final class GameLevel
                 localObject = true;
                 break;
               }
-            } else if (localActor1.y < localActor2.y) {
+            } else if (localActor1.posY < localActor2.posY) {
               visibleActors.insertElementAt(localActor1, i);
               
               localObject = true;
@@ -1546,16 +1546,16 @@ public final class GameLevel
       int i;
       int j;
       if (this.cameraTarget.sprite != null) {
-        i = this.cameraTarget.sprite.offsetX - Screen.width / 2;
-        j = this.cameraTarget.sprite.offsetY - Screen.height / 2;
+        i = this.cameraTarget.sprite.offsetX - GameCanvas.screenWidth / 2;
+        j = this.cameraTarget.sprite.offsetY - GameCanvas.screenHeight / 2;
       } else {
-        i = toScreen(this.cameraTarget.x >> 8) - Screen.width / 2;
-        j = toScreen(this.cameraTarget.y >> 8) - Screen.height / 2;
+        i = toPixels(this.cameraTarget.posX >> 8) - GameCanvas.screenWidth / 2;
+        j = toPixels(this.cameraTarget.posY >> 8) - GameCanvas.screenHeight / 2;
       }
       // The camera scrolls until it reaches the target. After that, the first frame at rest
       // releases any blocked camera script, and later frames reset the scroll mode.
       if ((camera[0] != i) || (camera[1] != j)) {
-        Game.scrollCamera(camera, Screen.width, viewHeight, 0, 0, i, j, mapPixelWidth, mapPixelHeight, paramBoolean, fitsWidth, fitsHeight, this.cameraMode);
+        GameMidlet.layoutRect(camera, GameCanvas.screenWidth, viewHeight, 0, 0, i, j, mapPixelWidth, mapPixelHeight, paramBoolean, fitsWidth, fitsHeight, this.cameraMode);
       }
       else if (this.pendingScript != null) {
         this.pendingScript[5] = -1;
@@ -1586,7 +1586,7 @@ public final class GameLevel
     Actor localActor;
     for (int n = 0; n < actorsToAdd.size(); n++) {
       localActor = (Actor)actorsToAdd.elementAt(n);
-      localActor.activate();
+      localActor.snapToPosition();
       actors.addElement(localActor);
     }
     
@@ -1626,7 +1626,7 @@ public final class GameLevel
     return null;
   }
   
-  public static int toTile(int paramInt, boolean paramBoolean)
+  public static int toTileIndex(int paramInt, boolean paramBoolean)
   {
     if (paramBoolean) {
       paramInt >>= 8;
@@ -1639,15 +1639,15 @@ public final class GameLevel
   {
     try
     {
-      DataInputStream localObject = new DataInputStream(new ByteArrayInputStream(Resources.read(new StringBuffer().append("level").append(paramInt).append("_1.rms").toString())));
+      DataInputStream localObject = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(new StringBuffer().append("level").append(paramInt).append("_1.rms").toString())));
       
       // Loading a map saves progress at once, so highestLevel never decreases.
       if (highestLevel < levelIndex) {
         highestLevel = levelIndex;
       }
-      Game.record[0] = ((byte)highestLevel);
+      GameMidlet.saveData[0] = ((byte)highestLevel);
       
-      Game.saveRecord(1);
+      GameMidlet.writeRecord(1);
       
       actors.removeAllElements();
       actorsToAdd.removeAllElements();
@@ -1676,7 +1676,7 @@ public final class GameLevel
       mapPixelWidth = (mapColumns * tileSize);
       mapPixelHeight = (mapRows * tileSize);
       
-      this.fitsWidth = (mapPixelWidth <= Screen.width);
+      this.fitsWidth = (mapPixelWidth <= GameCanvas.screenWidth);
       this.fitsHeight = (mapPixelHeight <= viewHeight);
       
       tiles = new short[mapRows * mapColumns];
@@ -1694,7 +1694,7 @@ public final class GameLevel
         
         byte i3 = localObject.readByte();
         
-        Actor localActor = Actor.createFromMap(i1, i2);
+        Actor localActor = Actor.fromPixels(i1, i2);
         // Map object kind 1 is a tree, 2 is a pushable stone and 0 is skipped. Unknown kinds are
         // skipped without being added.
         if (n != 0) {
@@ -1851,71 +1851,71 @@ public final class GameLevel
   
   private void checkEnd() {
     // A win needs at least one target, so a level with none never wins by collecting.
-    if (((collectedCount == targetCount) && (collectedCount != 0)) || ((Game.godMode) && (Game.isKeyDown(16384))))
+    if (((collectedCount == targetCount) && (collectedCount != 0)) || ((GameMidlet.cheatActive) && (GameMidlet.isKeyDown(16384))))
     {
       if (endTimer == -1) {
-        endTimer = Game.frameCount;
+        endTimer = GameMidlet.frameCounter;
         levelWon = true;
         
-        Game.clearKeys();
+        GameMidlet.clearKeys();
       }
-    } else if ((timeLimit - (Game.frameCount - timerStart) < 0) && (timeLimit != 0))
+    } else if ((timeLimit - (GameMidlet.frameCounter - timerStart) < 0) && (timeLimit != 0))
     {
-      Screen.playSound(65558);
+      GameCanvas.playSound(65558);
       if (endTimer == -1)
-        endTimer = Game.frameCount;
+        endTimer = GameMidlet.frameCounter;
     }
     if (endTimer != -1) {
       inputLocked = true;
       // The result screen or restart comes 20 frames after the end, so the win or lose banner has
       // time to show. A loss restarts the level and counts a retry.
-      if ((Game.frameCount > endTimer + 20) && (!levelFinished)) {
+      if ((GameMidlet.frameCounter > endTimer + 20) && (!levelFinished)) {
         if (levelWon) {
           endTimer = -1;
           
           levelFinished = true;
           
-          Screen.playSound(65564);
+          GameCanvas.playSound(65564);
           return;
         }
         retries += 1;
         
         endTimer = -1;
-        Game.endLevel();
-        Game.startLevel();
+        GameMidlet.releaseGame();
+        GameMidlet.startLevel();
       }
     }
   }
   
   private void paintResults(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, Screen.width, Screen.height);
+    paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     
-    Backdrop.paint(paramGraphics);
-    if (!Game.isConfirmPressed()) {
+    MenuScreen.drawGradientBackground(paramGraphics);
+    if (!GameMidlet.consumeAnyKey()) {
       paramGraphics.setColor(16777215);
       
-      TextRenderer.drawLines(2, paramGraphics, Game.texts[50], Screen.width / 2, Screen.height / 12, 14, 17);
+      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[50], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 12, 14, 17);
       
-      TextRenderer.drawString(2, paramGraphics, Game.texts[51], Screen.width / 20, Screen.height * 3 / 10, 20);
+      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[51], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 3 / 10, 20);
       
       // timeLimit and timeLeft are in frames. After /10 the display treats n as seconds: minutes
       // tens = n/600, minutes ones = n/60 % 10.
       int n = (timeLimit - timeLeft) / 10;
       if (n < 0) n = 0;
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(n / 600).toString(), Screen.width * 3 / 4 - 24, Screen.height * 3 / 10, 17);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n / 600).toString(), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(n / 60 % 10).toString(), Screen.width * 3 / 4 - 12, Screen.height * 3 / 10, 17);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n / 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawString(2, paramGraphics, ":", Screen.width * 3 / 4, Screen.height * 3 / 10, 17);
+      TextRenderer.drawText(2, paramGraphics, ":", GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(n % 60 / 10).toString(), Screen.width * 3 / 4 + 12, Screen.height * 3 / 10, 17);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n % 60 / 10).toString(), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(n % 60 % 10).toString(), Screen.width * 3 / 4 + 24, Screen.height * 3 / 10, 17);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n % 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawString(2, paramGraphics, Game.texts[53], Screen.width / 20, Screen.height * 5 / 10 - 6, 20);
+      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[53], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 5 / 10 - 6, 20);
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(retries).toString(), Screen.width * 3 / 4, Screen.height * 5 / 10 - 6, 17);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(retries).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, 17);
       
       String str = "D";
       // Score = 100 - (time percent + 2 × missed bonus + 15 × retries)/3. For example, half the
@@ -1932,35 +1932,35 @@ public final class GameLevel
         str = "C";
       }
       
-      TextRenderer.drawString(2, paramGraphics, Game.texts[54], Screen.width / 20, Screen.height * 7 / 11, 20);
+      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[54], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 7 / 11, 20);
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(str).toString(), Screen.width * 3 / 4, Screen.height * 7 / 11, 17);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(str).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, 17);
       
-      if (Game.frameCount % 10 < 5)
+      if (GameMidlet.frameCounter % 10 < 5)
       {
-        TextRenderer.drawString(1, paramGraphics, Game.texts[39], Screen.width / 2, Screen.height * 8 / 10, 17);
+        TextRenderer.drawText(1, paramGraphics, GameMidlet.strings[39], GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 8 / 10, 17);
       }
       return;
     }
     
     // record[1] holds bonus points below 100 and record[2] counts the hundreds, up to 9. After
     // that the points cap at 99.
-    if (Game.record[1] + bonusScore >= 100)
+    if (GameMidlet.saveData[1] + bonusScore >= 100)
     {
-      if (Game.record[2] >= 9)
+      if (GameMidlet.saveData[2] >= 9)
       {
-        Game.record[1] = 99;
+        GameMidlet.saveData[1] = 99;
       }
       else
       {
-        Game.record[1] = ((byte)((Game.record[1] + bonusScore) % 100));
-        Game.record[2]++;
+        GameMidlet.saveData[1] = ((byte)((GameMidlet.saveData[1] + bonusScore) % 100));
+        GameMidlet.saveData[2]++;
       }
     }
     else {
-      Game.record[1] += (byte)bonusScore;
+      GameMidlet.saveData[1] += (byte)bonusScore;
     }
-    Game.saveRecord(1);
+    GameMidlet.writeRecord(1);
     
     levelFinished = false;
     retries = 0;
@@ -1968,27 +1968,27 @@ public final class GameLevel
     timeLeft = 0;
     bonusMax = 0;
     
-    Game.endLevel();
+    GameMidlet.releaseGame();
     // Trial mode runs only levels 0–2. The full game ends after level 8.
-    if (Game.trialMode) {
+    if (GameMidlet.demoMode) {
       if (levelIndex < 2) {
         levelIndex += 1;
-        Game.startLevel();
+        GameMidlet.startLevel();
         return;
       }
-      Game.exitLevel();
-      Game.showMenu(Game.trialEndMenu);
+      GameMidlet.loadSprites();
+      GameMidlet.showScreen(GameMidlet.endMenu);
       return;
     }
     if (levelIndex < 8) {
       levelIndex += 1;
-      Game.startLevel();
+      GameMidlet.startLevel();
       return;
     }
-    Game.exitLevel();
-    Game.resetProgress();
-    Game.showMenu(Game.finalMenu);
-    Game.menu.selection = 0;
+    GameMidlet.loadSprites();
+    GameMidlet.initMainMenus();
+    GameMidlet.showScreen(GameMidlet.mainMenu);
+    GameMidlet.currentMenu.selectedIndex = 0;
   }
   
   private static boolean inBounds(int paramInt1, int paramInt2) {
@@ -2063,15 +2063,15 @@ public final class GameLevel
   
   public static boolean isSpecialTile(int paramInt)
   {
-    for (int m = 0; m < GameData.specialTiles.length; m++) {
-      if (paramInt == GameData.specialTiles[m]) {
+    for (int m = 0; m < ResourceArrays.shortData.length; m++) {
+      if (paramInt == ResourceArrays.shortData[m]) {
         return true;
       }
     }
     return false;
   }
   
-  public static int toScreen(int paramInt)
+  public static int toPixels(int paramInt)
   {
     if (tileSize == 8) {
       return paramInt;
@@ -2094,9 +2094,9 @@ public final class GameLevel
   private static void tryPush(Actor paramActor)
   {
     if ((paramActor.type == 4) && (player.type == 0)) {
-      boolean bool1 = !(((player.flags[1] != 0) && (player.flags[1] != 4)) || (player.sprite.offsetX <= paramActor.sprite.offsetX + (paramActor.boxOffsetX >> 8)) || (player.sprite.offsetX >= paramActor.sprite.offsetX + (paramActor.boxOffsetX >> 8) + (paramActor.boxWidth >> 8)));
+      boolean bool1 = !(((player.flags[1] != 0) && (player.flags[1] != 4)) || (player.sprite.offsetX <= paramActor.sprite.offsetX + (paramActor.offsetX >> 8)) || (player.sprite.offsetX >= paramActor.sprite.offsetX + (paramActor.offsetX >> 8) + (paramActor.width >> 8)));
       
-      boolean bool2 = bool1 || !(((player.flags[1] != 6) && (player.flags[1] != 2)) || (player.sprite.offsetY <= paramActor.sprite.offsetY + (paramActor.boxOffsetY >> 8)) || (player.sprite.offsetY >= paramActor.sprite.offsetY + (paramActor.boxOffsetY >> 8) + (paramActor.boxHeight >> 8)));
+      boolean bool2 = bool1 || !(((player.flags[1] != 6) && (player.flags[1] != 2)) || (player.sprite.offsetY <= paramActor.sprite.offsetY + (paramActor.offsetY >> 8)) || (player.sprite.offsetY >= paramActor.sprite.offsetY + (paramActor.offsetY >> 8) + (paramActor.height >> 8)));
       
       if ((paramActor.type == 4) && (bool2) && (player.isMoving()) && ((player.speedX == 0) || (player.speedY == 0)) && (!paramActor.isMoving())) {
         paramActor.flags[1] = player.flags[1];
@@ -2153,7 +2153,7 @@ public final class GameLevel
     localActor.category = 1;
     localActor.sprite = new Sprite(spriteNames[paramInt1]);
     localActor.type = paramInt1;
-    localActor.tag = -1;
+    localActor.animIndex = -1;
     localActor.sprite.setSequence(paramInt2, 0);
     return localActor;
   }
@@ -2164,14 +2164,14 @@ public final class GameLevel
     int n = -camera[1];
     
     paramGraphics.setColor(15182426);
-    paramGraphics.fillRect(0, 0, Screen.width, viewHeight);
-    paramGraphics.setClip(0, 0, Screen.width, viewHeight);
+    paramGraphics.fillRect(0, 0, GameCanvas.screenWidth, viewHeight);
+    paramGraphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
     
     int i1 = Math.max(0, camera[1] / tileSize);
     int i2 = Math.max(0, camera[0] / tileSize);
     
     int i3 = Math.min(mapRows - 1, (camera[1] + viewHeight) / tileSize);
-    int i4 = Math.min(mapColumns - 1, (camera[0] + Screen.width) / tileSize + 1);
+    int i4 = Math.min(mapColumns - 1, (camera[0] + GameCanvas.screenWidth) / tileSize + 1);
     // lengths of pending runs of plain tiles that are filled as one rectangle
     int lightRun = 0;
     int darkRun = 0;
@@ -2257,13 +2257,13 @@ public final class GameLevel
     
     if (observing)
     {
-      observer.sprite.frames[0].draw(paramGraphics, Screen.width / 2 + observer.sprite.partOffsetsX[0][0], (Screen.height - 22) / 12 + observer.sprite.partOffsetsY[0][0] + (Game.frameCount % 9 < 4 ? 0 : 3));
+      observer.sprite.frames[0].draw(paramGraphics, GameCanvas.screenWidth / 2 + observer.sprite.partOffsetX[0][0], (GameCanvas.screenHeight - 22) / 12 + observer.sprite.partOffsetY[0][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : 3));
       
-      observer.sprite.frames[1].draw(paramGraphics, Screen.width * 11 / 12 + observer.sprite.partOffsetsX[1][0] + (Game.frameCount % 9 < 4 ? 0 : 3), (Screen.height - 22) / 2 + observer.sprite.partOffsetsY[1][0]);
+      observer.sprite.frames[1].draw(paramGraphics, GameCanvas.screenWidth * 11 / 12 + observer.sprite.partOffsetX[1][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : 3), (GameCanvas.screenHeight - 22) / 2 + observer.sprite.partOffsetY[1][0]);
       
-      observer.sprite.frames[2].draw(paramGraphics, Screen.width / 2 + observer.sprite.partOffsetsX[2][0], (Screen.height - 22) * 11 / 12 + observer.sprite.partOffsetsY[2][0] + (Game.frameCount % 9 < 4 ? 0 : -3));
+      observer.sprite.frames[2].draw(paramGraphics, GameCanvas.screenWidth / 2 + observer.sprite.partOffsetX[2][0], (GameCanvas.screenHeight - 22) * 11 / 12 + observer.sprite.partOffsetY[2][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : -3));
       
-      observer.sprite.frames[3].draw(paramGraphics, Screen.width / 12 + observer.sprite.partOffsetsX[3][0] + (Game.frameCount % 9 < 4 ? 0 : -3), (Screen.height - 22) / 2 + observer.sprite.partOffsetsY[3][0]);
+      observer.sprite.frames[3].draw(paramGraphics, GameCanvas.screenWidth / 12 + observer.sprite.partOffsetX[3][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : -3), (GameCanvas.screenHeight - 22) / 2 + observer.sprite.partOffsetY[3][0]);
     }
     
     paramGraphics.setColor(16777215);
@@ -2271,22 +2271,22 @@ public final class GameLevel
     // The clock counts down only during live play. Pause, cutscenes and the win state freeze
     // timeLeft, and update and runScripts then move timerStart to match.
     if (timeLimit != 0) {
-      if ((!levelFinished) && (Game.state != 110) && (!cutscene) && (!levelWon)) {
-        timeLeft = (timeLimit - (Game.frameCount - timerStart));
+      if ((!levelFinished) && (GameMidlet.state != 110) && (!cutscene) && (!levelWon)) {
+        timeLeft = (timeLimit - (GameMidlet.frameCounter - timerStart));
       }
       
       if (timeLeft >= 0) {
         int i8 = timeLeft / 10;
         
-        TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(i8 / 600).toString(), 94, 2, 17);
+        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 / 600).toString(), 94, 2, 17);
         
-        TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(i8 / 60 % 10).toString(), 100, 2, 17);
+        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 / 60 % 10).toString(), 100, 2, 17);
         
-        TextRenderer.drawString(2, paramGraphics, ":", 106, 2, 17);
+        TextRenderer.drawText(2, paramGraphics, ":", 106, 2, 17);
         
-        TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(i8 % 60 / 10).toString(), 115, 2, 17);
+        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 % 60 / 10).toString(), 115, 2, 17);
         
-        TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(i8 % 60 % 10).toString(), 121, 2, 17);
+        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 % 60 % 10).toString(), 121, 2, 17);
       }
     }
     
@@ -2294,27 +2294,27 @@ public final class GameLevel
       speechBubble.render(paramGraphics, m, n);
     }
     
-    if ((!Popup.shown) && (!levelFinished) && (!paused))
+    if ((!EditorTools.enabled) && (!levelFinished) && (!paused))
     {
       paintCounter(paramGraphics);
-      Game.paintSoftKeys(paramGraphics, 4);
+      GameMidlet.drawSoftKeys(paramGraphics, 4);
     }
     
     if (endTimer != -1) {
       if (levelWon)
       {
-        paramGraphics.setClip(0, 0, Screen.width, viewHeight);
+        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
         
-        Backdrop.dim(paramGraphics, Screen.dimColor, 25);
+        MenuScreen.drawBar(paramGraphics, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawWrapped(2, paramGraphics, Game.getText(48), Screen.width / 2, Screen.winTextY, 110, 14, 17);
+        TextRenderer.drawText(2, paramGraphics, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.listTop, 110, 14, 17);
       }
       else {
-        paramGraphics.setClip(0, 0, Screen.width, viewHeight);
+        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
         
-        Backdrop.dim(paramGraphics, Screen.dimColor, 25);
+        MenuScreen.drawBar(paramGraphics, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawWrapped(2, paramGraphics, Game.getText(49), Screen.width / 2, Screen.loseTextY, 110, 14, 17);
+        TextRenderer.drawText(2, paramGraphics, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.listBottom, 110, 14, 17);
       }
     }
     
@@ -2322,7 +2322,7 @@ public final class GameLevel
       paintResults(paramGraphics);
     }
     
-    if (Game.godMode) {
+    if (GameMidlet.cheatActive) {
       paramGraphics.setColor(16711680);
       paramGraphics.drawString("GOD", 5, 5, 0);
     }
@@ -2336,9 +2336,9 @@ public final class GameLevel
   public static void drawBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String[] paramArrayOfString, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, boolean paramBoolean)
   {
     if (paramInt3 == -1)
-      paramInt3 = TextRenderer.stringWidth(0, paramArrayOfString[0]) + 8;
+      paramInt3 = TextRenderer.textWidth(0, paramArrayOfString[0]) + 8;
     if (paramInt4 == -1)
-      paramInt4 = Math.min(paramArrayOfString.length, paramInt5) * TextRenderer.lineHeights[0] + 8;
+      paramInt4 = Math.min(paramArrayOfString.length, paramInt5) * TextRenderer.fontHeights[0] + 8;
     if ((paramInt7 & 0x8) > 0) {
       paramInt1 -= paramInt3;
     } else if ((paramInt7 & 0x1) > 0) {
@@ -2351,8 +2351,8 @@ public final class GameLevel
     }
     if (paramInt1 < 0)
       paramInt1 = 3;
-    else if (paramInt1 + paramInt3 > Screen.width) {
-      paramInt1 = Screen.width - 3 - paramInt3;
+    else if (paramInt1 + paramInt3 > GameCanvas.screenWidth) {
+      paramInt1 = GameCanvas.screenWidth - 3 - paramInt3;
     }
     paramGraphics.setColor(0);
     paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
@@ -2364,9 +2364,9 @@ public final class GameLevel
       int k = 0;
       for (int m = paramInt6; (k < paramInt5) && (m < paramArrayOfString.length); m++, k++) {
         paramGraphics.setColor(0);
-        TextRenderer.drawString(0, paramGraphics, paramArrayOfString[m], paramInt1 + paramInt3 / 2, j, 17);
+        TextRenderer.drawText(0, paramGraphics, paramArrayOfString[m], paramInt1 + paramInt3 / 2, j, 17);
         
-        j += TextRenderer.lineHeights[0];
+        j += TextRenderer.fontHeights[0];
       }
     }
     if ((paramBoolean) && (paramInt8 != -1)) {
@@ -2394,27 +2394,27 @@ public final class GameLevel
   }
   
   private void paintCounter(Graphics paramGraphics) {
-    paramGraphics.setClip(0, viewHeight - 3, Screen.width, 25);
+    paramGraphics.setClip(0, viewHeight - 3, GameCanvas.screenWidth, 25);
     if (showCounter) {
-      int m = Screen.height - 20 - 3;
+      int m = GameCanvas.screenHeight - 20 - 3;
       paramGraphics.setColor(6601187);
-      paramGraphics.fillRect(0, m, Screen.width, 20);
+      paramGraphics.fillRect(0, m, GameCanvas.screenWidth, 20);
       paramGraphics.setColor(4235749);
-      paramGraphics.drawLine(0, m, Screen.width, m);
-      paramGraphics.drawLine(0, m + 20, Screen.width, m + 20);
+      paramGraphics.drawLine(0, m, GameCanvas.screenWidth, m);
+      paramGraphics.drawLine(0, m + 20, GameCanvas.screenWidth, m + 20);
       m++;
       paramGraphics.setColor(19917);
-      paramGraphics.drawLine(0, m, Screen.width, m);
-      paramGraphics.drawLine(0, m + 20, Screen.width, m + 20);
+      paramGraphics.drawLine(0, m, GameCanvas.screenWidth, m);
+      paramGraphics.drawLine(0, m + 20, GameCanvas.screenWidth, m + 20);
       m++;
       paramGraphics.setColor(256);
-      paramGraphics.drawLine(0, m, Screen.width, m);
-      paramGraphics.drawLine(0, m + 20, Screen.width, m + 20);
+      paramGraphics.drawLine(0, m, GameCanvas.screenWidth, m);
+      paramGraphics.drawLine(0, m + 20, GameCanvas.screenWidth, m + 20);
       // The counter icon and text use fixed coordinates, not coordinates derived from
-      // Screen.height.
-      Game.counterIcon.draw(paramGraphics, 42, 145);
+      // GameCanvas.screenHeight.
+      GameMidlet.loadingSprite.draw(paramGraphics, 42, 145);
       
-      TextRenderer.drawString(2, paramGraphics, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, 20);
+      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, 20);
     }
   }
 }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -25,9 +26,9 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static int lastKey;
    public static boolean cheatActive = false;
    private boolean soundOn;
-   public static boolean reloadPending;
-   public static boolean running;
    public static boolean paused;
+   public static boolean running;
+   public static boolean hidden;
    public static int pendingAction = -1;
    public static boolean soundEnabled = false;
    public static boolean firstLaunch = true;
@@ -56,6 +57,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static boolean upsellEnabled;
    public static int upsellLevel;
    public static String upsellUrl;
+   public static boolean vibrationOn;
    public MenuScreen languageMenu;
    public String[] translations;
    public static int screenType;
@@ -65,16 +67,16 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static boolean mirrored;
    public static MenuScreen currentMenu;
    public static MenuScreen mainMenu;
+   public static MenuScreen gameMenu;
    public static MenuScreen settingsMenu;
-   public static MenuScreen soundMenu;
-   public static MenuScreen pauseMenu;
-   public static MenuScreen helpMenu;
-   public static MenuScreen aboutMenu;
-   public static MenuScreen demoMenu;
-   public static MenuScreen demoBuyMenu;
-   public static MenuScreen demoInfoMenu;
-   public static MenuScreen upsellMenu;
+   public static MenuScreen selectMenu;
+   public static MenuScreen startMenu;
+   public static MenuScreen inGameMenu;
+   public static MenuScreen continuePrompt;
+   public static MenuScreen endMenu;
    public static MenuScreen confirmMenu;
+   public static MenuScreen continueMenu;
+   public static MenuScreen storyMenu;
    public static MenuScreen levelMenu;
    public static MenuScreen exitMenu;
    public static MenuScreen retryMenu;
@@ -82,7 +84,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    /**
     * Stored as record slot 1. Byte 0 is read back as the highest unlocked level.
     */
-   public static byte[] saveBytes = new byte[3];
+   public static byte[] saveData = new byte[3];
    public static String[] strings;
    public static int keysDown;
    public static int keysPressed;
@@ -115,11 +117,11 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          long frameStart = System.currentTimeMillis();
 
          try {
-            if(reloadPending) {
+            if(paused) {
                resetPendingReload();
             }
 
-            if(!paused) {
+            if(!hidden) {
                updateState();
                repaintScreen();
             }
@@ -178,22 +180,22 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
                state = previousState;
                if((state == 110 || state == 10) && gameplay != null) {
                   gameplay.paint(gfx);
-                  GameLevel.needsRedraw = true;
+                  GameLevel.showCounter = true;
                }
 
                if(previousState == 100 && gameplay != null) {
-                  GameLevel.needsRedraw = true;
-                  if(!GameLevel.switchingToObserve) {
-                     gameplay.suspended = false;
+                  GameLevel.showCounter = true;
+                  if(!GameLevel.observing) {
+                     gameplay.cutscene = false;
                   }
 
                   // Rebases startTick so that timeLimit - (frameCounter - startTick) equals
                   // remainingTime again, which keeps the frames spent paused out of the level
                   // clock.
-                  GameLevel.startTick = frameCounter + GameLevel.remainingTime - GameLevel.timeLimit;
+                  GameLevel.timerStart = frameCounter + GameLevel.timeLeft - GameLevel.timeLimit;
                }
 
-               if(pendingAction != -1 && previousState == 10 && !GameLevel.showingStory && currentMenu != demoInfoMenu) {
+               if(pendingAction != -1 && previousState == 10 && !GameLevel.paused && currentMenu != confirmMenu) {
                   GameCanvas.runSoundCommand(3, new int[]{65562});
                }
             }
@@ -214,7 +216,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             break;
          case 40:
             gameplay = null;
-            setMenu(mainMenu);
+            showScreen(mainMenu);
             state = 10;
             currentMenu.selectedIndex = 0;
             break;
@@ -289,8 +291,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       this.loadLanguage();
    }
 
-   public static void startNewGame() {
-      GameCanvas.reset();
+   public static void startLevel() {
+      ResourceCache.reset();
       fontIndex = 0;
       GameCanvas.runSoundCommandSimple(1);
       // The old level is released before the new one is built, so two levels are never held at
@@ -316,7 +318,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static void releaseGame() {
       GameCanvas.runSoundCommandSimple(1);
       if(gameplay != null) {
-         gameplay.dispose();
+         gameplay.unload();
          gameplay = null;
          System.gc();
       }
@@ -335,7 +337,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       ensureRecordStore();
       readRecord(0);
       readRecord(1);
-      GameLevel.highestLevel = saveBytes[0];
+      GameLevel.highestLevel = saveData[0];
       GameLevel.levelIndex = GameLevel.highestLevel;
    }
 
@@ -410,7 +412,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          if(consumeAnyKey()) {
             loadSplash();
             loadSprites();
-            setMenu(mainMenu);
+            showScreen(mainMenu);
             return;
          }
       } else if(frameCounter - loadFrame > 30 || consumeKeyPressed(16) || consumeKeyPressed(64)) {
@@ -472,7 +474,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          TextRenderer.applyFont(fontIndex);
       }
 
-      setMenu(helpMenu);
+      showScreen(startMenu);
       currentMenu.selectedIndex = 1;
    }
 
@@ -509,7 +511,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             byteStream.close();
             input.close();
             System.gc();
-            setMenu(this.languageMenu);
+            showScreen(this.languageMenu);
             TextRenderer.loadFont(2);
             return;
          } catch (Exception e) {
@@ -574,8 +576,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    private static void handleScreenAction() {
       if(screenType == 1) {
          if(screenPosition < screenLength) {
-            gameplay.runLoadStep();
-            GameLevel.needsRedraw = true;
+            gameplay.load();
+            GameLevel.showCounter = true;
             repaintScreen();
          } else {
             clearScreen();
@@ -591,7 +593,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             currentMenu.selectedIndex = 0;
             loadSprites();
             initMainMenus();
-            setMenu(mainMenu);
+            showScreen(mainMenu);
          }
       }
 
@@ -634,10 +636,10 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    }
 
    public static void drawSoftKeys(Graphics g, int keys) {
-      drawSoftKeysOffset(g, keys, 0, 0);
+      drawFooter(g, keys, 0, 0);
    }
 
-   public static void drawSoftKeysOffset(Graphics g, int keys, int offsetX, int offsetY) {
+   public static void drawFooter(Graphics g, int keys, int offsetX, int offsetY) {
       int leftX = 1 + offsetX;
       int rightX = screenWidth - uiSprites[0].width - 1 - offsetX;
       int y = screenHeight - uiSprites[0].height - 1 - offsetY;
@@ -699,14 +701,14 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       items.addElement(getString(6));
       items.addElement(getString(7));
       items.addElement(getString(2));
-      aboutMenu = new MenuScreen(strings[11], toStringArray(items), 0);
+      inGameMenu = new MenuScreen(strings[11], toStringArray(items), 0);
       items.removeAllElements();
-      settingsMenu = new MenuScreen(strings[4], yesNo, 1);
+      gameMenu = new MenuScreen(strings[4], yesNo, 1);
       initSoundMenu();
-      confirmMenu = new MenuScreen(getString(7), new String[]{getString(26)}, 1);
+      storyMenu = new MenuScreen(getString(7), new String[]{getString(26)}, 1);
       exitMenu = new MenuScreen(getString(8), new String[]{getString(25)}, 1);
-      pauseMenu = new MenuScreen(getString(10), yesNo, 1);
-      helpMenu = new MenuScreen(strings[14], yesNo, 1);
+      selectMenu = new MenuScreen(getString(10), yesNo, 1);
+      startMenu = new MenuScreen(strings[14], yesNo, 1);
       retryMenu = new MenuScreen(strings[15], yesNo, 1);
       winMenu = new MenuScreen(strings[16], yesNo, 1);
    }
@@ -714,7 +716,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    private static void initSoundMenu() {
       Vector items;
       (items = new Vector()).addElement(getString(firstLaunch?21:22));
-      soundMenu = new MenuScreen(getString(6), toStringArray(items), 1);
+      settingsMenu = new MenuScreen(getString(6), toStringArray(items), 1);
    }
 
    public static void loadSprites() {
@@ -762,13 +764,13 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
 
       if(upsellEnabled) {
-         upsellMenu = new MenuScreen(getString(93), new String[]{getString(94)}, 1);
+         continueMenu = new MenuScreen(getString(93), new String[]{getString(94)}, 1);
       }
 
       if(demoMode) {
-         demoMenu = new MenuScreen(getString(92), new String[]{getString(88)}, 1);
-         demoBuyMenu = new MenuScreen(getString(85), new String[]{getString(88)}, 1);
-         demoInfoMenu = new MenuScreen(getString(87), new String[]{getString(90)}, 1);
+         continuePrompt = new MenuScreen(getString(92), new String[]{getString(88)}, 1);
+         endMenu = new MenuScreen(getString(85), new String[]{getString(88)}, 1);
+         confirmMenu = new MenuScreen(getString(87), new String[]{getString(90)}, 1);
       } else {
          // Only levels 0 through highestLevel are listed, so the menu grows as levels are
          // unlocked.
@@ -783,7 +785,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   public static void setMenu(MenuScreen menu) {
+   public static void showScreen(MenuScreen menu) {
       if(menu == null) {
          return;
       }
@@ -804,6 +806,15 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       if(message != null) {
          GameCanvas.runSoundCommand(1, null);
          stopRunning();
+      }
+   }
+
+   public static void replaceScreen(String url) {
+      if(url != null) {
+         try {
+            midlet.platformRequest(url);
+         } catch (ConnectionNotFoundException e) {
+         }
       }
    }
 
@@ -836,7 +847,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             } else if(recordIndex == 1) {
                // read may fill fewer than three bytes, and any it does not fill keep their earlier
                // values.
-               input.read(saveBytes);
+               input.read(saveData);
             }
 
             input.close();
@@ -861,7 +872,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          if(recordIndex == 0) {
             output.writeBoolean(soundEnabled);
          } else if(recordIndex == 1) {
-            output.write(saveBytes);
+            output.write(saveData);
          }
 
          byte[] data = byteStream.toByteArray();
@@ -1103,7 +1114,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          }
 
          // The confirm menu only accepts the soft key on its active side
-         if(currentMenu == confirmMenu) {
+         if(currentMenu == storyMenu) {
             if(mirrored) {
                if(keyCode != -6) {
                   return;
@@ -1156,8 +1167,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       instance.serviceRepaints();
    }
 
-   private static void resetPendingReload() {
-      reloadPending = false;
+   static void resetPendingReload() {
+      paused = false;
       clearPressed();
       // Pauses into state 4 only after strings are loaded, because state 4 draws strings[39].
       // Loading-bar screens are never interrupted.
@@ -1167,7 +1178,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             previousState = state;
             state = 4;
             if(gameplay != null) {
-               gameplay.suspended = true;
+               gameplay.cutscene = true;
             }
          }
       }
@@ -1238,7 +1249,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void stopRunning() {
+   static void stopRunning() {
       running = false;
    }
 
@@ -1311,7 +1322,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          int stepX = (goalX - pos[0]) / 2;
          int stepY;
          if((stepY = (goalY - pos[1]) / 2) > 10) {
-            GameLevel.needsRedraw = true;
+            GameLevel.showCounter = true;
          }
 
          // -2 jumps straight to the goal, -1 leaves the step uncapped, and any other value caps
@@ -1326,14 +1337,14 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
          if(stepX == 0 && pos[0] != goalX) {
             pos[0] = goalX;
-            GameLevel.needsRedraw = true;
+            GameLevel.showCounter = true;
          } else {
             pos[0] += stepX;
          }
 
          if(stepY == 0 && pos[1] != goalY) {
             pos[1] = goalY;
-            GameLevel.needsRedraw = true;
+            GameLevel.showCounter = true;
          } else {
             pos[1] += stepY;
          }

@@ -14,8 +14,8 @@ public class Main extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameMidlet.clearSound(0);
-        GameMidlet.clearSound(1);
+        GameMidlet.writeRecord(0);
+        GameMidlet.writeRecord(1);
         GameMidlet.running = false;
     }
 }

@@ -44,26 +44,26 @@ public final class MenuScreen {
         // Main-menu cheat path. It runs while levelIndex differs from 8, unlocks through level 8
         // and writes save slots 0 to 2. currentMenu is switched to gameMenu only around
         // rebuildLevel and then restored.
-        if (this == GameMidlet.mainMenu && GameMidlet.godMode
+        if (this == GameMidlet.mainMenu && GameMidlet.cheatActive
                 && GameLevel.levelIndex != 8) {
             GameLevel.levelIndex = 8;
             GameLevel.highestLevel = 8;
             GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
             GameMidlet.currentMenu = GameMidlet.gameMenu;
-            GameMidlet.rebuildLevel();
+            GameMidlet.initMainMenus();
             GameMidlet.currentMenu = GameMidlet.mainMenu;
             GameMidlet.saveData[1] = 99;
             GameMidlet.saveData[2] = 8;
         }
 
-        if (GameMidlet.keyPressed(1)) {
+        if (GameMidlet.consumeKeyPressed(1)) {
             --this.selectedIndex;
             // Wraps to the last item; with no items this leaves -1.
             if (this.selectedIndex < 0) {
                 this.selectedIndex = this.getItemCount() - 1;
             }
 
-        } else if (GameMidlet.keyPressed(2)) {
+        } else if (GameMidlet.consumeKeyPressed(2)) {
             int itemCount = this.getItemCount();
             ++this.selectedIndex;
             if (this.selectedIndex > itemCount - 1) {
@@ -71,7 +71,7 @@ public final class MenuScreen {
                 this.selectedIndex = 0;
             }
 
-        } else if (GameMidlet.keyPressed(128)) {
+        } else if (GameMidlet.consumeKeyPressed(128)) {
             jumpedFromEditor = false;
             needsRedraw = false;
             if (this == GameMidlet.endMenu) {
@@ -84,13 +84,13 @@ public final class MenuScreen {
                 }
 
             }
-        } else if (!GameMidlet.keyPressed(16)
-                && !GameMidlet.keyPressed(64)) {
-            if (GameMidlet.keyPressed(4)) {
+        } else if (!GameMidlet.consumeKeyPressed(16)
+                && !GameMidlet.consumeKeyPressed(64)) {
+            if (GameMidlet.consumeKeyPressed(4)) {
                 return;
             }
 
-            if (GameMidlet.keyPressed(8)) {
+            if (GameMidlet.consumeKeyPressed(8)) {
                 return;
             }
 
@@ -125,7 +125,7 @@ public final class MenuScreen {
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(8))) {
                 // Marks the start of the exit scroll.
-                savedTick = GameMidlet.currentTick;
+                savedTick = GameMidlet.frameCounter;
                 needsRedraw = true;
                 GameMidlet.showScreen(GameMidlet.exitMenu);
             } else if (this.items[this.selectedIndex]
@@ -141,19 +141,19 @@ public final class MenuScreen {
                     needsRedraw = true;
                 } else {
                     GameCanvas.runSoundCommandSimple(1);
-                    GameMidlet.replaceScreen(GameMidlet.gameView);
+                    GameMidlet.replaceScreen(GameMidlet.demoUrl);
                 }
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(86))) {
                 GameMidlet.showScreen(GameMidlet.confirmMenu);
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(93))) {
-                if (GameMidlet.hasNextLevel == 1) {
+                if (GameMidlet.upsellLevel == 1) {
                     GameMidlet.showScreen(GameMidlet.continueMenu);
                     needsRedraw = true;
                 } else {
                     GameCanvas.runSoundCommandSimple(1);
-                    GameMidlet.replaceScreen(GameMidlet.fallbackScreen);
+                    GameMidlet.replaceScreen(GameMidlet.upsellUrl);
                 }
             }
 
@@ -176,12 +176,12 @@ public final class MenuScreen {
         } else if (this == GameMidlet.settingsMenu) {
             if (this.selectedIndex == 0) {
                 // Each toggle also rewrites its item label so the label shows the new state.
-                if (GameMidlet.soundOn) {
-                    GameMidlet.soundOn = false;
+                if (GameMidlet.soundEnabled) {
+                    GameMidlet.soundEnabled = false;
                     this.items[this.selectedIndex] = GameMidlet.getString(22);
                     GameCanvas.runSoundCommandSimple(1);
                 } else {
-                    GameMidlet.soundOn = true;
+                    GameMidlet.soundEnabled = true;
                     this.items[this.selectedIndex] = GameMidlet.getString(21);
                     // soundOn is set first so this feedback sound passes the check in playSound;
                     // 65561 maps to sound slot 4.
@@ -203,27 +203,27 @@ public final class MenuScreen {
         } else if (this == GameMidlet.selectMenu) {
             if (this.selectedIndex == 0) {
                 this.nextScreen = null;
-                GameMidlet.resetProgress();
+                GameMidlet.stopRunning();
             } else if (this.selectedIndex == 1 && this.nextScreen != null) {
                 GameMidlet.showScreen(this.nextScreen);
             }
         } else if (this == GameMidlet.inGameMenu) {
             if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(12))) {
-                GameMidlet.resumeGame();
-                GameMidlet.resumeDelay = 100;
-                GameLevel.needsRedraw = true;
-                GameLevel.showingStory = false;
-                GameMidlet.level.suspended = false;
+                GameMidlet.clearKeys();
+                GameMidlet.state = 100;
+                GameLevel.showCounter = true;
+                GameLevel.paused = false;
+                GameMidlet.gameplay.cutscene = false;
                 // Makes currentTick - startTick equal timeLimit - remainingTime, so the time
                 // elapsed before the pause is kept. For example, tick 1000, limit 600 and 450
                 // remaining give startTick 850.
-                GameLevel.startTick = GameMidlet.currentTick
-                        + GameLevel.remainingTime - GameLevel.timeLimit;
+                GameLevel.timerStart = GameMidlet.frameCounter
+                        + GameLevel.timeLeft - GameLevel.timeLimit;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(13))) {
                 // Counted as soon as the retry prompt opens, before the player confirms.
-                ++GameLevel.retryCount;
+                ++GameLevel.retries;
                 GameMidlet.showScreen(GameMidlet.retryMenu);
                 // Preselects item 1, so an immediate confirm takes the back option.
                 GameMidlet.retryMenu.selectedIndex = 1;
@@ -246,7 +246,7 @@ public final class MenuScreen {
         } else if (this == GameMidlet.retryMenu) {
             if (this.selectedIndex == 0) {
                 this.nextScreen = null;
-                GameMidlet.stopGame();
+                GameMidlet.releaseGame();
                 GameMidlet.startLevel();
             } else if (this.selectedIndex == 1 && this.nextScreen != null) {
                 GameMidlet.showScreen(this.nextScreen);
@@ -256,10 +256,10 @@ public final class MenuScreen {
             if (this.selectedIndex == 0) {
                 // Stop, rebuild, then record progress before choosing the next screen.
                 this.nextScreen = null;
-                GameLevel.showingStory = false;
-                GameMidlet.stopGame();
-                GameMidlet.rebuildLevel();
-                GameMidlet.updateProgress();
+                GameLevel.paused = false;
+                GameMidlet.releaseGame();
+                GameMidlet.initMainMenus();
+                GameMidlet.loadSprites();
                 if (GameMidlet.demoLevel != 0) {
                     needsRedraw = true;
                     GameMidlet.showScreen(GameMidlet.endMenu);
@@ -276,16 +276,16 @@ public final class MenuScreen {
             if (this.selectedIndex == 0) {
                 // Item 0 enables sound and keeps the settings label in step; either choice starts
                 // the game.
-                GameMidlet.soundOn = true;
+                GameMidlet.soundEnabled = true;
                 GameMidlet.settingsMenu.items[0] = GameMidlet.getString(21);
             }
 
-            game.startGame();
+            game.loadBrandLogo();
         } else {
-            if (this == game.levelListMenu) {
+            if (this == game.languageMenu) {
                 // levelNames is indexed by the selected row, so it must line up with items.
-                game.selectLevel(game.levelNames[this.selectedIndex]);
-                GameMidlet.refreshMenus();
+                game.loadLanguageFile(game.translations[this.selectedIndex]);
+                GameMidlet.showHelp();
                 GameMidlet.startMenu.nextScreen = null;
                 return;
             }
@@ -298,7 +298,7 @@ public final class MenuScreen {
             } else if (this == GameMidlet.endMenu) {
                 // Only demoLevel 2 leaves this screen on select.
                 if (GameMidlet.demoLevel == 2) {
-                    GameMidlet.replaceScreen(GameMidlet.gameView);
+                    GameMidlet.replaceScreen(GameMidlet.demoUrl);
                 }
             } else {
                 if (this == GameMidlet.continueMenu) {
@@ -319,21 +319,21 @@ public final class MenuScreen {
         } else if (this == GameMidlet.mainMenu) {
             drawPanelBackground(g);
             this.renderItems(g, 46);
-            GameMidlet.drawHeader(g, 2);
-            if (GameMidlet.godMode) {
+            GameMidlet.drawSoftKeys(g, 2);
+            if (GameMidlet.cheatActive) {
                 g.setColor(16711680);
                 g.drawString("GOD", 5, 5, 0);
             }
         } else if (this == GameMidlet.gameMenu) {
             drawPanelBackground(g);
-            TextRenderer.drawText(2, g, GameMidlet.labels[19],
+            TextRenderer.drawText(2, g, GameMidlet.strings[19],
                     GameCanvas.screenWidth / 2, 5, 14, 17);
             this.renderItems(g, 80);
-            GameMidlet.drawHeader(g, 3);
+            GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.levelMenu) {
             drawPanelBackground(g);
             this.renderItems(g, 16);
-            GameMidlet.drawHeader(g, 3);
+            GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.settingsMenu) {
             if (jumpedFromEditor) {
                 drawDialogBackground(g);
@@ -346,7 +346,7 @@ public final class MenuScreen {
             if (jumpedFromEditor) {
                 GameMidlet.drawFooter(g, 3, 0, 3);
             } else {
-                GameMidlet.drawHeader(g, 3);
+                GameMidlet.drawSoftKeys(g, 3);
             }
         } else if (this == GameMidlet.storyMenu) {
             if (jumpedFromEditor) {
@@ -368,25 +368,25 @@ public final class MenuScreen {
             if (jumpedFromEditor) {
                 GameMidlet.drawFooter(g, 1, 0, 3);
             } else {
-                GameMidlet.drawHeader(g, 1);
+                GameMidlet.drawSoftKeys(g, 1);
             }
         } else if (this == GameMidlet.exitMenu) {
             drawPanelBackground(g);
             // Centered mode: the text scrolls upward by itself, timed from savedTick.
             drawScrollingText(g, 1, 16, this.items[0], GameCanvas.halfWidth, 20, 117, true);
-            GameMidlet.drawHeader(g, 1);
+            GameMidlet.drawSoftKeys(g, 1);
         } else if (this == GameMidlet.selectMenu) {
             drawPanelBackground(g);
-            TextRenderer.drawText(2, g, GameMidlet.labels[20],
+            TextRenderer.drawText(2, g, GameMidlet.strings[20],
                     GameCanvas.screenWidth / 2, 46, 17);
             this.renderItems(g, 68);
-            GameMidlet.drawHeader(g, 3);
+            GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.startMenu) {
             GameMidlet.fillScreen(g, 1133966);
             TextRenderer.drawText(2, g, this.title,
                     GameCanvas.screenWidth / 2, 46, 17);
             this.renderItems(g, 76);
-            GameMidlet.drawHeader(g, 2);
+            GameMidlet.drawSoftKeys(g, 2);
         } else if (this == GameMidlet.retryMenu) {
             drawDialogBackground(g);
             TextRenderer.drawText(2, g, this.title,
@@ -399,48 +399,48 @@ public final class MenuScreen {
                     GameCanvas.screenWidth / 2, 35, 120, 14, 17);
             this.renderItems(g, 60);
             GameMidlet.drawFooter(g, 3, 0, 3);
-        } else if (this == game.levelListMenu) {
+        } else if (this == game.languageMenu) {
             GameMidlet.fillScreen(g, 1133966);
             this.renderItems(g, 41);
-            GameMidlet.drawHeader(g, 2);
+            GameMidlet.drawSoftKeys(g, 2);
         } else if (this == GameMidlet.continuePrompt) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
             if (GameMidlet.demoLevel == 1) {
-                drawScrollingText(g, 1, 16, GameMidlet.labels[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
+                drawScrollingText(g, 1, 16, GameMidlet.strings[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
             }
 
             if (GameMidlet.demoLevel == 1) {
-                GameMidlet.drawChoices(g, 1, GameMidlet.labels[2], GameMidlet.labels[89]);
+                GameMidlet.drawSoftLabels(g, 1, GameMidlet.strings[2], GameMidlet.strings[89]);
             }
         } else if (this == GameMidlet.confirmMenu) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.lineSpacing, (GameCanvas.screenWidth * 9) / 10, 14, 17);
             TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.midY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
-            GameMidlet.drawHeader(g, 3);
+            GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.endMenu) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
             if (GameMidlet.demoLevel == 1) {
-                drawScrollingText(g, 1, 16, GameMidlet.labels[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
+                drawScrollingText(g, 1, 16, GameMidlet.strings[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
             } else {
                 TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.optionY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
             }
 
             if (GameMidlet.demoLevel == 1) {
-                GameMidlet.drawChoices(g, 1, GameMidlet.labels[2], GameMidlet.labels[89]);
+                GameMidlet.drawSoftLabels(g, 1, GameMidlet.strings[2], GameMidlet.strings[89]);
             } else {
-                GameMidlet.drawChoices(g, 3, GameMidlet.labels[2], GameMidlet.labels[89]);
+                GameMidlet.drawSoftLabels(g, 3, GameMidlet.strings[2], GameMidlet.strings[89]);
             }
         } else if (this == GameMidlet.continueMenu) {
             drawPanelBackground(g);
-            if (GameMidlet.hasNextLevel == 1) {
+            if (GameMidlet.upsellLevel == 1) {
                 TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.textStartY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
                 drawScrollingText(g, 1, 16, this.items[0], (GameCanvas.screenWidth * 9) / 10, GameCanvas.footerY, GameCanvas.footerSpacing, false);
             }
 
-            if (GameMidlet.hasNextLevel == 1) {
-                GameMidlet.drawChoices(g, 1, GameMidlet.labels[2], GameMidlet.labels[89]);
+            if (GameMidlet.upsellLevel == 1) {
+                GameMidlet.drawSoftLabels(g, 1, GameMidlet.strings[2], GameMidlet.strings[89]);
             }
         }
 
@@ -533,7 +533,7 @@ public final class MenuScreen {
             int startLine;
             if (centered) {
                 // credits-style scroll driven by the ticks elapsed since savedTick
-                startLine = y + height - (GameMidlet.currentTick - savedTick) * 8;
+                startLine = y + height - (GameMidlet.frameCounter - savedTick) * 8;
                 g.setClip(0, y, GameCanvas.screenWidth, height);
                 TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, startLine, width, lineSpacing, 17);
                 // Restores the full-screen clip for later drawing.
@@ -541,16 +541,16 @@ public final class MenuScreen {
                 // Once the last line has passed above the window, resetting savedTick restarts the
                 // scroll from the bottom.
                 if (startLine + pageCount * lineSpacing < y) {
-                    savedTick = GameMidlet.currentTick;
+                    savedTick = GameMidlet.frameCounter;
                     return;
                 }
             } else {
                 i = scrollOffset;
                 // Down (2) moves the text up one line and up (1) moves it back; the previous
                 // offset is kept to undo an out-of-range step.
-                if (GameMidlet.keyHeld(2)) {
+                if (GameMidlet.isKeyTriggered(2)) {
                     scrollOffset -= lineSpacing;
-                } else if (GameMidlet.keyHeld(1)) {
+                } else if (GameMidlet.isKeyTriggered(1)) {
                     scrollOffset += lineSpacing;
                 }
 
@@ -567,11 +567,11 @@ public final class MenuScreen {
                 if (startLine < y) {
                     // The shift binds after the subtraction, so (width - 14) >> 1 centres the
                     // 14-px arrow.
-                    GameMidlet.arrowUp.draw(g, GameCanvas.screenWidth - 14 >> 1, y - 10);
+                    GameMidlet.logoSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y - 10);
                 }
 
                 if (startLine + (pageCount + 1) * lineSpacing > y + height + lineSpacing) {
-                    GameMidlet.arrowDown.draw(g, GameCanvas.screenWidth - 14 >> 1, y + height + 10 - 5);
+                    GameMidlet.brandSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y + height + 10 - 5);
                 }
 
                 lines = GameMidlet.wrapText(text, width, font);
@@ -604,7 +604,7 @@ public final class MenuScreen {
                         GameCanvas.screenWidth / 2, titleYOffset, 17);
                 // Cursor x is (width - textWidth - 25) >> 1, about 12 px left of the centred
                 // label: width 128 and text 40 give 31, against a text start of 44.
-                GameMidlet.cursorImage.draw(g, GameCanvas.screenWidth - TextRenderer
+                GameMidlet.splashSprite.draw(g, GameCanvas.screenWidth - TextRenderer
                         .textWidth(2, this.items[index]) - 25 >> 1, titleYOffset + 3);
             }
 

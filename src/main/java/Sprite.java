@@ -18,7 +18,7 @@ public final class Sprite
     public short[][]     partOffsetY;
     public byte[][]      sequences;
     public short[][]     frameDurations;
-    public int           currentSequence = 0;
+    public int           sequence = 0;
     public byte[]        currentFrames;
     public int           nextSequenceIndex;
     public boolean       loopChain;
@@ -273,10 +273,10 @@ public final class Sprite
                         // Rects are scaled only after they have been added to the pixel bounds.
                         if (tileScale)
                         {
-                            target.frameRects[sf][0] = (short) GameLevel.toTiles(target.frameRects[sf][0]);
-                            target.frameRects[sf][1] = (short) GameLevel.toTiles(target.frameRects[sf][1]);
-                            target.frameRects[sf][2] = (short) GameLevel.toTiles(target.frameRects[sf][2]);
-                            target.frameRects[sf][3] = (short) GameLevel.toTiles(target.frameRects[sf][3]);
+                            target.frameRects[sf][0] = (short) GameLevel.fromScreen(target.frameRects[sf][0]);
+                            target.frameRects[sf][1] = (short) GameLevel.fromScreen(target.frameRects[sf][1]);
+                            target.frameRects[sf][2] = (short) GameLevel.fromScreen(target.frameRects[sf][2]);
+                            target.frameRects[sf][3] = (short) GameLevel.fromScreen(target.frameRects[sf][3]);
                         }
                     }
                 }
@@ -293,10 +293,10 @@ public final class Sprite
                     {
                         target.rawBounds[b] = target.bounds[b];
                     }
-                    target.bounds[0] = (short) GameLevel.toTiles(target.bounds[0]);
-                    target.bounds[1] = (short) GameLevel.toTiles(target.bounds[1]);
-                    target.bounds[2] = (short) GameLevel.toTiles(target.bounds[2]);
-                    target.bounds[3] = (short) GameLevel.toTiles(target.bounds[3]);
+                    target.bounds[0] = (short) GameLevel.fromScreen(target.bounds[0]);
+                    target.bounds[1] = (short) GameLevel.fromScreen(target.bounds[1]);
+                    target.bounds[2] = (short) GameLevel.fromScreen(target.bounds[2]);
+                    target.bounds[3] = (short) GameLevel.fromScreen(target.bounds[3]);
                 }
                 else
                 {
@@ -320,8 +320,8 @@ public final class Sprite
                     }
                     if (tileScale)
                     {
-                        target.partXs[pp] = (short) GameLevel.toTiles(target.partXs[pp]);
-                        target.partYs[pp] = (short) GameLevel.toTiles(target.partYs[pp]);
+                        target.partXs[pp] = (short) GameLevel.fromScreen(target.partXs[pp]);
+                        target.partYs[pp] = (short) GameLevel.fromScreen(target.partYs[pp]);
                     }
                 }
 
@@ -412,8 +412,8 @@ public final class Sprite
     {
         frameIndex   = 0;
         elapsed = 0;
-        currentSequence = seq;
-        currentFrames               = sequences[currentSequence];
+        sequence = seq;
+        currentFrames               = sequences[sequence];
         repeatCount      = repeat;
         finished        = false;
         frameWrapped = false;
@@ -431,7 +431,7 @@ public final class Sprite
         }
         elapsed += delta;
         // the duration of the frame current on entry is used for every step
-        short dur = frameDurations[currentSequence][frameIndex];
+        short dur = frameDurations[sequence][frameIndex];
         while (elapsed >= dur)
         {
             frameIndex++;
@@ -494,54 +494,54 @@ public final class Sprite
         }
         // The active player's sprite gets a shadow and a vertical bob; equal sprite names count as
         // the same sprite.
-        if (GameLevel.shadowsEnabled && name.equals(GameLevel.activePlayer.sprite.name))
+        if (GameLevel.inSwamp && name.equals(GameLevel.player.sprite.name))
         {
-            if (GameLevel.comboTimer > 50 || GameLevel.turnDone)
+            if (GameLevel.swampTimer > 50 || GameLevel.playerDown)
             {
                 return;
             }
-            int shadowX = drawX + offsetX + (GameLevel.activePlayer.offsetX >> 8);
-            int shadowY = drawY + offsetY + (GameLevel.activePlayer.offsetY >> 8);
-            int shadowW = GameLevel.activePlayer.width >> 8;
-            int shadowH = GameLevel.activePlayer.height >> 8;
-            if (GameLevel.activePlayer.type == 0)
+            int shadowX = drawX + offsetX + (GameLevel.player.offsetX >> 8);
+            int shadowY = drawY + offsetY + (GameLevel.player.offsetY >> 8);
+            int shadowW = GameLevel.player.width >> 8;
+            int shadowH = GameLevel.player.height >> 8;
+            if (GameLevel.player.type == 0)
             {
-                if (GameLevel.activePlayer.flags[1] != 0 && GameLevel.activePlayer.flags[1] != 4)
+                if (GameLevel.player.flags[1] != 0 && GameLevel.player.flags[1] != 4)
                 {
-                    GameMidlet.drawShadow(g, shadowX, shadowY - 5, shadowW, shadowH);
+                    GameMidlet.setClipRect(g, shadowX, shadowY - 5, shadowW, shadowH);
                 }
                 else
                 {
-                    GameMidlet.drawShadow(g, shadowX, shadowY, shadowW, shadowH);
+                    GameMidlet.setClipRect(g, shadowX, shadowY, shadowW, shadowH);
                 }
             }
-            else if (GameLevel.activePlayer.type == 1)
+            else if (GameLevel.player.type == 1)
             {
-                if (GameLevel.activePlayer.flags[1] != 0 && GameLevel.activePlayer.flags[1] != 4)
+                if (GameLevel.player.flags[1] != 0 && GameLevel.player.flags[1] != 4)
                 {
-                    GameMidlet.drawShadow(g, shadowX, shadowY - 5, shadowW + 15, shadowH);
+                    GameMidlet.setClipRect(g, shadowX, shadowY - 5, shadowW + 15, shadowH);
                 }
                 else
                 {
-                    GameMidlet.drawShadow(g, shadowX, shadowY, shadowW, shadowH);
+                    GameMidlet.setClipRect(g, shadowX, shadowY, shadowW, shadowH);
                 }
             }
-            else if (GameLevel.activePlayer.type == 2)
+            else if (GameLevel.player.type == 2)
             {
-                if (GameLevel.activePlayer.flags[1] != 0 && GameLevel.activePlayer.flags[1] != 4)
+                if (GameLevel.player.flags[1] != 0 && GameLevel.player.flags[1] != 4)
                 {
-                    GameMidlet.drawShadow(g, shadowX - 5, shadowY - 15, shadowW + 10, shadowH + 8);
+                    GameMidlet.setClipRect(g, shadowX - 5, shadowY - 15, shadowW + 10, shadowH + 8);
                 }
                 else
                 {
-                    GameMidlet.drawShadow(g, shadowX - 5, shadowY - 15, shadowW + 10, shadowH + 8);
+                    GameMidlet.setClipRect(g, shadowX - 5, shadowY - 15, shadowW + 10, shadowH + 8);
                 }
             }
             // At exactly 50 the shadow is drawn, then the player is stopped and the sprite itself
             // is not drawn.
-            if (GameLevel.comboTimer == 50)
+            if (GameLevel.swampTimer == 50)
             {
-                GameLevel.stopPlayer();
+                GameLevel.killPlayer();
                 return;
             }
         }
@@ -559,16 +559,16 @@ public final class Sprite
         short[] partFrames = partFrameIds[frameIdx];
         short[] partOffX = partOffsetX[frameIdx];
         short[] partOffY = partOffsetY[frameIdx];
-        if (!GameLevel.turnDone && GameLevel.shadowsEnabled
-                && name.equals(GameLevel.activePlayer.sprite.name))
+        if (!GameLevel.playerDown && GameLevel.inSwamp
+                && name.equals(GameLevel.player.sprite.name))
         {
             // Parts are drawn from last to first, so the first part ends up on top.
             for (int i = partFrames.length - 1; i >= 0; i--)
             {
-                if ((GameLevel.activePlayer.flags[1] != 0 && GameLevel.activePlayer.flags[1] != 4)
-                        || GameLevel.activePlayer.type == 2)
+                if ((GameLevel.player.flags[1] != 0 && GameLevel.player.flags[1] != 4)
+                        || GameLevel.player.type == 2)
                 {
-                    frames[partFrames[i]].draw(g, drawX + partOffX[i], drawY + partOffY[i] + (GameLevel.comboCount >> 8));
+                    frames[partFrames[i]].draw(g, drawX + partOffX[i], drawY + partOffY[i] + (GameLevel.swampCounter >> 8));
                 }
                 else
                 {
@@ -577,19 +577,19 @@ public final class Sprite
             }
             // Each paint adds to comboCount; its value shifted right by 8 is the vertical bob in
             // pixels, so 112 per paint adds one pixel about every 2.3 paints.
-            if (GameLevel.activePlayer.type == 0)
+            if (GameLevel.player.type == 0)
             {
-                GameLevel.comboCount += 112;
+                GameLevel.swampCounter += 112;
             }
-            else if (GameLevel.activePlayer.type == 1)
+            else if (GameLevel.player.type == 1)
             {
-                GameLevel.comboCount += 63;
+                GameLevel.swampCounter += 63;
             }
-            else if (GameLevel.activePlayer.type == 2)
+            else if (GameLevel.player.type == 2)
             {
-                GameLevel.comboCount += 84;
+                GameLevel.swampCounter += 84;
             }
-            GameMidlet.clearShadow(g);
+            GameMidlet.restoreClip(g);
         }
         else
         {

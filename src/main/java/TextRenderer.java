@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text drawing on the system fonts in GameCanvas.fonts: slot 0 small, 1 medium, 2 large.
+ */
+public final class TextRenderer {
+    public static int[] fontHeights = new int[] {GameCanvas.fonts[0].getHeight(),
+            GameCanvas.fonts[1].getHeight(), GameCanvas.fonts[2].getHeight()};
+
+    public static int textWidth(int font, String s) {
+        return GameCanvas.fonts[font].stringWidth(s);
+    }
+
+    public static void drawText(int font, Graphics g, String s, int x, int y, int anchor) {
+        g.setFont(GameCanvas.fonts[font]);
+        g.drawString(s, x, y, anchor);
+    }
+
+    /**
+     * Breaks at '\n' and wraps at the screen width.
+     */
+    public static void drawText(int font, Graphics g, String s, int x, int y, int lineSpacing,
+            int anchor) {
+        drawText(font, g, s, x, y, GameCanvas.screenWidth, lineSpacing, anchor);
+    }
+
+    public static void drawText(int font, Graphics g, String s, int x, int y, int width,
+            int lineSpacing, int anchor) {
+        String[] lines = GameMidlet.wrapText(s, width, font);
+        for (int i = 0; i < lines.length; ++i) {
+            drawText(font, g, lines[i], x, y + i * lineSpacing, anchor);
+        }
+    }
+
+    /**
+     * The system fonts need no loading.
+     */
+    public static void loadFont(int font) {
+    }
+
+    public static void applyFont(int font) {
+    }
+}

@@ -1,0 +1,94 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts Main in MicroEmulator's Headless host in this JVM (one game per test JVM) and presses
+ * keys through the game's own key handlers.
+ */
+public class Host {
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, HASH = 35, ZERO = 48;
+
+    /** Starts the game with the JAD properties given as "key: value" lines. */
+    public static void start(String... properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Game,,Main\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n"
+                + "MIDlet-Version: 1.0.0\n");
+        for (String p : properties) {
+            w.write(p + "\n");
+        }
+        w.close();
+        final String[] args = {"--usesystemclassloader", "--resizableDevice", "128", "160",
+            "Main", "--propertiesjad", jad.getPath()};
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor("the first menu", new Check() {
+            public boolean ok() {
+                return GameMidlet.state == 10 && GameMidlet.currentMenu != null;
+            }
+        });
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static void waitFor(String what, Check check) {
+        waitFor(what, check, 10000);
+    }
+
+    public static void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /** Holds a key for three frames, then lets it go; presses closer than 200 ms are dropped. */
+    public static void press(int keyCode) {
+        hold(keyCode, 150);
+        sleep(100);
+    }
+
+    public static void hold(int keyCode, long ms) {
+        GameMidlet.instance.keyPressed(keyCode);
+        sleep(ms);
+        GameMidlet.instance.keyReleased(keyCode);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the start: answers the sound prompt and passes the brand screens to the main menu. */
+    public static void toMainMenu(boolean sound) {
+        if (sound) {
+            press(UP);
+        }
+        press(FIRE);
+        for (int i = 0; i < 3; i++) {
+            press(FIRE);
+        }
+        waitFor("the main menu", new Check() {
+            public boolean ok() {
+                return GameMidlet.currentMenu == GameMidlet.mainMenu;
+            }
+        });
+    }
+}

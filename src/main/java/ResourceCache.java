@@ -66,7 +66,7 @@ public final class ResourceCache
                 else if (packPosition <= offset)
                 {
                     // Reads in ascending offset order only skip, avoiding a reopen.
-                    packStream.skip(offset - packPosition);
+                    packStream.skipBytes(offset - packPosition);
                 }
                 data = new byte[length];
                 packStream.readFully(data);

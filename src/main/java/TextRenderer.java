@@ -1,9 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text drawing on the system fonts in GameCanvas.fonts: slot 0 small, 1 medium, 2 large.
+ * Text drawing on the system fonts in GameCanvas.fonts: slot 0 small, 1 medium, 2 large. Each
+ * slot draws in a colour of its own, as a font image would: menus draw their text right after
+ * filling the background, with the fill colour still set.
  */
 public final class TextRenderer {
+    private static final int[] colours = new int[] {0x000000, 0xFFFFFF, 0xFFFFFF};
     public static int[] fontHeights = new int[] {GameCanvas.fonts[0].getHeight(),
             GameCanvas.fonts[1].getHeight(), GameCanvas.fonts[2].getHeight()};
 
@@ -13,6 +16,7 @@ public final class TextRenderer {
 
     public static void drawText(int font, Graphics g, String s, int x, int y, int anchor) {
         g.setFont(GameCanvas.fonts[font]);
+        g.setColor(colours[font]);
         g.drawString(s, x, y, anchor);
     }
 

@@ -82,7 +82,7 @@ public class Host {
             press(UP);
         }
         press(FIRE);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4 && GameMidlet.currentMenu != GameMidlet.mainMenu; i++) {
             press(FIRE);
         }
         waitFor("the main menu", new Check() {
@@ -90,5 +90,28 @@ public class Host {
                 return GameMidlet.currentMenu == GameMidlet.mainMenu;
             }
         });
+    }
+
+    /** Waits through the loading bar into play on the given level. */
+    public static void waitForLevel(final int level) {
+        waitFor("level " + level, new Check() {
+            public boolean ok() {
+                return GameMidlet.state == 100 && GameLevel.levelIndex == level
+                        && GameMidlet.gameplay != null && GameLevel.player != null;
+            }
+        });
+    }
+
+    /** Selects the main-menu item with this text. */
+    public static void choose(String item) {
+        MenuScreen menu = GameMidlet.currentMenu;
+        int i = 0;
+        while (!menu.items[menu.selectedIndex].equals(item)) {
+            press(DOWN);
+            if (++i > menu.items.length) {
+                throw new AssertionError("no item " + item);
+            }
+        }
+        press(FIRE);
     }
 }

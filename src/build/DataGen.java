@@ -38,7 +38,7 @@ public class DataGen {
 
     static {
         String[][] s = {
-            {"0", "Hello there!"}, {"1", "Find every animal."},
+            {"0", "Hello there!"}, {"1", "We lost our friends! Please find every animal before the time runs out."},
             {"2", "Main menu"}, {"3", "Continue"}, {"4", "New game"}, {"5", "Levels"},
             {"6", "Sound"}, {"7", "Help"}, {"8", "About"}, {"10", "Exit"}, {"11", "Menu"},
             {"12", "Resume"}, {"13", "Restart"}, {"14", "Sound on?"},
@@ -369,12 +369,12 @@ public class DataGen {
         DataOutputStream d = new DataOutputStream(b);
         int character = level % 3;
         if (level == 6) {
+            // the twins speak first: a dialog gives a spawned actor the arrays that a zone
+            // removal reads; the targets are spawned after it
             d.writeByte(5);
             script(d, 0, true, new int[] {1, 2, 3},
                     cmd(0, 0),
                     cmd(2, 1, PLAYER, 0, 2, 2, 0, 0),
-                    cmd(4, 1000, 3, 0, 1, -1, 2, 13),
-                    cmd(4, 1001, 3, 0, 1, -1, 17, 3),
                     cmd(4, 2000, 8, 0, 1, -1, 11, 12),
                     cmd(11, 0, 1, 1, 12, 3, 14),
                     cmd(11, 0, 2, 16, 2, 18, 4),
@@ -382,11 +382,14 @@ public class DataGen {
                     cmd(1, 0, -1, 2000, 1, 0),
                     cmd(18, 2000, 1, 1),
                     cmd(7, 3, 2000, 0, 0, 0, -1, 0),
+                    cmd(6, 1, 2000, 0),
                     cmd(1, 0, -1, PLAYER, 0, 0),
-                    cmd(6, 1, PLAYER, 0));
+                    cmd(11, 1, 3),
+                    cmd(4, 1000, 3, 0, 1, -1, 2, 13),
+                    cmd(4, 1001, 3, 0, 1, -1, 17, 3));
             collect(d, 1, false, 1, 1000);
             collect(d, 2, false, 2, 1001);
-            script(d, 3, false, new int[0], cmd(3, 1000), cmd(5, 2000), cmd(11, 1, 3));
+            script(d, 3, false, new int[0], cmd(3, 1000), cmd(5, 2000));
             script(d, 4, true, new int[0], cmd(7, 1, 3, -1, 0, 0, -1, 0), cmd(6, 34, PLAYER, 0));
         } else {
             int[][] place = {{2, 2, 2, 13}, {2, 2, 2, 19}, {7, 11, 2, 11}}; // player, target

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** The flow around a level, in order: a win, a loss, a restart of the game, level select. */
+/** The flow around the levels, in order: all nine won, level select, a loss, a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     @BeforeClass
@@ -22,36 +22,63 @@ public class LevelTest {
     }
 
     @Test
-    public void a_levelIsWonByCollectingItsTargetsThenTheNextLevelStarts() {
+    public void a_allNineLevelsAreWonInTurnThenTheMainMenuReturns() {
         Host.choose("New game");
         assertEquals(20, GameMidlet.state); // loading bar
-        Host.waitForLevel(0);
-        assertEquals(0, GameLevel.player.type);
-        assertEquals(4, GameLevel.player.flags[1]);
-        assertEquals(1, GameMidlet.gameplay.targetCount);
-        assertEquals(1200, GameLevel.timeLimit);
-        Host.hold(Host.RIGHT, 3000);
-        assertEquals(1, GameMidlet.gameplay.collectedCount);
-        assertTrue(GameLevel.showCounter);
-        Host.waitFor("the win", new Host.Check() {
+        int[] keys = {Host.RIGHT, Host.RIGHT, Host.UP};
+        for (int level = 0; level < 9; level++) {
+            Host.waitForLevel(level);
+            assertEquals(level % 3, GameLevel.player.type);
+            if (level == 0) {
+                assertEquals(4, GameLevel.player.flags[1]);
+                assertEquals(1200, GameLevel.timeLimit);
+            }
+            if (level == 6) {
+                Play.level6();
+            } else {
+                assertEquals(1, GameMidlet.gameplay.targetCount);
+                Host.hold(keys[level % 3], 4000);
+            }
+            assertEquals(GameMidlet.gameplay.targetCount, GameMidlet.gameplay.collectedCount);
+            assertTrue(GameLevel.showCounter);
+            Host.waitFor("the win", new Host.Check() {
+                public boolean ok() {
+                    return GameLevel.levelWon && GameLevel.endTimer == -1;
+                }
+            });
+            Host.sleep(300);
+            assertEquals(level, GameLevel.levelIndex); // results screen until a key
+            Host.press(Host.FIRE);
+        }
+        Host.waitFor("the main menu", new Host.Check() {
             public boolean ok() {
-                return GameLevel.levelWon && GameLevel.endTimer == -1;
+                return GameMidlet.state == 10 && GameMidlet.currentMenu == GameMidlet.mainMenu;
             }
         });
-        Host.sleep(300);
-        assertEquals(0, GameLevel.levelIndex); // results screen until a key
+        assertEquals(8, GameLevel.highestLevel);
+        assertEquals(8, GameMidlet.saveData[0]);
+        assertEquals("Continue", GameMidlet.mainMenu.items[0]);
+    }
+
+    @Test
+    public void b_levelSelectStartsTheChosenLevel() {
+        Host.choose("Continue");
+        assertTrue(GameMidlet.currentMenu == GameMidlet.levelMenu);
+        assertEquals(9, GameMidlet.levelMenu.items.length);
+        while (GameMidlet.levelMenu.selectedIndex != 1) {
+            Host.press(Host.UP);
+        }
         Host.press(Host.FIRE);
         Host.waitForLevel(1);
         assertEquals(1, GameLevel.player.type);
         assertEquals(0, GameLevel.player.flags[1]);
-        assertEquals(1, GameLevel.highestLevel);
-        assertEquals(1, GameMidlet.saveData[0]);
     }
 
     @Test
-    public void b_levelIsLostWhenTheTimeRunsOutAndRestarts() {
+    public void c_levelIsLostWhenTheTimeRunsOutAndRestarts() {
         GameLevel before = GameMidlet.gameplay;
         assertEquals(0, GameLevel.retries);
+        Host.hold(Host.RIGHT, 500);
         GameLevel.timerStart -= GameLevel.timeLimit; // the clock runs out
         Host.waitFor("the restart", new Host.Check() {
             public boolean ok() {
@@ -60,12 +87,12 @@ public class LevelTest {
         });
         Host.waitForLevel(1);
         assertNotSame(before, GameMidlet.gameplay);
-        assertEquals(0, GameMidlet.gameplay.collectedCount);
+        assertEquals(20, GameLevel.player.posX >> 8);
         assertTrue(GameLevel.timeLeft > 0);
     }
 
     @Test
-    public void c_progressSurvivesARestartOfTheGame() throws Exception {
+    public void d_progressSurvivesARestartOfTheGame() throws Exception {
         Host.press(Host.SOFT_LEFT); // in-game menu
         Host.choose("Main menu");
         Host.press(Host.UP); // yes
@@ -85,7 +112,7 @@ public class LevelTest {
             }
         });
         RecordStore store = RecordStore.openRecordStore("iceage2", false);
-        assertEquals(1, store.getRecord(2)[0]);
+        assertEquals(8, store.getRecord(2)[0]);
         store.closeRecordStore();
         GameLevel.highestLevel = 0; // a new VM starts with fresh statics
         GameMidlet.paused = false;
@@ -96,20 +123,11 @@ public class LevelTest {
                         && GameMidlet.currentMenu == GameMidlet.startMenu;
             }
         });
-        assertEquals(1, GameLevel.highestLevel);
+        assertEquals(8, GameLevel.highestLevel);
         Host.toMainMenu(false);
         assertEquals("Continue", GameMidlet.mainMenu.items[0]);
         Host.choose("Continue");
         assertTrue(GameMidlet.currentMenu == GameMidlet.levelMenu);
-        assertArrayEquals(new String[] {"Level 1", "Level 2"}, GameMidlet.levelMenu.items);
-    }
-
-    @Test
-    public void d_levelSelectStartsTheChosenLevel() {
-        Host.press(Host.UP);
-        assertEquals(0, GameMidlet.levelMenu.selectedIndex);
-        Host.press(Host.FIRE);
-        Host.waitForLevel(0);
-        assertEquals(0, GameLevel.player.type);
+        assertArrayEquals(GameMidlet.levelNames, GameMidlet.levelMenu.items);
     }
 }

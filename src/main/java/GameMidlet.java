@@ -715,7 +715,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
    private static void initSoundMenu() {
       Vector items;
-      (items = new Vector()).addElement(getString(firstLaunch?21:22));
+      (items = new Vector()).addElement(getString(soundEnabled?21:22));
       settingsMenu = new MenuScreen(getString(6), toStringArray(items), 1);
    }
 

@@ -114,4 +114,35 @@ public class Host {
         }
         press(FIRE);
     }
+
+    public static void waitForMainMenu() {
+        waitFor("the main menu", new Check() {
+            public boolean ok() {
+                return GameMidlet.state == 10 && GameMidlet.currentMenu == GameMidlet.mainMenu;
+            }
+        });
+    }
+
+    /** Ends the game through its own exit prompt, then starts it again as a new VM would. */
+    public static void exitAndRestart() throws Exception {
+        choose("Exit");
+        press(UP); // yes
+        press(FIRE);
+        final GameMidlet old = GameMidlet.instance;
+        waitFor("the game to end", new Check() {
+            public boolean ok() {
+                return !GameMidlet.running;
+            }
+        });
+        GameLevel.highestLevel = 0; // a new VM starts with fresh statics
+        GameMidlet.soundEnabled = false;
+        GameMidlet.paused = false;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the new game's first menu", new Check() {
+            public boolean ok() {
+                return GameMidlet.instance != old && GameMidlet.state == 10
+                        && GameMidlet.currentMenu == GameMidlet.startMenu;
+            }
+        });
+    }
 }

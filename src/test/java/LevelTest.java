@@ -9,8 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** The flow around the levels, in order: all nine won, level select, a loss, a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -97,32 +95,11 @@ public class LevelTest {
         Host.choose("Main menu");
         Host.press(Host.UP); // yes
         Host.press(Host.FIRE);
-        Host.waitFor("the main menu", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.currentMenu == GameMidlet.mainMenu;
-            }
-        });
-        Host.choose("Exit");
-        Host.press(Host.UP); // yes
-        Host.press(Host.FIRE);
-        final GameMidlet old = GameMidlet.instance;
-        Host.waitFor("the game to end", new Host.Check() {
-            public boolean ok() {
-                return !GameMidlet.running;
-            }
-        });
+        Host.waitForMainMenu();
+        Host.exitAndRestart();
         RecordStore store = RecordStore.openRecordStore("iceage2", false);
         assertEquals(8, store.getRecord(2)[0]);
         store.closeRecordStore();
-        GameLevel.highestLevel = 0; // a new VM starts with fresh statics
-        GameMidlet.paused = false;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Host.waitFor("the new game's first menu", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.instance != old && GameMidlet.state == 10
-                        && GameMidlet.currentMenu == GameMidlet.startMenu;
-            }
-        });
         assertEquals(8, GameLevel.highestLevel);
         Host.toMainMenu(false);
         assertEquals("Continue", GameMidlet.mainMenu.items[0]);

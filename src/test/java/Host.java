@@ -145,4 +145,29 @@ public class Host {
             }
         });
     }
+
+    /** The key sequence that the main menu checks to toggle the cheat. */
+    public static void enterCheat() {
+        int[] keys = {LEFT, RIGHT, LEFT, LEFT, RIGHT, RIGHT, ZERO};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    public static void waitForState(final int state) {
+        waitFor("state " + state, new Check() {
+            public boolean ok() {
+                return GameMidlet.state == state;
+            }
+        });
+    }
+
+    /** From play, back to the main menu through the in-game menu. */
+    public static void leaveLevel() {
+        press(SOFT_LEFT);
+        choose("Main menu");
+        press(UP); // yes
+        press(FIRE);
+        waitForMainMenu();
+    }
 }

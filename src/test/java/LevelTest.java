@@ -91,11 +91,7 @@ public class LevelTest {
 
     @Test
     public void d_progressSurvivesARestartOfTheGame() throws Exception {
-        Host.press(Host.SOFT_LEFT); // in-game menu
-        Host.choose("Main menu");
-        Host.press(Host.UP); // yes
-        Host.press(Host.FIRE);
-        Host.waitForMainMenu();
+        Host.leaveLevel();
         Host.exitAndRestart();
         RecordStore store = RecordStore.openRecordStore("iceage2", false);
         assertEquals(8, store.getRecord(2)[0]);

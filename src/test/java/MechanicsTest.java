@@ -8,27 +8,19 @@ import org.junit.Test;
 
 /** The abilities of the three characters and the level objects, on the levels that hold them. */
 public class MechanicsTest {
-    static final int[] CHEAT = {Host.LEFT, Host.RIGHT, Host.LEFT, Host.LEFT, Host.RIGHT,
-        Host.RIGHT, Host.ZERO};
-
     @BeforeClass
     public static void start() throws Exception {
         Host.start();
         Host.toMainMenu(false);
-        for (int i = 0; i < 2 * CHEAT.length; i++) { // on: all levels unlocked; then off
-            Host.press(CHEAT[i % CHEAT.length]);
-        }
+        Host.enterCheat(); // on: all levels unlocked
+        Host.enterCheat(); // off again
         Host.waitForMainMenu();
     }
 
     /** From play or the main menu, starts level n from the level menu. */
     static void playLevel(int n) {
         if (GameMidlet.state == 100) {
-            Host.press(Host.SOFT_LEFT);
-            Host.choose("Main menu");
-            Host.press(Host.UP);
-            Host.press(Host.FIRE);
-            Host.waitForMainMenu();
+            Host.leaveLevel();
         }
         Host.choose("Continue");
         while (GameMidlet.levelMenu.selectedIndex != n) {

@@ -163,22 +163,14 @@ public class MenuTest {
         GameMidlet.instance.hideNotify();
         Host.sleep(300);
         GameMidlet.instance.showNotify();
-        Host.waitFor("the pause screen", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.state == 4;
-            }
-        });
+        Host.waitForState(4); // the pause screen
         int left = GameLevel.timeLeft;
         Host.sleep(1000);
         Host.press(Host.FIRE);
         assertEquals(100, GameMidlet.state);
         assertTrue(GameLevel.timeLeft > left - 15);
         GameMidlet.midlet.pauseApp();
-        Host.waitFor("the pause screen", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.state == 4;
-            }
-        });
+        Host.waitForState(4); // the pause screen
         Host.press(Host.FIRE);
         assertEquals(100, GameMidlet.state);
     }
@@ -196,11 +188,7 @@ public class MenuTest {
 
     @Test
     public void l_theCheatSequenceUnlocksAllLevels() {
-        int[] keys = {Host.LEFT, Host.RIGHT, Host.LEFT, Host.LEFT, Host.RIGHT, Host.RIGHT,
-            Host.ZERO};
-        for (int i = 0; i < keys.length; i++) {
-            Host.press(keys[i]);
-        }
+        Host.enterCheat();
         assertTrue(GameMidlet.cheatActive);
         Host.waitFor("the unlock", new Host.Check() {
             public boolean ok() {
@@ -228,10 +216,7 @@ public class MenuTest {
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.waitForMainMenu();
-        for (int i = 0; i < 7; i++) { // the sequence again turns the cheat off
-            Host.press(new int[] {Host.LEFT, Host.RIGHT, Host.LEFT, Host.LEFT, Host.RIGHT,
-                Host.RIGHT, Host.ZERO}[i]);
-        }
+        Host.enterCheat(); // again turns the cheat off
         assertFalse(GameMidlet.cheatActive);
     }
 
@@ -248,11 +233,7 @@ public class MenuTest {
         assertEquals(0, GameLevel.levelIndex);
         assertEquals(0, GameLevel.highestLevel);
         assertEquals(0, GameMidlet.saveData[0]);
-        Host.press(Host.SOFT_LEFT);
-        Host.choose("Main menu");
-        Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        Host.waitForMainMenu();
+        Host.leaveLevel();
         assertEquals("New game", GameMidlet.mainMenu.items[0]);
     }
 

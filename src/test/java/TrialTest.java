@@ -63,11 +63,7 @@ public class TrialTest {
 
     @Test
     public void c_theTrialEndsAfterLevel3EvenWithTheCheat() {
-        int[] keys = {Host.LEFT, Host.RIGHT, Host.LEFT, Host.LEFT, Host.RIGHT, Host.RIGHT,
-            Host.ZERO};
-        for (int i = 0; i < keys.length; i++) {
-            Host.press(keys[i]);
-        }
+        Host.enterCheat();
         assertTrue(GameMidlet.cheatActive);
         Host.sleep(200);
         assertEquals("Buy full game", GameMidlet.mainMenu.items[0]);

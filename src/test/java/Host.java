@@ -62,6 +62,16 @@ public class Host {
         sleep(100);
     }
 
+    /** Holds a key until the check passes. */
+    public static void holdUntil(int keyCode, String what, Check check) {
+        GameMidlet.instance.keyPressed(keyCode);
+        try {
+            waitFor(what, check);
+        } finally {
+            GameMidlet.instance.keyReleased(keyCode);
+        }
+    }
+
     public static void hold(int keyCode, long ms) {
         GameMidlet.instance.keyPressed(keyCode);
         sleep(ms);

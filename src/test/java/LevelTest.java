@@ -35,7 +35,11 @@ public class LevelTest {
                 Play.level6();
             } else {
                 assertEquals(1, GameMidlet.gameplay.targetCount);
-                Host.hold(keys[level % 3], 4000);
+                Host.holdUntil(keys[level % 3], "the target", new Host.Check() {
+                    public boolean ok() {
+                        return GameMidlet.gameplay.collectedCount == 1;
+                    }
+                });
             }
             assertEquals(GameMidlet.gameplay.targetCount, GameMidlet.gameplay.collectedCount);
             assertTrue(GameLevel.showCounter);

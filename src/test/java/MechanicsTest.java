@@ -65,10 +65,12 @@ public class MechanicsTest {
         Actor stone = actorOfType(4);
         assertEquals(156, stone.posX >> 8);
         place(5, 16, 2);
-        Host.hold(Host.RIGHT, 1500);
-        assertTrue(stone.posX >> 8 > 160);
-        Host.hold(Host.RIGHT, 3000);
-        assertEquals(22, stone.getTileX()); // against the wall in column 23
+        final Actor pushed = stone;
+        Host.holdUntil(Host.RIGHT, "the stone against the wall in column 23", new Host.Check() {
+            public boolean ok() {
+                return pushed.getTileX() == 22 && x() == (pushed.posX >> 8) - 8;
+            }
+        });
         assertEquals(44, stone.posY >> 8);
         Host.sleep(200);
         assertFalse(stone.isMoving());
@@ -87,17 +89,28 @@ public class MechanicsTest {
     public void theSwampSinksThePlayerUnlessLeftOverAnExit() {
         playLevel(0);
         place(14, 12, 2);
-        Host.hold(Host.RIGHT, 600);
-        assertTrue(GameLevel.inSwamp);
+        GameMidlet.instance.keyPressed(Host.RIGHT);
+        Host.waitFor("the swamp", new Host.Check() {
+            public boolean ok() {
+                return GameLevel.inSwamp;
+            }
+        });
         assertTrue(GameLevel.swampTimer >= 0);
         assertTrue(GameLevel.swampLeft.sprite.visible); // moving sideways
-        Host.hold(Host.RIGHT, 1500);
-        assertFalse(GameLevel.inSwamp); // left over the floor beyond
+        Host.holdUntil(Host.RIGHT, "the way out", new Host.Check() {
+            public boolean ok() {
+                return !GameLevel.inSwamp; // over the floor beyond
+            }
+        });
+        assertTrue(x() < 144);
         assertEquals(-1, GameLevel.swampTimer);
         int retries = GameLevel.retries;
         place(14, 12, 2);
-        Host.hold(Host.RIGHT, 600);
-        assertTrue(GameLevel.inSwamp);
+        Host.holdUntil(Host.RIGHT, "the swamp again", new Host.Check() {
+            public boolean ok() {
+                return GameLevel.inSwamp;
+            }
+        });
         final GameLevel level = GameMidlet.gameplay;
         Host.waitFor("the level to restart", new Host.Check() {
             public boolean ok() {
@@ -136,12 +149,18 @@ public class MechanicsTest {
         Host.hold(Host.RIGHT, 400); // pressed again right after letting go
         assertEquals(13, GameLevel.player.sprite.sequence);
         place(2, 6, 2);
-        Host.hold(Host.RIGHT, 300);
-        assertEquals(9, GameLevel.player.sprite.sequence); // the leap over column 8
-        Host.hold(Host.RIGHT, 1000);
-        assertTrue("x " + x(), x() > 72);
-        Host.hold(Host.RIGHT, 1200);
-        assertTrue("x " + x(), x() > 104); // through the one-way column 12
+        GameMidlet.instance.keyPressed(Host.RIGHT);
+        Host.waitFor("the leap over column 8", new Host.Check() {
+            public boolean ok() {
+                return GameLevel.player.sprite.sequence == 9;
+            }
+        });
+        assertEquals(768, GameLevel.player.speedX);
+        Host.holdUntil(Host.RIGHT, "the far side of the one-way column 12", new Host.Check() {
+            public boolean ok() {
+                return x() > 108;
+            }
+        });
         Host.hold(Host.LEFT, 1000);
         assertTrue("x " + x(), x() >= 104); // not back through it
     }

@@ -11,8 +11,20 @@ public class Play {
             Host.press(Host.FIRE);
             Host.sleep(1100);
         }
-        Host.hold(Host.RIGHT, 3000);
-        Host.hold(Host.DOWN, 3500);
-        Host.hold(Host.LEFT, 4500);
+        Host.holdUntil(Host.RIGHT, "the first target", new Host.Check() {
+            public boolean ok() {
+                return GameMidlet.gameplay.collectedCount == 1;
+            }
+        });
+        Host.holdUntil(Host.DOWN, "the bottom row", new Host.Check() {
+            public boolean ok() {
+                return GameLevel.player.getTileY() == 18;
+            }
+        });
+        Host.holdUntil(Host.LEFT, "the second target", new Host.Check() {
+            public boolean ok() {
+                return GameMidlet.gameplay.collectedCount == 2;
+            }
+        });
     }
 }

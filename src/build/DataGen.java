@@ -38,7 +38,7 @@ public class DataGen {
 
     static {
         String[][] s = {
-            {"0", "Hello there!"}, {"1", "We lost our friends! Please find every animal before the time runs out."},
+            {"1", "We lost our friends! Please find every animal before the time runs out."},
             {"2", "Main menu"}, {"3", "Continue"}, {"4", "New game"}, {"5", "Levels"},
             {"6", "Sound"}, {"7", "Help"}, {"8", "About"}, {"10", "Exit"}, {"11", "Menu"},
             {"12", "Resume"}, {"13", "Restart"}, {"14", "Sound on?"},
@@ -53,13 +53,10 @@ public class DataGen {
                     + "Look around: #.\nCollect every animal before the clock runs out."},
             {"28", "Level 1\nLevel 2\nLevel 3\nLevel 4\nLevel 5\nLevel 6\nLevel 7\nLevel 8\n"
                     + "Level 9"},
-            {"29", "A stone! Push it aside."}, {"30", "Mind the swamp."},
-            {"31", "Dash: press a direction twice."}, {"32", "Climb the vines."},
-            {"33", "The way is open now."}, {"34", "Too late, the path is gone."},
+            {"34", "Too late, the path is gone."},
             {"38", "Please wait"}, {"39", "Press any key"},
             {"48", "Level complete!"}, {"49", "Time is up!"},
             {"50", "Results"}, {"51", "Time"}, {"53", "Retries"}, {"54", "Rank"},
-            {"60", "Over here!"},
             {"85", "Trial version"}, {"86", "Play trial"}, {"87", "Play trial"},
             {"88", "Get the full game to play all nine levels."}, {"89", "Buy"},
             {"90", "Start the trial from level 1?"},
@@ -210,7 +207,6 @@ public class DataGen {
         switch (c) {
             case '#': return 1;
             case 'S': return 2;
-            case 'E': return 3;
             case '=': return 45;
             case '>': return 10;
             case '|': return 402;

@@ -95,11 +95,7 @@ public class Host {
         for (int i = 0; i < 4 && GameMidlet.currentMenu != GameMidlet.mainMenu; i++) {
             press(FIRE);
         }
-        waitFor("the main menu", new Check() {
-            public boolean ok() {
-                return GameMidlet.currentMenu == GameMidlet.mainMenu;
-            }
-        });
+        waitForMainMenu();
     }
 
     /** Waits through the loading bar into play on the given level. */
@@ -168,6 +164,15 @@ public class Host {
         waitFor("state " + state, new Check() {
             public boolean ok() {
                 return GameMidlet.state == state;
+            }
+        });
+    }
+
+    /** Waits for the results screen after a win. */
+    public static void waitForResults() {
+        waitFor("the results", new Check() {
+            public boolean ok() {
+                return GameLevel.levelWon && GameLevel.endTimer == -1;
             }
         });
     }

@@ -43,20 +43,12 @@ public class LevelTest {
             }
             assertEquals(GameMidlet.gameplay.targetCount, GameMidlet.gameplay.collectedCount);
             assertTrue(GameLevel.showCounter);
-            Host.waitFor("the win", new Host.Check() {
-                public boolean ok() {
-                    return GameLevel.levelWon && GameLevel.endTimer == -1;
-                }
-            });
+            Host.waitForResults();
             Host.sleep(300);
             assertEquals(level, GameLevel.levelIndex); // results screen until a key
             Host.press(Host.FIRE);
         }
-        Host.waitFor("the main menu", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.state == 10 && GameMidlet.currentMenu == GameMidlet.mainMenu;
-            }
-        });
+        Host.waitForMainMenu();
         assertEquals(8, GameLevel.highestLevel);
         assertEquals(8, GameMidlet.saveData[0]);
         assertEquals("Continue", GameMidlet.mainMenu.items[0]);

@@ -20,14 +20,6 @@ public class MenuTest {
         Host.start();
     }
 
-    static void inLevel() {
-        Host.waitFor("play", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.state == 100 && GameLevel.player != null;
-            }
-        });
-    }
-
     @Test
     public void a_yesAtTheSoundPromptTurnsSoundOn() {
         assertFalse(GameMidlet.soundEnabled);
@@ -111,7 +103,7 @@ public class MenuTest {
     @Test
     public void f_newGameWithoutProgressStartsLevel0() {
         Host.choose("New game");
-        inLevel();
+        Host.waitForLevel(0);
         assertEquals(0, GameLevel.levelIndex);
     }
 
@@ -153,7 +145,7 @@ public class MenuTest {
         Host.choose("Restart");
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        inLevel();
+        Host.waitForLevel(0);
         assertNotSame(before, GameMidlet.gameplay);
         assertEquals(2, GameLevel.retries); // counted on each opening of the prompt
     }
@@ -205,7 +197,7 @@ public class MenuTest {
         assertEquals(9, GameMidlet.levelMenu.items.length);
         Host.press(Host.DOWN); // from level 9 round to level 1
         Host.press(Host.FIRE);
-        inLevel();
+        Host.waitForLevel(0);
         assertEquals(0, GameLevel.levelIndex);
         Host.press(Host.ZERO);
         assertTrue(GameLevel.levelWon);
@@ -229,7 +221,7 @@ public class MenuTest {
         Host.choose("New game");
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        inLevel();
+        Host.waitForLevel(0);
         assertEquals(0, GameLevel.levelIndex);
         assertEquals(0, GameLevel.highestLevel);
         assertEquals(0, GameMidlet.saveData[0]);

@@ -22,11 +22,7 @@ public class StartupTest {
         assertEquals(5, GameMidlet.state);
         assertTrue(GameMidlet.currentMenu == GameMidlet.startMenu);
         Host.press(Host.FIRE);
-        Host.waitFor("the main menu", new Host.Check() {
-            public boolean ok() {
-                return GameMidlet.currentMenu == GameMidlet.mainMenu;
-            }
-        });
+        Host.waitForMainMenu();
         assertEquals(10, GameMidlet.state);
         assertArrayEquals(new String[] {"New game", "Sound", "Help", "About", "Exit"},
                 GameMidlet.mainMenu.items);

@@ -73,11 +73,7 @@ public class TrialTest {
         for (int level = 0; level < 3; level++) {
             Host.waitForLevel(level);
             Host.press(Host.ZERO); // the cheat's win key
-            Host.waitFor("the results", new Host.Check() {
-                public boolean ok() {
-                    return GameLevel.levelWon && GameLevel.endTimer == -1;
-                }
-            });
+            Host.waitForResults();
             Host.sleep(300);
             Host.press(Host.FIRE);
         }

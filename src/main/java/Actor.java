@@ -178,7 +178,7 @@ public final class Actor
         if(world.observing && this != world.observer)
             return;
         // Pending velocity is added once, then cleared, so it acts as a one-frame impulse on top
-        // of velX/velY.
+        // of speedX/speedY.
         speedX += pendingVelX;
         speedY += pendingVelY;
         pendingVelY = pendingVelX = 0;
@@ -189,7 +189,7 @@ public final class Actor
             values[3] = posY;
         }
         // X is moved and resolved before Y. Keeping the axes separate lets the actor slide along a
-        // wall instead of stopping dead. Actors of types 0, 1, 2 and 4 are resolved even when velX
+        // wall instead of stopping dead. Actors of types 0, 1, 2 and 4 are resolved even when speedX
         // is 0, so something overlapping them still gets pushed out.
         if((category != 5 && (speedX != 0 || type == 0 || type == 1 || type == 2 || type == 4)))
         {
@@ -198,7 +198,7 @@ public final class Actor
             // are exempt.
             if(type != -1 && (posX <= 0 || posX >= world.mapPixelWidth << 8))
                 moveX(-speedX);
-            // Collision runs only when the screen is not scrolling and noClip is off. Tiles are
+            // Collision runs only when the screen is not scrolling and cheatActive is off. Tiles are
             // resolved first, then other actors. Type 6 actors skip the actor pass.
             if((type == 0 || type == 1 || type == 2 || type == 4 || type == 6 || type == 4) && world.scrollSpeed == 0 && !GameMidlet.cheatActive)
             {
@@ -623,7 +623,7 @@ public final class Actor
     }
 
     /**
-     * The tile check comes first. After that, only the first overlapping actor in spriteList is
+     * The tile check comes first. After that, only the first overlapping actor in visibleActors is
      * tested.
      */
     private boolean collidesWithOthers()

@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas {
         if (keyCode == 53) {
             return 16;
         } else if (keyCode == -6) {
-            // -6 and -7 are the Nokia left and right soft keys; softKeysSwapped exchanges their
+            // -6 and -7 are the Nokia left and right soft keys; mirrored exchanges their
             // bits.
             return GameMidlet.mirrored ? 128 : 64;
         } else if (keyCode == -7) {

@@ -89,7 +89,7 @@ public final class GameLevel
   }
   
   /**
-   * Loading runs one stage per call so it can spread across frames. Each case moves Game.loadStage
+   * Loading runs one stage per call so it can spread across frames. Each case moves GameMidlet.screenPosition
    * on by one, and stage 10 means done. unload() sets the stage back to 8, so a reload redoes only
    * the timer and Resources steps.
    */
@@ -309,8 +309,8 @@ public final class GameLevel
   }
   
   /**
-   * Reads one script command: a byte opcode, then exactly GameData.paramCounts[opcode] ints. Slot
-   * 0 holds the opcode and slots 1..n hold the ints, so a frame's length is paramCounts[op] + 1.
+   * Reads one script command: a byte opcode, then exactly ResourceArrays.tileData[opcode] ints. Slot
+   * 0 holds the opcode and slots 1..n hold the ints, so a frame's length is tileData[op] + 1.
    */
   private static int[] readScriptFrame(DataInputStream paramDataInputStream) throws Exception {
     byte b1 = paramDataInputStream.readByte();

@@ -189,8 +189,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
                      gameplay.cutscene = false;
                   }
 
-                  // Rebases startTick so that timeLimit - (frameCounter - startTick) equals
-                  // remainingTime again, which keeps the frames spent paused out of the level
+                  // Rebases timerStart so that timeLimit - (frameCounter - timerStart) equals
+                  // timeLeft again, which keeps the frames spent paused out of the level
                   // clock.
                   GameLevel.timerStart = frameCounter + GameLevel.timeLeft - GameLevel.timeLimit;
                }
@@ -249,7 +249,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             case 4:
                fillScreen(g, 1133966);
                g.setColor(16777215);
-               // Subtraction binds tighter than >>, so this is (screenHeight - fontHeight) / 2.
+               // Subtraction binds tighter than >>, so this is (screenHeight - TextRenderer.fontHeights[fontIndex]) / 2.
                // For example, (208 - 12) >> 1 = 98.
                TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, screenHeight - TextRenderer.fontHeights[fontIndex] >> 1, 14, 17);
                break;

@@ -43,7 +43,7 @@ public final class MenuScreen {
     public final void handleInput() {
         // Main-menu cheat path. It runs while levelIndex differs from 8, unlocks through level 8
         // and writes save slots 0 to 2. currentMenu is switched to gameMenu only around
-        // rebuildLevel and then restored.
+        // initMainMenus and then restored.
         if (this == GameMidlet.mainMenu && GameMidlet.cheatActive
                 && GameLevel.levelIndex != 8) {
             GameLevel.levelIndex = 8;
@@ -215,9 +215,9 @@ public final class MenuScreen {
                 GameLevel.showCounter = true;
                 GameLevel.paused = false;
                 GameMidlet.gameplay.cutscene = false;
-                // Makes currentTick - startTick equal timeLimit - remainingTime, so the time
+                // Makes frameCounter - timerStart equal timeLimit - timeLeft, so the time
                 // elapsed before the pause is kept. For example, tick 1000, limit 600 and 450
-                // remaining give startTick 850.
+                // remaining give timerStart 850.
                 GameLevel.timerStart = GameMidlet.frameCounter
                         + GameLevel.timeLeft - GameLevel.timeLimit;
             } else if (this.items[this.selectedIndex]

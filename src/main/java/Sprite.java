@@ -575,7 +575,7 @@ public final class Sprite
                     frames[partFrames[i]].draw(g, drawX + partOffX[i], drawY + partOffY[i]);
                 }
             }
-            // Each paint adds to comboCount; its value shifted right by 8 is the vertical bob in
+            // Each paint adds to swampCounter; its value shifted right by 8 is the vertical bob in
             // pixels, so 112 per paint adds one pixel about every 2.3 paints.
             if (GameLevel.player.type == 0)
             {

@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -184,5 +186,10 @@ public class Host {
         press(UP); // yes
         press(FIRE);
         waitForMainMenu();
+    }
+
+    /** Opens the game's record store, the only one the game makes. */
+    public static RecordStore openStore() throws Exception {
+        return RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
     }
 }

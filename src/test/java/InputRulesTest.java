@@ -88,7 +88,7 @@ public class InputRulesTest {
         GameMidlet.saveData[1] = 42;
         GameMidlet.saveData[2] = 1;
         assertTrue(GameMidlet.writeRecord(1));
-        RecordStore store = RecordStore.openRecordStore("iceage2", false);
+        RecordStore store = Host.openStore();
         assertEquals(2, store.getNumRecords());
         assertEquals(0, store.getRecordSize(1));
         assertArrayEquals(new byte[] {3, 42, 1}, store.getRecord(2));
@@ -96,7 +96,7 @@ public class InputRulesTest {
         GameMidlet.soundEnabled = true;
         assertTrue(GameMidlet.writeRecord(0));
         GameMidlet.soundEnabled = false;
-        store = RecordStore.openRecordStore("iceage2", false);
+        store = Host.openStore();
         assertEquals(2, store.getNumRecords());
         assertArrayEquals(new byte[] {1}, store.getRecord(1));
         store.closeRecordStore();

@@ -89,7 +89,7 @@ public class LevelTest {
     public void d_progressSurvivesARestartOfTheGame() throws Exception {
         Host.leaveLevel();
         Host.exitAndRestart();
-        RecordStore store = RecordStore.openRecordStore("iceage2", false);
+        RecordStore store = Host.openStore();
         assertEquals(8, store.getRecord(2)[0]);
         store.closeRecordStore();
         assertEquals(8, GameLevel.highestLevel);

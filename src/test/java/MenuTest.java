@@ -237,7 +237,7 @@ public class MenuTest {
         Host.waitForMainMenu();
         assertTrue(GameMidlet.running);
         Host.exitAndRestart();
-        RecordStore store = RecordStore.openRecordStore("iceage2", false);
+        RecordStore store = Host.openStore();
         assertEquals(1, store.getRecord(1)[0]); // sound on
         store.closeRecordStore();
         assertTrue(GameMidlet.soundEnabled);

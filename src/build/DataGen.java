@@ -240,7 +240,7 @@ public class DataGen {
         for (int t : special) {
             d.writeShort(t);
         }
-        int[] limits = {2, 2, 2, 3, 3, 3, 4, 4, 4};
+        int[] limits = {2, 2, 2, 3, 3, 3, 4, 4, 0}; // level 8 has no time limit
         d.writeByte(limits.length);
         for (int t : limits) {
             d.writeByte(t);
@@ -378,6 +378,7 @@ public class DataGen {
                     cmd(1, 0, -1, 2000, 1, 0),
                     cmd(18, 2000, 1, 1),
                     cmd(7, 3, 2000, 0, 0, 0, -1, 0),
+                    cmd(7, 3, "player_elephant".hashCode(), 0, 0, 0, -1, 0), // wrapped: idle
                     cmd(6, 1, 2000, 0),
                     cmd(1, 0, -1, PLAYER, 0, 0),
                     cmd(11, 1, 3),
@@ -385,7 +386,7 @@ public class DataGen {
                     cmd(4, 1001, 3, 0, 1, -1, 17, 3));
             collect(d, 1, false, 1, 1000);
             collect(d, 2, false, 2, 1001);
-            script(d, 3, false, new int[0], cmd(3, 1000), cmd(5, 2000));
+            script(d, 3, false, new int[0], cmd(3, 1000), cmd(3, 40), cmd(5, 2000));
             script(d, 4, true, new int[0], cmd(7, 1, 3, -1, 0, 0, -1, 0), cmd(6, 34, PLAYER, 0));
         } else {
             int[][] place = {{2, 2, 2, 13}, {2, 2, 2, 19}, {7, 11, 2, 11}}; // player, target

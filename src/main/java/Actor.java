@@ -675,16 +675,16 @@ public final class Actor
         // (512) away from that side, unless it faces that side.
         if(blocked && speedX == 0 && speedY == 0)
             if(corners[0] == 1 && corners[5] == 1 && flags[1] != 4)
-                posY += 512;
+                setPosY(posY + 512);
             else
             if(corners[5] == 1 && corners[15] == 1 && flags[1] != 6)
-                posX -= 512;
+                setPosX(posX - 512);
             else
             if(corners[15] == 1 && corners[10] == 1 && flags[1] != 0)
-                posY -= 512;
+                setPosY(posY - 512);
             else
             if(corners[10] == 1 && corners[0] == 1 && flags[1] != 2)
-                posX += 512;
+                setPosX(posX + 512);
         if(blocked)
         {
             boolean hit[] = {

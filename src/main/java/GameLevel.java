@@ -574,7 +574,6 @@ public final class GameLevel
           bool1 = false;
         }
         else {
-          bool1 = true;
           j = i1;
         }
       }
@@ -604,7 +603,7 @@ public final class GameLevel
             }
             else
             {
-              showDialog(textId, "player".hashCode(), 0, false);
+              showDialog(textId, resolveActorId("player".hashCode()), 0, false);
             }
           }
           bool1 = false;
@@ -830,8 +829,8 @@ public final class GameLevel
       return;
     case 3: 
       // The delay is given in ms-like units at 50 per frame, for example 1000 gives a 20-frame
-      // wait.
-      arrayOfInt[5] = (paramArrayOfInt1[1] / 50);
+      // wait. Under 50 there is no wait.
+      arrayOfInt[5] = (paramArrayOfInt1[1] < 50 ? -1 : paramArrayOfInt1[1] / 50);
       return;
     case 4: 
       // row[5] restricts the spawn to a given level. The actor is still registered under id row[1]
@@ -1632,7 +1631,7 @@ public final class GameLevel
       paramInt >>= 8;
     }
     // Floor division: -1 px gives tile -1 and not 0.
-    return paramInt / 8 - (paramInt < 0 ? 1 : 0);
+    return paramInt / 8 - ((paramInt < 0) && (paramInt % 8 != 0) ? 1 : 0);
   }
   
   private void loadMap(int paramInt)
@@ -1666,7 +1665,7 @@ public final class GameLevel
       
       localObject.readByte();
       
-      loadTileSets(tileSetNames[levelType]);
+      loadTileSets(tileSetNames[0]);
       
       mapRows = localObject.readByte();
       mapColumns = localObject.readByte();
@@ -1919,8 +1918,8 @@ public final class GameLevel
       
       String str = "D";
       // Score = 100 - (time percent + 2 × missed bonus + 15 × retries)/3. For example, half the
-      // time with nothing else gives 100 - 50/3 = 84, an A. timeLimit 0 would divide by zero.
-      int i = 100 - (n * 100 / (60 * timeLimit) + (bonusMax - bonusScore) * 2 + retries * 15) / 3;
+      // time with nothing else gives 100 - 50/3 = 84, an A. Without a time limit the time counts 0.
+      int i = 100 - ((timeLimit == 0 ? 0 : n * 100 / (timeLimit / 10)) + (bonusMax - bonusScore) * 2 + retries * 15) / 3;
       
       if (i >= 75) {
         str = "A";

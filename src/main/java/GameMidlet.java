@@ -833,9 +833,9 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    private static void readRecord(int index) {
       String storeName = "iceage2";
       int recordIndex = index;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
             // Record IDs in a RecordStore start at 1, so slot index lives at ID index + 1. Slot 0
             // holds the sound flag and slot 1 the three save bytes.
@@ -857,6 +857,10 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
          store.closeRecordStore();
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeError) {
+         }
       }
 
    }
@@ -916,6 +920,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          for(int i = 0; i < strings.length; ++i) {
             strings[i] = input.readUTF();
          }
+
+         input.close();
       } catch (Exception e) {
       }
 
@@ -1352,8 +1358,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
       if(pos[0] < minX) {
          pos[0] = minX;
-      } else if(pos[0] + screenWidth > maxX) {
-         pos[0] = maxX - screenWidth;
+      } else if(pos[0] + viewWidth > maxX) {
+         pos[0] = maxX - viewWidth;
       }
 
       if(pos[1] < minY) {

@@ -76,6 +76,7 @@ public final class Sprite
                     target.partOffsetX   = new short[][] { new short[] { 0 } };
                     target.partOffsetY   = new short[][] { new short[] { 0 } };
                     target.sequences = new byte[][] { new byte[] { 0 } };
+                    target.frameDurations = new short[][] { new short[] { 100 } };
                     target.currentFrames               = target.sequences[0];
                     target.frames      = images;
                 }
@@ -434,6 +435,7 @@ public final class Sprite
         short dur = frameDurations[sequence][frameIndex];
         while (elapsed >= dur)
         {
+            elapsed -= dur;
             frameIndex++;
             if (frameIndex >= currentFrames.length)
             {
@@ -482,7 +484,6 @@ public final class Sprite
                     frameWrapped = true;
                 }
             }
-            elapsed -= dur;
         }
     }
 

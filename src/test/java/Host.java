@@ -1,6 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -191,5 +194,35 @@ public class Host {
     /** Opens the game's record store, the only one the game makes. */
     public static RecordStore openStore() throws Exception {
         return RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+    }
+
+    /** Paints the level once, with the loop held; returns the strings drawn, each ended by '|'. */
+    public static String drawnText() {
+        final StringBuffer text = new StringBuffer();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('|');
+            }
+            public void setClip(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void setFont(Font font) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawImage(Image img, int x, int y, int anchor) {}
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y,
+                    int anchor) {}
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 128; }
+            public int getClipHeight() { return 160; }
+        };
+        GameMidlet.hidden = true;
+        sleep(100);
+        try {
+            GameMidlet.gameplay.paint(g);
+        } finally {
+            GameMidlet.hidden = false;
+        }
+        return text.toString();
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -71,6 +72,35 @@ public class LevelRulesTest {
         assertEquals(4, observe.frames.length);
         assertEquals(300, GameLevel.levelTiles.getSequenceDuration(2));
         assertEquals(600, GameLevel.sharedTiles.getSequenceDuration(2));
+        Sprite plain = new Sprite("brand0"); // no .sg: one frame shown for 100
+        plain.advance(150);
+        assertTrue(plain.finished);
+        assertEquals(0, plain.frameIndex);
+    }
+
+    @Test
+    public void aFailedConditionOfAScriptWithoutOwnerShowsItsLineOverThePlayer() {
+        // header: id, active, owner, repeat, step, wait, executed, extra; then "player not in
+        // zone 1 yet", with text 34
+        int[][] script = {{99, 1, -1, 0, 0, -1, 0, 0}, {7, 1, 1, -1, 0, 0, 34, 0}};
+        GameMidlet.hidden = true;
+        Host.sleep(100);
+        GameMidlet.gameplay.activeScripts.addElement(script);
+        GameMidlet.hidden = false;
+        Host.waitFor("the line", new Host.Check() {
+            public boolean ok() {
+                return GameMidlet.gameplay.speechBubble != null;
+            }
+        });
+        assertSame(GameLevel.player, GameMidlet.gameplay.speaker);
+        GameMidlet.hidden = true;
+        Host.sleep(100);
+        GameMidlet.gameplay.activeScripts.removeElement(script);
+        GameMidlet.hidden = false;
+        while (GameMidlet.gameplay.speechBubble != null) {
+            Host.press(Host.FIRE);
+            Host.sleep(1100);
+        }
     }
 
     @Test

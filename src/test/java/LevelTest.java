@@ -30,6 +30,7 @@ public class LevelTest {
             if (level == 0) {
                 assertEquals(4, GameLevel.player.flags[1]);
                 assertEquals(1200, GameLevel.timeLimit);
+                GameLevel.timerStart -= 960; // four fifths of the time used
             }
             if (level == 6) {
                 Play.level6();
@@ -46,6 +47,11 @@ public class LevelTest {
             Host.waitForResults();
             Host.sleep(300);
             assertEquals(level, GameLevel.levelIndex); // results screen until a key
+            if (level == 0 || level == 8) { // 100 - 80 / 3 gives a B; level 8 has no time limit
+                assertEquals(level == 0 ? 1200 : 0, GameLevel.timeLimit);
+                String grade = GameMidlet.strings[54] + (level == 0 ? "|B|" : "|A|");
+                assertTrue(Host.drawnText().contains(grade));
+            }
             Host.press(Host.FIRE);
         }
         Host.waitForMainMenu();

@@ -365,8 +365,7 @@ public class DataGen {
         DataOutputStream d = new DataOutputStream(b);
         int character = level % 3;
         if (level == 6) {
-            // the twins speak first: a dialog gives a spawned actor the arrays that a zone
-            // removal reads; the targets are spawned after it
+            // the twins speak; then the targets are spawned and zone 3 is removed
             d.writeByte(5);
             script(d, 0, true, new int[] {1, 2, 3},
                     cmd(0, 0),
@@ -380,10 +379,10 @@ public class DataGen {
                     cmd(7, 3, 2000, 0, 0, 0, -1, 0),
                     cmd(7, 3, "player_elephant".hashCode(), 0, 0, 0, -1, 0), // wrapped: idle
                     cmd(6, 1, 2000, 0),
-                    cmd(1, 0, -1, PLAYER, 0, 0),
-                    cmd(11, 1, 3),
+                    cmd(1, 0, -1, PLAYER, 1, 0), // waits for the camera at the map's corner
                     cmd(4, 1000, 3, 0, 1, -1, 2, 13),
-                    cmd(4, 1001, 3, 0, 1, -1, 17, 3));
+                    cmd(4, 1001, 3, 0, 1, -1, 17, 3),
+                    cmd(11, 1, 3));
             collect(d, 1, false, 1, 1000);
             collect(d, 2, false, 2, 1001);
             script(d, 3, false, new int[0], cmd(3, 1000), cmd(3, 40), cmd(5, 2000));

@@ -926,7 +926,7 @@ public final class GameLevel
     while (localEnumeration1.hasMoreElements()) {
       Actor localObject2 = (Actor)localEnumeration1.nextElement();
       
-      int[][] arrayOfInt1 = localObject2.frameSets[0];
+      int[][] arrayOfInt1 = localObject2.frameSets == null ? null : localObject2.frameSets[0];
       
       if (arrayOfInt1 == null) {
         continue;
@@ -1551,8 +1551,11 @@ public final class GameLevel
         i = toPixels(this.cameraTarget.posX >> 8) - GameCanvas.screenWidth / 2;
         j = toPixels(this.cameraTarget.posY >> 8) - GameCanvas.screenHeight / 2;
       }
-      // The camera scrolls until it reaches the target. After that, the first frame at rest
-      // releases any blocked camera script, and later frames reset the scroll mode.
+      // The camera scrolls until it reaches the target, held to the map's edges as the camera is.
+      // After that, the first frame at rest releases any blocked camera script, and later frames
+      // reset the scroll mode.
+      i = Math.max(Math.min(i, mapPixelWidth - GameCanvas.screenWidth), 0);
+      j = Math.max(Math.min(j, mapPixelHeight - viewHeight), 0);
       if ((camera[0] != i) || (camera[1] != j)) {
         GameMidlet.layoutRect(camera, GameCanvas.screenWidth, viewHeight, 0, 0, i, j, mapPixelWidth, mapPixelHeight, paramBoolean, fitsWidth, fitsHeight, this.cameraMode);
       }

@@ -232,9 +232,14 @@ public class MechanicsTest {
             Host.sleep(1100);
             Host.press(Host.FIRE);
         }
-        Host.sleep(200);
-        assertFalse(GameLevel.inputLocked); // the camera back on the player (1)
-        assertFalse(GameMidlet.gameplay.zones.containsKey(new Integer(3))); // removed (11)
+        Host.waitFor("the camera back on the player at the map's corner (1)", new Host.Check() {
+            public boolean ok() {
+                return !GameMidlet.gameplay.zones.containsKey(new Integer(3)); // removed (11)
+            }
+        });
+        assertFalse(GameLevel.inputLocked);
+        assertEquals(0, GameLevel.camera[0]);
+        assertEquals(0, GameLevel.camera[1]);
         assertEquals(3, GameMidlet.gameplay.activeScripts.size()); // the zone-3 script is gone
         for (int i = 0; i < 3; i++) {
             int[][] script = (int[][]) GameMidlet.gameplay.activeScripts.elementAt(i);

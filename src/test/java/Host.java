@@ -191,6 +191,14 @@ public class Host {
         waitForMainMenu();
     }
 
+    /** Pages the open dialog with the fire key until it closes. */
+    public static void closeDialog() {
+        while (GameMidlet.gameplay.speechBubble != null) {
+            press(FIRE);
+            sleep(1100);
+        }
+    }
+
     /** Opens the game's record store, the only one the game makes. */
     public static RecordStore openStore() throws Exception {
         return RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);

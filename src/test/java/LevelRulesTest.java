@@ -97,10 +97,7 @@ public class LevelRulesTest {
         Host.sleep(100);
         GameMidlet.gameplay.activeScripts.removeElement(script);
         GameMidlet.hidden = false;
-        while (GameMidlet.gameplay.speechBubble != null) {
-            Host.press(Host.FIRE);
-            Host.sleep(1100);
-        }
+        Host.closeDialog();
     }
 
     @Test

@@ -7,10 +7,7 @@ public class Play {
                 return GameMidlet.gameplay.speechBubble != null;
             }
         });
-        while (GameMidlet.gameplay.speechBubble != null) {
-            Host.press(Host.FIRE);
-            Host.sleep(1100);
-        }
+        Host.closeDialog();
         Host.holdUntil(Host.RIGHT, "the first target", new Host.Check() {
             public boolean ok() {
                 return GameMidlet.gameplay.collectedCount == 1;

@@ -237,74 +237,74 @@ public final class GameLevel
     arrows[3] = new FrameImage(baseImage, 6);
   }
   
-  private static void loadTileSets(String paramString)
+  private static void loadTileSets(String name)
   {
-    if ((levelTiles == null) || (!levelTiles.name.equals(paramString)))
+    if ((levelTiles == null) || (!levelTiles.name.equals(name)))
     {
       if (levelTiles != null)
       {
         levelTiles = null;
       }
       
-      levelTiles = new Sprite(paramString);
+      levelTiles = new Sprite(name);
     }
     if (sharedTiles == null)
       sharedTiles = new Sprite("Shared");
   }
   
-  private void loadScripts(String paramString)
+  private void loadScripts(String name)
   {
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(paramString)));
+      DataInputStream input = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(name)));
       
       // The script count is a signed byte, so a file can hold at most 127 scripts. A negative
       // count makes the array allocation throw, and the empty catch then leaves scripts null.
-      byte i = localDataInputStream.readByte();
+      byte count = input.readByte();
       
-      scripts = new int[i][][];
+      scripts = new int[count][][];
       
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
-        short s1 = localDataInputStream.readShort();
+        short id = input.readShort();
         
-        boolean bool1 = localDataInputStream.readBoolean();
-        int n = localDataInputStream.readInt();
-        boolean bool2 = localDataInputStream.readBoolean();
+        boolean active = input.readBoolean();
+        int owner = input.readInt();
+        boolean repeat = input.readBoolean();
         
-        byte b1 = localDataInputStream.readByte();
+        byte extra = input.readByte();
         
         // header: id, active, owner, repeat, step, wait, executed, extra, follow-up script ids
-        Vector localVector = new Vector();
-        localVector.addElement(new Integer(s1));
-        localVector.addElement(new Integer(bool1 ? 1 : 0));
-        localVector.addElement(new Integer(n));
-        localVector.addElement(new Integer(bool2 ? 1 : 0));
-        localVector.addElement(new Integer(0));
-        localVector.addElement(new Integer(-1));
-        localVector.addElement(new Integer(0));
-        localVector.addElement(new Integer(b1));
+        Vector header = new Vector();
+        header.addElement(new Integer(id));
+        header.addElement(new Integer(active ? 1 : 0));
+        header.addElement(new Integer(owner));
+        header.addElement(new Integer(repeat ? 1 : 0));
+        header.addElement(new Integer(0));
+        header.addElement(new Integer(-1));
+        header.addElement(new Integer(0));
+        header.addElement(new Integer(extra));
         
-        byte b2 = localDataInputStream.readByte();
-        for (int k = 0; k < b2; k++) {
-          localVector.addElement(new Integer(localDataInputStream.readShort()));
+        byte followUpCount = input.readByte();
+        for (int k = 0; k < followUpCount; k++) {
+          header.addElement(new Integer(input.readShort()));
         }
-        byte b3 = localDataInputStream.readByte();
-        // Row 0 is the header and rows 1..b3 are the commands. The header's step field (index 4)
+        byte commandCount = input.readByte();
+        // Row 0 is the header and rows 1..commandCount are the commands. The header's step field (index 4)
         // is therefore an offset where step s means the current command is row s+1.
-        int[][] arrayOfInt = new int[b3 + 1][];
-        arrayOfInt[0] = GameMidlet.toIntArray(localVector);
-        for (int i1 = 0; i1 < b3; i1++)
-          arrayOfInt[(i1 + 1)] = readScriptFrame(localDataInputStream);
-        scripts[j] = arrayOfInt;
+        int[][] script = new int[commandCount + 1][];
+        script[0] = GameMidlet.toIntArray(header);
+        for (int c = 0; c < commandCount; c++)
+          script[(c + 1)] = readScriptFrame(input);
+        scripts[j] = script;
         // Only scripts flagged active at load start running. The others wait until a follow-up
         // list names them or until they become an actor's frameSets[0].
-        if (bool1) {
-          activeScripts.addElement(arrayOfInt);
+        if (active) {
+          activeScripts.addElement(script);
         }
       }
-      localDataInputStream.close();
-    } catch (Exception localException) {
+      input.close();
+    } catch (Exception e) {
     }
   }
   
@@ -312,15 +312,15 @@ public final class GameLevel
    * Reads one script command: a byte opcode, then exactly ResourceArrays.tileData[opcode] ints. Slot
    * 0 holds the opcode and slots 1..n hold the ints, so a frame's length is tileData[op] + 1.
    */
-  private static int[] readScriptFrame(DataInputStream paramDataInputStream) throws Exception {
-    byte b1 = paramDataInputStream.readByte();
-    int[] arrayOfInt = new int[ResourceArrays.tileData[b1] + 1];
+  private static int[] readScriptFrame(DataInputStream input) throws Exception {
+    byte opcode = input.readByte();
+    int[] command = new int[ResourceArrays.tileData[opcode] + 1];
     
-    arrayOfInt[0] = b1;
+    command[0] = opcode;
     
-    for (int i = 1; i < arrayOfInt.length; i++)
-      arrayOfInt[i] = paramDataInputStream.readInt();
-    return arrayOfInt;
+    for (int i = 1; i < command.length; i++)
+      command[i] = input.readInt();
+    return command;
   }
   
   /**
@@ -404,50 +404,50 @@ public final class GameLevel
   private void runScripts()
   {
     dialogActive = false;
-    Enumeration localEnumeration = activeScripts.elements();
-    while (localEnumeration.hasMoreElements()) {
-      int[][] arrayOfInt = (int[][])localEnumeration.nextElement();
+    Enumeration e = activeScripts.elements();
+    while (e.hasMoreElements()) {
+      int[][] script = (int[][])e.nextElement();
       
-      int[] arrayOfInt1 = arrayOfInt[0];
+      int[] header = script[0];
       
       // previous, current and next are the rows step, step+1 and step+2. previous is null at step
       // 0, and next is null past the end.
-      int[] localObject1 = arrayOfInt1[4] > 0 ? arrayOfInt[arrayOfInt1[4]] : null;
+      int[] previous = header[4] > 0 ? script[header[4]] : null;
       
-      int[] localObject2 = arrayOfInt[(arrayOfInt1[4] + 1)];
+      int[] current = script[(header[4] + 1)];
       
-      int[] localObject3 = arrayOfInt1[4] + 2 < arrayOfInt.length ? arrayOfInt[(arrayOfInt1[4] + 2)] : null;
+      int[] next = header[4] + 2 < script.length ? script[(header[4] + 2)] : null;
       
-      if (arrayOfInt1[5] != -1) {
-        tickScript(arrayOfInt, localObject2);
+      if (header[5] != -1) {
+        tickScript(script, current);
         continue;
       }
       
       // Runs commands back to back until one sets wait (header[5]) to a value other than -1.
       // Commands such as spawning or zone edits leave wait at -1 and chain on in the same frame.
-      while (arrayOfInt1[5] == -1)
+      while (header[5] == -1)
       {
         // executed == 1 means the current command has already run, so the cursor moves forward one
         // row before the next command runs.
-        if (arrayOfInt1[6] == 1)
+        if (header[6] == 1)
         {
-          localObject1 = localObject2;
+          previous = current;
           
-          localObject2 = localObject3;
+          current = next;
           
-          arrayOfInt1[4] += 1;
+          header[4] += 1;
           
-          localObject3 = arrayOfInt1[4] + 2 < arrayOfInt.length ? arrayOfInt[(arrayOfInt1[4] + 2)] : null;
+          next = header[4] + 2 < script.length ? script[(header[4] + 2)] : null;
           
-          arrayOfInt1[6] = 0;
+          header[6] = 0;
         }
         
-        if (localObject2 != null)
+        if (current != null)
         {
-          if (arrayOfInt1[6] == 0) {
-            executeCommand(arrayOfInt, localObject2);
+          if (header[6] == 0) {
+            executeCommand(script, current);
             
-            arrayOfInt1[6] = 1;
+            header[6] = 1;
           }
           continue;
         }
@@ -460,49 +460,49 @@ public final class GameLevel
         
         // previous is read without a null check. This path is reached only after at least one
         // step, which makes previous non-null.
-        if (localObject1[0] == 6) {
+        if (previous[0] == 6) {
           this.cameraTarget = player;
         }
         
         // A script is removed only if it neither repeats nor has an owner. Owned scripts are
         // driven through their actor's frameSets[0].
-        if ((activeScripts.contains(arrayOfInt)) && (arrayOfInt1[3] != 1) && (arrayOfInt1[2] == -1))
+        if ((activeScripts.contains(script)) && (header[3] != 1) && (header[2] == -1))
         {
-          activeScripts.removeElement(arrayOfInt);
+          activeScripts.removeElement(script);
         }
         
         // A repeating script rewinds to step 0 and stays active.
-        if (arrayOfInt1[3] == 1)
+        if (header[3] == 1)
         {
-          arrayOfInt1[4] = 0;
-          arrayOfInt1[5] = -1;
+          header[4] = 0;
+          header[5] = -1;
         }
         else
         {
-          if (arrayOfInt1[2] != -1)
+          if (header[2] != -1)
           {
-            ((Actor)spriteRegistry.get(new Integer(arrayOfInt1[2]))).frameSets[0] = ((int[][])null);
+            ((Actor)spriteRegistry.get(new Integer(header[2]))).frameSets[0] = ((int[][])null);
           }
           
-          // The header has 8 fixed slots, so m > 0 means at least one follow-up id after index 7.
+          // The header has 8 fixed slots, so followUps > 0 means at least one follow-up id after index 7.
           // The loop itself starts at slot 8.
-          int m = arrayOfInt1.length - 7;
+          int followUps = header.length - 7;
           
-          if (m > 0) {
-            for (int i2 = 8; i2 < arrayOfInt1.length; i2++)
+          if (followUps > 0) {
+            for (int i = 8; i < header.length; i++)
             {
-              int[][] localObject4 = findScriptById(arrayOfInt1[i2]);
+              int[][] followUp = findScriptById(header[i]);
               
               // An owned follow-up goes to its actor instead of the active list. findScriptById
               // returns null for an unknown id, and this line then throws.
-              if (localObject4[0][2] != -1)
+              if (followUp[0][2] != -1)
               {
-                Actor localObject5 = (Actor)spriteRegistry.get(new Integer(localObject4[0][2]));
+                Actor owner = (Actor)spriteRegistry.get(new Integer(followUp[0][2]));
                 
-                localObject5.frameSets[0] = localObject4;
+                owner.frameSets[0] = followUp;
               }
               else {
-                activeScripts.addElement(localObject4);
+                activeScripts.addElement(followUp);
               }
             }
           }
@@ -526,24 +526,24 @@ public final class GameLevel
    * again next frame. Wait 0 means blocked until dialog (opcode 6) or a condition (opcode 7)
    * clears it.
    */
-  private void tickScript(int[][] paramArrayOfInt, int[] paramArrayOfInt1)
+  private void tickScript(int[][] script, int[] command)
   {
-    int[] localObject3 = paramArrayOfInt[0];
+    int[] header = script[0];
     
-    if (localObject3[5] > 0) {
-      localObject3[5] -= 1;
-      if (localObject3[5] == 0) {
-        localObject3[5] = -1;
+    if (header[5] > 0) {
+      header[5] -= 1;
+      if (header[5] == 0) {
+        header[5] = -1;
       }
       return;
     }
-    switch (paramArrayOfInt1[0]) {
+    switch (command[0]) {
     case 6: 
-      advanceDialog(paramArrayOfInt);
+      advanceDialog(script);
       dialogActive = true;
       return;
     case 7: 
-      checkConditions(paramArrayOfInt);
+      checkConditions(script);
       break;
     default: 
       break;
@@ -556,49 +556,49 @@ public final class GameLevel
    * passing row and the script goes on. On failure wait is set to 0 and the check repeats next
    * frame.
    */
-  private void checkConditions(int[][] paramArrayOfInt)
+  private void checkConditions(int[][] script)
   {
-    boolean bool1 = true;
-    int[] arrayOfInt1 = paramArrayOfInt[0];
+    boolean passed = true;
+    int[] header = script[0];
     
-    int j = -1;
+    int lastPassed = -1;
     
-    int[] arrayOfInt2;
-    // i1 is a step value, so the row is i1+1, matching the header step offset.
-    for (int i1 = arrayOfInt1[4]; (i1 < paramArrayOfInt.length - 1) && ((arrayOfInt2 = paramArrayOfInt[(i1 + 1)])[0] == 7); i1++) {
-      if (arrayOfInt2[1] == 3)
+    int[] row;
+    // The row of a step is step+1, matching the header step offset.
+    for (int step = header[4]; (step < script.length - 1) && ((row = script[(step + 1)])[0] == 7); step++) {
+      if (row[1] == 3)
       {
-        Actor localObject = (Actor)spriteRegistry.get(new Integer(arrayOfInt2[2]));
+        Actor actor = (Actor)spriteRegistry.get(new Integer(row[2]));
         
-        if ((!localObject.sprite.frameWrapped) && (!localObject.sprite.finished)) {
-          bool1 = false;
+        if ((!actor.sprite.frameWrapped) && (!actor.sprite.finished)) {
+          passed = false;
         }
         else {
-          j = i1;
+          lastPassed = step;
         }
       }
       else
       {
-        int textId = arrayOfInt2[6];
+        int textId = row[6];
         
-        if (!checkCondition(arrayOfInt2)) {
-          if ((arrayOfInt1[2] != -1) && (this.activeScriptActor != null)) {
+        if (!checkCondition(row)) {
+          if ((header[2] != -1) && (this.activeScriptActor != null)) {
             endActorScript();
           }
           
           if ((speechBubble == null) && (textId != -1)) {
-            if (arrayOfInt1[2] != -1)
+            if (header[2] != -1)
             {
-              Actor localObject1 = (Actor)spriteRegistry.get(new Integer(arrayOfInt1[2]));
+              Actor owner = (Actor)spriteRegistry.get(new Integer(header[2]));
               
               // toggles[1] is set after the first failure. The owner's line is then shown from the
               // second failure on, unless the row forces it with row[7] == 1.
-              if (((localObject1.toggles[1]) || (arrayOfInt2[7] == 1)) && (textId != -1)) {
-                showDialog(textId, arrayOfInt1[2], 0, false);
+              if (((owner.toggles[1]) || (row[7] == 1)) && (textId != -1)) {
+                showDialog(textId, header[2], 0, false);
               }
-              if (!localObject1.toggles[1])
+              if (!owner.toggles[1])
               {
-                localObject1.toggles[1] = true;
+                owner.toggles[1] = true;
               }
             }
             else
@@ -606,16 +606,16 @@ public final class GameLevel
               showDialog(textId, resolveActorId("player".hashCode()), 0, false);
             }
           }
-          bool1 = false;
+          passed = false;
           break;
         }
         
-        if ((arrayOfInt2[1] != 1) && (arrayOfInt2[1] != 2)) {
-          Actor localObject2 = (Actor)spriteRegistry.get(new Integer(arrayOfInt1[2]));
-          if (localObject2 != null) {
-            localObject2.toggles[1] = false;
+        if ((row[1] != 1) && (row[1] != 2)) {
+          Actor owner = (Actor)spriteRegistry.get(new Integer(header[2]));
+          if (owner != null) {
+            owner.toggles[1] = false;
           }
-        } else if ((arrayOfInt2[1] == 1) && (arrayOfInt2[4] == 1)) {
+        } else if ((row[1] == 1) && (row[4] == 1)) {
           GameMidlet.clearKeys();
           player.setPosX(player.values[2]);
           player.setPosY(player.values[3]);
@@ -624,15 +624,15 @@ public final class GameLevel
           inputLocked = true;
           cutscene = true;
         }
-        j = i1;
+        lastPassed = step;
       }
     }
-    if (bool1) {
-      arrayOfInt1[4] = j;
-      arrayOfInt1[5] = -1;
+    if (passed) {
+      header[4] = lastPassed;
+      header[5] = -1;
       return;
     }
-    arrayOfInt1[5] = 0;
+    header[5] = 0;
   }
   
   /**
@@ -640,35 +640,35 @@ public final class GameLevel
    * zone row[2]. Type 2 passes only if the player's current action trigger is that same zone
    * array. A missing zone fails. Any other type passes.
    */
-  private boolean checkCondition(int[] paramArrayOfInt)
+  private boolean checkCondition(int[] row)
   {
-    if (paramArrayOfInt[1] == 0)
+    if (row[1] == 0)
     {
       // type 0 is always satisfied
     }
     else
     {
-      if (paramArrayOfInt[1] == 1)
+      if (row[1] == 1)
       {
-        int[] localObject = (int[])zones.get(new Integer(paramArrayOfInt[2]));
+        int[] zone = (int[])zones.get(new Integer(row[2]));
         
-        if (localObject == null) {
+        if (zone == null) {
           return false;
         }
-        Actor localActor = null;
-        if (paramArrayOfInt[3] != -1)
-          localActor = (Actor)spriteRegistry.get(new Integer(paramArrayOfInt[3]));
-        return actorInZone(localActor, localObject[0], localObject[1], localObject[2], localObject[3]);
+        Actor actor = null;
+        if (row[3] != -1)
+          actor = (Actor)spriteRegistry.get(new Integer(row[3]));
+        return actorInZone(actor, zone[0], zone[1], zone[2], zone[3]);
       }
       
-      if (paramArrayOfInt[1] == 2)
+      if (row[1] == 2)
       {
-        int[] localObject = (int[])zones.get(new Integer(paramArrayOfInt[2]));
+        int[] zone = (int[])zones.get(new Integer(row[2]));
         
-        if (localObject == null) {
+        if (zone == null) {
           return false;
         }
-        if (actionTrigger == localObject)
+        if (actionTrigger == zone)
           return true;
         return false;
       }
@@ -676,7 +676,7 @@ public final class GameLevel
     return true;
   }
   
-  private static boolean playerInZone(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static boolean playerInZone(int firstRow, int firstCol, int lastRow, int lastCol)
   {
     if (player == null) {
       return false;
@@ -684,34 +684,34 @@ public final class GameLevel
     // A zone is stored as row/column tile bounds, both ends inclusive. Columns map to x and rows
     // to y in 8.8 fixed point (8 px tiles << 8). For example, columns 2..3 give x 4096 and width
     // 4096.
-    int i = paramInt2 * 8 << 8;
-    int j = paramInt1 * 8 << 8;
-    return GameMidlet.rectsOverlap(player.drawX(), player.drawY(), player.width, player.height, i, j, ((paramInt4 + 1) * 8 << 8) - i, ((paramInt3 + 1) * 8 << 8) - j);
+    int x = firstCol * 8 << 8;
+    int y = firstRow * 8 << 8;
+    return GameMidlet.rectsOverlap(player.drawX(), player.drawY(), player.width, player.height, x, y, ((lastCol + 1) * 8 << 8) - x, ((lastRow + 1) * 8 << 8) - y);
   }
   
-  private boolean actorInZone(Actor paramActor, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private boolean actorInZone(Actor actor, int firstRow, int firstCol, int lastRow, int lastCol)
   {
-    if (paramActor == null) {
-      return playerInZone(paramInt1, paramInt2, paramInt3, paramInt4);
+    if (actor == null) {
+      return playerInZone(firstRow, firstCol, lastRow, lastCol);
     }
-    int i = paramInt2 * 8 << 8;
-    int j = paramInt1 * 8 << 8;
-    return GameMidlet.rectsOverlap(paramActor.drawX(), paramActor.drawY(), paramActor.width, paramActor.height, i, j, ((paramInt4 + 1) * 8 << 8) - i, ((paramInt3 + 1) * 8 << 8) - j);
+    int x = firstCol * 8 << 8;
+    int y = firstRow * 8 << 8;
+    return GameMidlet.rectsOverlap(actor.drawX(), actor.drawY(), actor.width, actor.height, x, y, ((lastCol + 1) * 8 << 8) - x, ((lastRow + 1) * 8 << 8) - y);
   }
   
   /**
    * Advances on the confirm key (16), or once 18 frames have passed since an auto-started bubble.
    * Screen.textDelay also rate-limits each page by wall-clock time.
    */
-  private void advanceDialog(int[][] paramArrayOfInt)
+  private void advanceDialog(int[][] script)
   {
     if ((GameMidlet.consumeKeyPressed(16)) || ((dialogStartFrame != -1) && (GameMidlet.frameCounter > dialogStartFrame + 18))) {
       if (statusMessageTimer == 0L) statusMessageTimer = System.currentTimeMillis();
-      long l = System.currentTimeMillis();
-      if (l - statusMessageTimer < GameCanvas.textDelay) {
+      long now = System.currentTimeMillis();
+      if (now - statusMessageTimer < GameCanvas.textDelay) {
         return;
       }
-      statusMessageTimer = l;
+      statusMessageTimer = now;
       // flags[6] is the first line shown and flags[7] the lines per page. The bubble closes once
       // the next page would start past the last line.
       if (speechBubble.flags[6] + speechBubble.flags[7] < speechBubble.textLines[0].length) {
@@ -720,7 +720,7 @@ public final class GameLevel
         closeDialog();
         // When a script drove the dialog, its wait is released so it resumes. Otherwise the camera
         // goes back to the player.
-        if (paramArrayOfInt != null) paramArrayOfInt[0][5] = -1; else {
+        if (script != null) script[0][5] = -1; else {
           cameraTarget = player;
         }
       }
@@ -728,10 +728,10 @@ public final class GameLevel
     }
   }
   
-  private int[][] findScriptById(int paramInt)
+  private int[][] findScriptById(int id)
   {
     for (int i = 0; i < scripts.length; i++) {
-      if ((scripts[i] != null) && (scripts[i][0][0] == paramInt)) {
+      if ((scripts[i] != null) && (scripts[i][0][0] == id)) {
         return scripts[i];
       }
     }
@@ -742,86 +742,86 @@ public final class GameLevel
    * The generic id "player".hashCode() becomes the registry key of whichever character is in
    * control. For other types, or for other ids, the value is returned unchanged.
    */
-  private static int resolveActorId(int paramInt)
+  private static int resolveActorId(int id)
   {
-    if ("player".hashCode() == paramInt) {
-      if (player.type == 0) paramInt = "player_elephant".hashCode(); else if (player.type == 1) paramInt = "player_tiger".hashCode(); else if (player.type == 2)
-        paramInt = "player_sid".hashCode();
+    if ("player".hashCode() == id) {
+      if (player.type == 0) id = "player_elephant".hashCode(); else if (player.type == 1) id = "player_tiger".hashCode(); else if (player.type == 2)
+        id = "player_sid".hashCode();
     }
-    return paramInt;
+    return id;
   }
   
-  private void executeCommand(int[][] paramArrayOfInt, int[] paramArrayOfInt1)
+  private void executeCommand(int[][] script, int[] command)
   {
-    int[] arrayOfInt = paramArrayOfInt[0];
-    Actor localActor;
-    switch (paramArrayOfInt1[0])
+    int[] header = script[0];
+    Actor actor;
+    switch (command[0])
     {
     case 0: 
-      loadMap(paramArrayOfInt1[1]);
+      loadMap(command[1]);
       ResourceCache.reset();
       return;
     case 1: 
-      if (paramArrayOfInt1[2] == -1) {
+      if (command[2] == -1) {
         // The resolved id is written back into the command, so later runs of a repeating script
         // skip the lookup.
-        paramArrayOfInt1[3] = resolveActorId(paramArrayOfInt1[3]);
-        localActor = (Actor)spriteRegistry.get(new Integer(paramArrayOfInt1[3]));
+        command[3] = resolveActorId(command[3]);
+        actor = (Actor)spriteRegistry.get(new Integer(command[3]));
       } else {
-        localActor = findActorAt(paramArrayOfInt1[2], paramArrayOfInt1[3]);
+        actor = findActorAt(command[2], command[3]);
       }
       
-      if (localActor != null) {
-        this.cameraTarget = localActor;
-        if ((localActor.type == 0) || (localActor.type == 1) || (localActor.type == 2)) {
+      if (actor != null) {
+        this.cameraTarget = actor;
+        if ((actor.type == 0) || (actor.type == 1) || (actor.type == 2)) {
           inputLocked = false;
         }
       } else {
         // With no actor at that tile, the camera follows a new bare actor placed at the tile.
-        this.cameraTarget = Actor.createAtTile(paramArrayOfInt1[2], paramArrayOfInt1[3]);
+        this.cameraTarget = Actor.createAtTile(command[2], command[3]);
       }
       
-      if (paramArrayOfInt1[1] == 1) {
+      if (command[1] == 1) {
         updateCamera(true);
       }
       
       // With row[4] == 1 the script is blocked (wait 0) until updateCamera sees the camera arrive
       // at its target and clears it.
-      if (paramArrayOfInt1[4] == 1) {
-        this.pendingScript = arrayOfInt;
+      if (command[4] == 1) {
+        this.pendingScript = header;
         this.pendingScript[5] = 0;
       }
-      if (paramArrayOfInt1[5] == 1) {
+      if (command[5] == 1) {
         this.cameraMode = 1;
         return;
       }
-      if (paramArrayOfInt1[5] == 2) {
+      if (command[5] == 2) {
         this.cameraMode = 3;
         return;
       }
-      if (paramArrayOfInt1[5] == 3) {
+      if (command[5] == 3) {
         this.cameraMode = 5;
         return;
       }
       break;
     case 2: 
-      paramArrayOfInt1[2] = resolveActorId(paramArrayOfInt1[2]);
-      localActor = (Actor)spriteRegistry.get(new Integer(paramArrayOfInt1[2]));
+      command[2] = resolveActorId(command[2]);
+      actor = (Actor)spriteRegistry.get(new Integer(command[2]));
       
-      if (paramArrayOfInt1[1] == 1) {
-        localActor.setTile(paramArrayOfInt1[4], paramArrayOfInt1[5]);
+      if (command[1] == 1) {
+        actor.setTile(command[4], command[5]);
       }
       
-      if (paramArrayOfInt1[7] == 1) {
-        localActor.sprite.visible = false;
+      if (command[7] == 1) {
+        actor.sprite.visible = false;
       } else {
-        localActor.sprite.visible = true;
+        actor.sprite.visible = true;
       }
       
-      arrayOfInt[5] = (paramArrayOfInt1[6] == 1 ? 0 : -1);
+      header[5] = (command[6] == 1 ? 0 : -1);
       // Hiding or showing an actor of type 3 counts as one collected item. The -1 tests never
       // match a real type as written.
-      if ((localActor.type != 3) && (localActor.type != -1) && (localActor.type != -1)) {
+      if ((actor.type != 3) && (actor.type != -1) && (actor.type != -1)) {
         break;
       }
       collectedCount += 1;
@@ -830,63 +830,63 @@ public final class GameLevel
     case 3: 
       // The delay is given in ms-like units at 50 per frame, for example 1000 gives a 20-frame
       // wait. Under 50 there is no wait.
-      arrayOfInt[5] = (paramArrayOfInt1[1] < 50 ? -1 : paramArrayOfInt1[1] / 50);
+      header[5] = (command[1] < 50 ? -1 : command[1] / 50);
       return;
     case 4: 
       // row[5] restricts the spawn to a given level. The actor is still registered under id row[1]
       // but is not added to the scene elsewhere.
-      int i5 = paramArrayOfInt1[5] == -1 ? levelIndex : paramArrayOfInt1[5];
+      int spawnLevel = command[5] == -1 ? levelIndex : command[5];
       
       // Each type-3 spawn raises the number needed to win, which is checked against collectedCount
       // in checkEnd.
-      if ((paramArrayOfInt1[2] == 3) || (paramArrayOfInt1[2] == -1) || (paramArrayOfInt1[2] == -1))
+      if ((command[2] == 3) || (command[2] == -1) || (command[2] == -1))
         targetCount += 1;
-      localActor = spawnActor(paramArrayOfInt1[2], paramArrayOfInt1[3], paramArrayOfInt1[6], paramArrayOfInt1[7]);
+      actor = spawnActor(command[2], command[3], command[6], command[7]);
       
-      localActor.sprite.visible = (paramArrayOfInt1[4] == 1);
+      actor.sprite.visible = (command[4] == 1);
       
-      spriteRegistry.put(new Integer(paramArrayOfInt1[1]), localActor);
+      spriteRegistry.put(new Integer(command[1]), actor);
       
-      if (levelIndex == i5)
+      if (levelIndex == spawnLevel)
       {
-        addActor(localActor, true);
+        addActor(actor, true);
         return;
       }
       break;
     case 5: 
-      localActor = (Actor)spriteRegistry.get(new Integer(paramArrayOfInt1[1]));
-      spriteRegistry.remove(new Integer(paramArrayOfInt1[1]));
+      actor = (Actor)spriteRegistry.get(new Integer(command[1]));
+      spriteRegistry.remove(new Integer(command[1]));
       
-      removeActor(localActor, true);
+      removeActor(actor, true);
       return;
     case 6: 
-      paramArrayOfInt1[2] = resolveActorId(paramArrayOfInt1[2]);
+      command[2] = resolveActorId(command[2]);
       
-      showDialog(paramArrayOfInt1[1], paramArrayOfInt1[2], paramArrayOfInt1[3], false);
-      arrayOfInt[5] = 0;
+      showDialog(command[1], command[2], command[3], false);
+      header[5] = 0;
       return;
     case 7: 
-      arrayOfInt[5] = 0;
+      header[5] = 0;
       return;
     case 11: 
-      if (paramArrayOfInt1[1] == 0) {
-        int[] i3 = new int[] { paramArrayOfInt1[3], paramArrayOfInt1[4], paramArrayOfInt1[5], paramArrayOfInt1[6] };
-        zones.put(new Integer(paramArrayOfInt1[2]), i3);
+      if (command[1] == 0) {
+        int[] zone = new int[] { command[3], command[4], command[5], command[6] };
+        zones.put(new Integer(command[2]), zone);
         return;
       }
       // Removing a zone also stops every script, active or actor-held, that waits on that zone.
-      zones.remove(new Integer(paramArrayOfInt1[2]));
+      zones.remove(new Integer(command[2]));
       
-      removeScriptsFor(paramArrayOfInt1[2], true);
+      removeScriptsFor(command[2], true);
       break;
     case 18: 
-      localActor = (Actor)spriteRegistry.get(new Integer(paramArrayOfInt1[1]));
-      localActor.sprite.setSequence(paramArrayOfInt1[2], paramArrayOfInt1[3]);
+      actor = (Actor)spriteRegistry.get(new Integer(command[1]));
+      actor.sprite.setSequence(command[2], command[3]);
       
-      if ((localActor.type == 8) && (paramArrayOfInt1[2] == 1)) {
+      if ((actor.type == 8) && (command[2] == 1)) {
         GameCanvas.playSound(65559);
       }
-      this.cameraTarget = localActor;
+      this.cameraTarget = actor;
       inputLocked = true;
       return;
     default: 
@@ -895,58 +895,58 @@ public final class GameLevel
   }
   
   /**
-   * When paramBoolean is true it matches opcode-7 zone conditions (types 1 and 2) on zone
-   * paramInt. Otherwise it matches opcode-13 rows. Removing from the Vector during its enumeration
+   * When zoneConditions is true it matches opcode-7 zone conditions (types 1 and 2) on zone
+   * id. Otherwise it matches opcode-13 rows. Removing from the Vector during its enumeration
    * can skip the next element.
    */
-  private void removeScriptsFor(int paramInt, boolean paramBoolean) {
-    Enumeration localEnumeration = activeScripts.elements();
-    while (localEnumeration.hasMoreElements()) {
-      int[][] localObject1 = (int[][])localEnumeration.nextElement();
+  private void removeScriptsFor(int id, boolean zoneConditions) {
+    Enumeration e = activeScripts.elements();
+    while (e.hasMoreElements()) {
+      int[][] script = (int[][])e.nextElement();
       
-      for (int i = 1; i < localObject1.length; i++) {
-        int[] arrayOfInt = localObject1[i];
+      for (int i = 1; i < script.length; i++) {
+        int[] row = script[i];
         
-        boolean bool;
-        if (paramBoolean)
+        boolean matches;
+        if (zoneConditions)
         {
-          bool = (arrayOfInt[0] == 7) && ((arrayOfInt[1] == 1) || (arrayOfInt[1] == 2)) && (arrayOfInt[2] == paramInt);
+          matches = (row[0] == 7) && ((row[1] == 1) || (row[1] == 2)) && (row[2] == id);
         }
         else
         {
-          bool = (arrayOfInt[0] == 13) && (arrayOfInt[2] == paramInt);
+          matches = (row[0] == 13) && (row[2] == id);
         }
         
-        if (bool) {
-          activeScripts.removeElement(localObject1);
+        if (matches) {
+          activeScripts.removeElement(script);
         }
       }
     }
-    Enumeration localEnumeration1 = spriteRegistry.elements();
-    while (localEnumeration1.hasMoreElements()) {
-      Actor localObject2 = (Actor)localEnumeration1.nextElement();
+    Enumeration registered = spriteRegistry.elements();
+    while (registered.hasMoreElements()) {
+      Actor actor = (Actor)registered.nextElement();
       
-      int[][] arrayOfInt1 = localObject2.frameSets == null ? null : localObject2.frameSets[0];
+      int[][] script = actor.frameSets == null ? null : actor.frameSets[0];
       
-      if (arrayOfInt1 == null) {
+      if (script == null) {
         continue;
       }
-      for (int i = 1; i < arrayOfInt1.length; i++) {
-        int[] arrayOfInt2 = arrayOfInt1[i];
+      for (int i = 1; i < script.length; i++) {
+        int[] row = script[i];
         
-        boolean bool;
-        if (paramBoolean)
+        boolean matches;
+        if (zoneConditions)
         {
-          bool = (arrayOfInt2[0] == 7) && ((arrayOfInt2[1] == 1) || (arrayOfInt2[1] == 2)) && (arrayOfInt2[2] == paramInt);
+          matches = (row[0] == 7) && ((row[1] == 1) || (row[1] == 2)) && (row[2] == id);
         }
         else
         {
-          bool = (arrayOfInt2[0] == 13) && (arrayOfInt2[2] == paramInt);
+          matches = (row[0] == 13) && (row[2] == id);
         }
         
-        if (bool) {
-          activeScripts.removeElement(localObject2.frameSets[0]);
-          localObject2.frameSets[0] = ((int[][])null);
+        if (matches) {
+          activeScripts.removeElement(actor.frameSets[0]);
+          actor.frameSets[0] = ((int[][])null);
         }
       }
     }
@@ -961,32 +961,32 @@ public final class GameLevel
   }
   
   /**
-   * paramBoolean true marks an auto-advancing bubble: it keeps input and starts the 18-frame
+   * autoAdvance true marks an auto-advancing bubble: it keeps input and starts the 18-frame
    * timer. False clears keys and stops the player, so it waits for confirm. Text ids 58..71 sit at
-   * the speaker's own y. Others sit 40 px above (10240 = 40 << 8), lifted by paramInt3 more
+   * the speaker's own y. Others sit 40 px above (10240 = 40 << 8), lifted by lift more
    * pixels, and never above y 20 px (5120).
    */
-  private void showDialog(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private void showDialog(int textId, int speakerId, int lift, boolean autoAdvance)
   {
-    if (!paramBoolean) {
+    if (!autoAdvance) {
       GameMidlet.clearKeys();
       player.stop();
     } else {
       dialogStartFrame = GameMidlet.frameCounter;
     }
-    speaker = ((Actor)spriteRegistry.get(new Integer(paramInt2)));
+    speaker = ((Actor)spriteRegistry.get(new Integer(speakerId)));
     if (speaker.flags == null) speaker.initFlags();
-    int i = speaker.posX;
-    int j;
-    if ((paramInt1 >= 58) && (paramInt1 <= 71)) {
-      j = speaker.posY - 0 - (paramInt3 << 8);
+    int x = speaker.posX;
+    int y;
+    if ((textId >= 58) && (textId <= 71)) {
+      y = speaker.posY - 0 - (lift << 8);
     } else {
-      j = speaker.posY - 10240 - (paramInt3 << 8);
+      y = speaker.posY - 10240 - (lift << 8);
     }
-    if (j < 5120) {
-      j = 5120;
+    if (y < 5120) {
+      y = 5120;
     }
-    speechBubble = createBubble(GameMidlet.getString(paramInt1), i, j, speaker.posX, speaker.posY - 2560, 1, false, false);
+    speechBubble = createBubble(GameMidlet.getString(textId), x, y, speaker.posX, speaker.posY - 2560, 1, false, false);
     
     this.cameraTarget = speaker;
   }
@@ -1049,13 +1049,13 @@ public final class GameLevel
       this.actionTrigger = null;
       
       this.action = player.nextTile(true);
-      int[] arrayOfInt1;
+      int[] standingTile;
       
       // Sid's standing trigger beats the facing one when it is one of the climbable ids for the
       // current levelType (0, -1, -2 each have their own id range).
-      if (((arrayOfInt1 = player.currentTile(true)) != null) && (player.type == 2) && ((((arrayOfInt1[2] == 401) || (arrayOfInt1[2] == 406) || (arrayOfInt1[2] == 403) || (arrayOfInt1[2] == 404) || (arrayOfInt1[2] == 402) || (arrayOfInt1[2] == 405) || (arrayOfInt1[2] == 400)) && (levelType == 0)) || (((arrayOfInt1[2] == 408) || (arrayOfInt1[2] == 412) || (arrayOfInt1[2] == 410) || (arrayOfInt1[2] == 409) || (arrayOfInt1[2] == 411) || (arrayOfInt1[2] == 407)) && (levelType == -1)) || (((arrayOfInt1[2] == 414) || (arrayOfInt1[2] == 415) || (arrayOfInt1[2] == 420) || (arrayOfInt1[2] == 421) || (arrayOfInt1[2] == 417) || (arrayOfInt1[2] == 418) || (arrayOfInt1[2] == 416) || (arrayOfInt1[2] == 419) || (arrayOfInt1[2] == 413)) && (levelType == -2))))
+      if (((standingTile = player.currentTile(true)) != null) && (player.type == 2) && ((((standingTile[2] == 401) || (standingTile[2] == 406) || (standingTile[2] == 403) || (standingTile[2] == 404) || (standingTile[2] == 402) || (standingTile[2] == 405) || (standingTile[2] == 400)) && (levelType == 0)) || (((standingTile[2] == 408) || (standingTile[2] == 412) || (standingTile[2] == 410) || (standingTile[2] == 409) || (standingTile[2] == 411) || (standingTile[2] == 407)) && (levelType == -1)) || (((standingTile[2] == 414) || (standingTile[2] == 415) || (standingTile[2] == 420) || (standingTile[2] == 421) || (standingTile[2] == 417) || (standingTile[2] == 418) || (standingTile[2] == 416) || (standingTile[2] == 419) || (standingTile[2] == 413)) && (levelType == -2))))
       {
-        this.action = arrayOfInt1;
+        this.action = standingTile;
       }
       
       if (this.action == null) {
@@ -1082,7 +1082,7 @@ public final class GameLevel
         // lists, or for a different character, the code falls into the Sid climbing branch.
         if (((((this.action[2] != 43) && (this.action[2] != 42) && (this.action[2] != 45) && (this.action[2] != 37) && (this.action[2] != 40) && (this.action[2] != 72)) || (player.type != 1) || (levelType != 0))) && (((this.action[2] != 23) && (this.action[2] != 13) && (this.action[2] != 101) && (this.action[2] != 105) && (this.action[2] != 58) && (this.action[2] != 21) && (this.action[2] != 12) && (this.action[2] != 57) && (this.action[2] != 102) && (this.action[2] != 104) && (this.action[2] != 57) && (this.action[2] != 24) && (this.action[2] != 107) && (this.action[2] != 109) && (this.action[2] != 110) && (this.action[2] != 26) && (this.action[2] != 19)) || (player.type != 1) || (levelType != -1)) && (((this.action[2] != 98) && (this.action[2] != 45) && (this.action[2] != 90) && (this.action[2] != 10) && (this.action[2] != 27) && (this.action[2] != 28) && (this.action[2] != 29) && (this.action[2] != 8) && (this.action[2] != 104)) || (player.type != 1) || (levelType != -2)))
         {
-          if (((((this.action[2] == 403) || (this.action[2] == 404) || (this.action[2] == 401) || (this.action[2] == 406) || (this.action[2] == 402) || (this.action[2] == 400) || (this.action[2] == 405)) && (player.type == 2) && (arrayOfInt1 != null) && (levelType == 0)) || (((this.action[2] == 410) || (this.action[2] == 408) || (this.action[2] == 412) || (this.action[2] == 409) || (this.action[2] == 407) || (this.action[2] == 411)) && (player.type == 2) && (arrayOfInt1 != null) && (levelType == -1)) || (((this.action[2] == 417) || (this.action[2] == 418) || (this.action[2] == 414) || (this.action[2] == 415) || (this.action[2] == 420) || (this.action[2] == 421) || (this.action[2] == 416) || (this.action[2] == 413) || (this.action[2] == 419)) && (player.type == 2) && (arrayOfInt1 != null) && (levelType == -2))) && ((player.sprite.sequence < 8) || (player.sprite.sequence > 11)))
+          if (((((this.action[2] == 403) || (this.action[2] == 404) || (this.action[2] == 401) || (this.action[2] == 406) || (this.action[2] == 402) || (this.action[2] == 400) || (this.action[2] == 405)) && (player.type == 2) && (standingTile != null) && (levelType == 0)) || (((this.action[2] == 410) || (this.action[2] == 408) || (this.action[2] == 412) || (this.action[2] == 409) || (this.action[2] == 407) || (this.action[2] == 411)) && (player.type == 2) && (standingTile != null) && (levelType == -1)) || (((this.action[2] == 417) || (this.action[2] == 418) || (this.action[2] == 414) || (this.action[2] == 415) || (this.action[2] == 420) || (this.action[2] == 421) || (this.action[2] == 416) || (this.action[2] == 413) || (this.action[2] == 419)) && (player.type == 2) && (standingTile != null) && (levelType == -2))) && ((player.sprite.sequence < 8) || (player.sprite.sequence > 11)))
           {
             if ((((this.action[2] != 400) && (this.action[2] != 401)) || (levelType != 0)) && (((this.action[2] != 407) && (this.action[2] != 408)) || (levelType != -1)) && (((this.action[2] != 413) && (this.action[2] != 414) && (this.action[2] != 415)) || (levelType != -2)))
             {
@@ -1162,18 +1162,18 @@ public final class GameLevel
       
       if (!adjacentActors.isEmpty()) {
         for (int k = 0; k < adjacentActors.size(); k++) {
-          Actor localActor5 = (Actor)adjacentActors.elementAt(k);
-          tryPush(localActor5);
+          Actor adjacent = (Actor)adjacentActors.elementAt(k);
+          tryPush(adjacent);
         }
       }
       handleMovement();
       
-      int j = getFrontTileId(player);
-      int n = getBackTileId(player);
+      int frontTile = getFrontTileId(player);
+      int backTile = getBackTileId(player);
       // Back-tile duration 300 marks a swamp tile. Duration works as a tile-kind code all through
       // this class.
-      if ((n != -1) && 
-        (getTileSet(n).getSequenceDuration(n % 200) == 300)) {
+      if ((backTile != -1) && 
+        (getTileSet(backTile).getSequenceDuration(backTile % 200) == 300)) {
         if ((player.type == 1) && (player.sprite.sequence >= 12) && (player.sprite.sequence <= 15)) {
           inSwamp = false;
           swampCounter = 0;
@@ -1231,7 +1231,7 @@ public final class GameLevel
       }
       // Durations 320 and 10 in front of the player mark the swamp exit and reset all three
       // overlays.
-      if ((j != -1) && (((getTileSet(j).getSequenceDuration(j % 200) == 320) || (getTileSet(j).getSequenceDuration(j % 200) == 10)) && (inSwamp)))
+      if ((frontTile != -1) && (((getTileSet(frontTile).getSequenceDuration(frontTile % 200) == 320) || (getTileSet(frontTile).getSequenceDuration(frontTile % 200) == 10)) && (inSwamp)))
       {
         inSwamp = false;
         playerDown = false;
@@ -1334,11 +1334,11 @@ public final class GameLevel
           player.speedX = 0;
         }
         
-        int i = getTileAt(player.getTileY(), player.getTileX());
+        int tile = getTileAt(player.getTileY(), player.getTileX());
         
         // On a tile of duration 30 the horizontal input applies but the vertical input is skipped.
-        if ((i != -1) && 
-          (getTileSet(i).getSequenceDuration(i % 200) == 30))
+        if ((tile != -1) && 
+          (getTileSet(tile).getSequenceDuration(tile % 200) == 30))
         {
           return;
         }
@@ -1364,52 +1364,52 @@ public final class GameLevel
    * Actor positions are 8.8 fixed point and tiles are 8 px. Facing codes are 0 up, 2 right, 4 down
    * and 6 left, and this steps one tile that way. Off-map gives -1.
    */
-  private static int getFrontTileId(Actor paramActor)
+  private static int getFrontTileId(Actor actor)
   {
-    int n = (paramActor.posY >> 8) / 8;
-    int i1 = (paramActor.posX >> 8) / 8;
-    switch (paramActor.flags[1]) {
+    int row = (actor.posY >> 8) / 8;
+    int col = (actor.posX >> 8) / 8;
+    switch (actor.flags[1]) {
     case 0: 
-      n--;
+      row--;
       break;
     case 4: 
-      n++;
+      row++;
       break;
     case 6: 
-      i1--;
+      col--;
       break;
     case 2: 
-      i1++;
+      col++;
       break;
     default: 
       break;
     }
     
-    return getTileAt(n, i1);
+    return getTileAt(row, col);
   }
   
-  private static int getBackTileId(Actor paramActor)
+  private static int getBackTileId(Actor actor)
   {
-    int n = (paramActor.posY >> 8) / 8;
-    int i1 = (paramActor.posX >> 8) / 8;
-    switch (paramActor.flags[1]) {
+    int row = (actor.posY >> 8) / 8;
+    int col = (actor.posX >> 8) / 8;
+    switch (actor.flags[1]) {
     case 0: 
-      n++;
+      row++;
       break;
     case 4: 
-      n--;
+      row--;
       break;
     case 6: 
-      i1++;
+      col++;
       break;
     case 2: 
-      i1--;
+      col--;
       break;
     default: 
       break;
     }
     
-    return getTileAt(n, i1);
+    return getTileAt(row, col);
   }
   
   public static void killPlayer()
@@ -1433,66 +1433,66 @@ public final class GameLevel
       return;
     }
     
-    int l1 = player.posX - 4096;
-    int l2 = player.posY - 4096;
+    int left = player.posX - 4096;
+    int top = player.posY - 4096;
     
     nearbyActors.removeAllElements();
     
     for (int n = 0; n < visibleActors.size(); n++) {
-      Actor localActor = (Actor)visibleActors.elementAt(n);
+      Actor actor = (Actor)visibleActors.elementAt(n);
       
-      if ((localActor != player) && 
-        (GameMidlet.rectsOverlap(l1, l2, 8192, 8192, localActor.posX + localActor.offsetX, localActor.posY + localActor.offsetY, localActor.width, localActor.height)))
+      if ((actor != player) && 
+        (GameMidlet.rectsOverlap(left, top, 8192, 8192, actor.posX + actor.offsetX, actor.posY + actor.offsetY, actor.width, actor.height)))
       {
-        nearbyActors.addElement(localActor);
+        nearbyActors.addElement(actor);
       }
     }
     
     for (int n = 0; n < groundActors.size(); n++) {
-      Actor localActor = (Actor)groundActors.elementAt(n);
+      Actor actor = (Actor)groundActors.elementAt(n);
       
-      if ((localActor != player) && 
-        (GameMidlet.rectsOverlap(l1, l2, 8192, 8192, localActor.posX + localActor.offsetX, localActor.posY + localActor.offsetY, localActor.width, localActor.height)))
+      if ((actor != player) && 
+        (GameMidlet.rectsOverlap(left, top, 8192, 8192, actor.posX + actor.offsetX, actor.posY + actor.offsetY, actor.width, actor.height)))
       {
-        nearbyActors.addElement(localActor);
+        nearbyActors.addElement(actor);
       }
     }
   }
   
-  private Vector collectAdjacent(Actor paramActor)
+  private Vector collectAdjacent(Actor from)
   {
-    Vector localVector = new Vector();
+    Vector result = new Vector();
     
     for (int n = 0; n < nearbyActors.size(); n++) {
-      Actor localActor = (Actor)nearbyActors.elementAt(n);
+      Actor other = (Actor)nearbyActors.elementAt(n);
       
-      if (localActor.category == 1)
-        switch (paramActor.flags[1]) {
+      if (other.category == 1)
+        switch (from.flags[1]) {
         case 0: 
-          if (localActor.posY < paramActor.posY) {
-            localVector.addElement(localActor);
+          if (other.posY < from.posY) {
+            result.addElement(other);
           }
           break;
         case 2: 
-          if (localActor.posX > paramActor.posX) {
-            localVector.addElement(localActor);
+          if (other.posX > from.posX) {
+            result.addElement(other);
           }
           break;
         case 4: 
-          if (localActor.posY > paramActor.posY) {
-            localVector.addElement(localActor);
+          if (other.posY > from.posY) {
+            result.addElement(other);
           }
           break;
         case 6: 
-          if (localActor.posX < paramActor.posX) {
-            localVector.addElement(localActor);
+          if (other.posX < from.posX) {
+            result.addElement(other);
           }
           break;
         default: 
           break;
         }
     }
-    return localVector;
+    return result;
   }
   
   /**
@@ -1506,58 +1506,58 @@ public final class GameLevel
     groundActors.removeAllElements();
     
     for (int n = 0; n < actors.size(); n++) {
-      Actor localActor1 = (Actor)actors.elementAt(n);
+      Actor actor = (Actor)actors.elementAt(n);
       
-      if (localActor1.isOnScreen())
-        if (GameMidlet.indexOfByte(ResourceArrays.paletteData, localActor1.type) != -1)
-          groundActors.addElement(localActor1);
+      if (actor.isOnScreen())
+        if (GameMidlet.indexOfByte(ResourceArrays.paletteData, actor.type) != -1)
+          groundActors.addElement(actor);
         else if (visibleActors.size() != 0)
         {
-          boolean localObject = false;
+          boolean inserted = false;
           for (int i = 0; i < visibleActors.size(); i++) {
-            Actor localActor2 = (Actor)visibleActors.elementAt(i);
+            Actor other = (Actor)visibleActors.elementAt(i);
             if (inSwamp) {
-              if (((localActor2 != player) || ((localActor1 != swampRight) && (localActor1 != swampFront))) && (localActor2 == player) && (localActor1 == swampLeft)) {
-                visibleActors.insertElementAt(localActor1, i);
+              if (((other != player) || ((actor != swampRight) && (actor != swampFront))) && (other == player) && (actor == swampLeft)) {
+                visibleActors.insertElementAt(actor, i);
                 
-                localObject = true;
+                inserted = true;
                 break;
               }
-            } else if (localActor1.posY < localActor2.posY) {
-              visibleActors.insertElementAt(localActor1, i);
+            } else if (actor.posY < other.posY) {
+              visibleActors.insertElementAt(actor, i);
               
-              localObject = true;
+              inserted = true;
               break;
             }
           }
-          if (!localObject) {
-            visibleActors.addElement(localActor1);
+          if (!inserted) {
+            visibleActors.addElement(actor);
           }
         } else {
-          visibleActors.addElement(localActor1);
+          visibleActors.addElement(actor);
         }
     }
   }
   
-  private void updateCamera(boolean paramBoolean)
+  private void updateCamera(boolean snap)
   {
     if (this.cameraTarget != null) {
-      int i;
-      int j;
+      int targetX;
+      int targetY;
       if (this.cameraTarget.sprite != null) {
-        i = this.cameraTarget.sprite.offsetX - GameCanvas.screenWidth / 2;
-        j = this.cameraTarget.sprite.offsetY - GameCanvas.screenHeight / 2;
+        targetX = this.cameraTarget.sprite.offsetX - GameCanvas.screenWidth / 2;
+        targetY = this.cameraTarget.sprite.offsetY - GameCanvas.screenHeight / 2;
       } else {
-        i = toPixels(this.cameraTarget.posX >> 8) - GameCanvas.screenWidth / 2;
-        j = toPixels(this.cameraTarget.posY >> 8) - GameCanvas.screenHeight / 2;
+        targetX = toPixels(this.cameraTarget.posX >> 8) - GameCanvas.screenWidth / 2;
+        targetY = toPixels(this.cameraTarget.posY >> 8) - GameCanvas.screenHeight / 2;
       }
       // The camera scrolls until it reaches the target, held to the map's edges as the camera is.
       // After that, the first frame at rest releases any blocked camera script, and later frames
       // reset the scroll mode.
-      i = Math.max(Math.min(i, mapPixelWidth - GameCanvas.screenWidth), 0);
-      j = Math.max(Math.min(j, mapPixelHeight - viewHeight), 0);
-      if ((camera[0] != i) || (camera[1] != j)) {
-        GameMidlet.layoutRect(camera, GameCanvas.screenWidth, viewHeight, 0, 0, i, j, mapPixelWidth, mapPixelHeight, paramBoolean, fitsWidth, fitsHeight, this.cameraMode);
+      targetX = Math.max(Math.min(targetX, mapPixelWidth - GameCanvas.screenWidth), 0);
+      targetY = Math.max(Math.min(targetY, mapPixelHeight - viewHeight), 0);
+      if ((camera[0] != targetX) || (camera[1] != targetY)) {
+        GameMidlet.layoutRect(camera, GameCanvas.screenWidth, viewHeight, 0, 0, targetX, targetY, mapPixelWidth, mapPixelHeight, snap, fitsWidth, fitsHeight, this.cameraMode);
       }
       else if (this.pendingScript != null) {
         this.pendingScript[5] = -1;
@@ -1572,11 +1572,11 @@ public final class GameLevel
    * Queued actors join the scene only at a flush. Passing false lets map loading batch them and
    * flush once.
    */
-  private void addActor(Actor paramActor, boolean paramBoolean)
+  private void addActor(Actor actor, boolean flush)
   {
-    actorsToAdd.addElement(paramActor);
+    actorsToAdd.addElement(actor);
     
-    if (paramBoolean) {
+    if (flush) {
       flushAdded();
     }
   }
@@ -1585,21 +1585,21 @@ public final class GameLevel
     if (actorsToAdd.size() == 0) {
       return;
     }
-    Actor localActor;
+    Actor actor;
     for (int n = 0; n < actorsToAdd.size(); n++) {
-      localActor = (Actor)actorsToAdd.elementAt(n);
-      localActor.snapToPosition();
-      actors.addElement(localActor);
+      actor = (Actor)actorsToAdd.elementAt(n);
+      actor.snapToPosition();
+      actors.addElement(actor);
     }
     
     actorsToAdd.removeAllElements();
   }
   
-  private void removeActor(Actor paramActor, boolean paramBoolean)
+  private void removeActor(Actor actor, boolean flush)
   {
-    actorsToRemove.addElement(paramActor);
+    actorsToRemove.addElement(actor);
     
-    if (paramBoolean) {
+    if (flush) {
       flushRemoved();
     }
   }
@@ -1616,32 +1616,32 @@ public final class GameLevel
     actorsToRemove.removeAllElements();
   }
   
-  private Actor findActorAt(int paramInt1, int paramInt2)
+  private Actor findActorAt(int row, int col)
   {
     for (int m = 0; m < actors.size(); m++) {
-      Actor localActor = (Actor)actors.elementAt(m);
+      Actor actor = (Actor)actors.elementAt(m);
       
-      if ((localActor.getTileY() == paramInt1) && (localActor.getTileX() == paramInt2)) {
-        return localActor;
+      if ((actor.getTileY() == row) && (actor.getTileX() == col)) {
+        return actor;
       }
     }
     return null;
   }
   
-  public static int toTileIndex(int paramInt, boolean paramBoolean)
+  public static int toTileIndex(int value, boolean fixedPoint)
   {
-    if (paramBoolean) {
-      paramInt >>= 8;
+    if (fixedPoint) {
+      value >>= 8;
     }
     // Floor division: -1 px gives tile -1 and not 0.
-    return paramInt / 8 - ((paramInt < 0) && (paramInt % 8 != 0) ? 1 : 0);
+    return value / 8 - ((value < 0) && (value % 8 != 0) ? 1 : 0);
   }
   
-  private void loadMap(int paramInt)
+  private void loadMap(int map)
   {
     try
     {
-      DataInputStream localObject = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(new StringBuffer().append("level").append(paramInt).append("_1.rms").toString())));
+      DataInputStream input = new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(new StringBuffer().append("level").append(map).append("_1.rms").toString())));
       
       // Loading a map saves progress at once, so highestLevel never decreases.
       if (highestLevel < levelIndex) {
@@ -1664,14 +1664,14 @@ public final class GameLevel
       endTimer = -1;
       observing = false;
       
-      levelType = localObject.readByte();
+      levelType = input.readByte();
       
-      localObject.readByte();
+      input.readByte();
       
       loadTileSets(tileSetNames[0]);
       
-      mapRows = localObject.readByte();
-      mapColumns = localObject.readByte();
+      mapRows = input.readByte();
+      mapColumns = input.readByte();
       
       // Map size in px is rows/columns × 8. For example 30 columns give 240 px, and a map that
       // fits the screen in an axis does not scroll in it.
@@ -1683,53 +1683,53 @@ public final class GameLevel
       
       tiles = new short[mapRows * mapColumns];
       for (int i = 0; i < tiles.length; i++) {
-        tiles[i] = localObject.readShort();
+        tiles[i] = input.readShort();
       }
       
-      short j = localObject.readShort();
+      short objectCount = input.readShort();
       
-      for (int m = 0; m < j; m++) {
-        short n = localObject.readShort();
+      for (int m = 0; m < objectCount; m++) {
+        short kind = input.readShort();
         
-        short i1 = localObject.readShort();
-        short i2 = localObject.readShort();
+        short x = input.readShort();
+        short y = input.readShort();
         
-        byte i3 = localObject.readByte();
+        byte sequence = input.readByte();
         
-        Actor localActor = Actor.fromPixels(i1, i2);
+        Actor actor = Actor.fromPixels(x, y);
         // Map object kind 1 is a tree, 2 is a pushable stone and 0 is skipped. Unknown kinds are
         // skipped without being added.
-        if (n != 0) {
-          if (n == 1) {
-            localActor.sprite = new Sprite(spriteNames[5]);
-            localActor.type = 5;
-            localActor.sprite.setSequence(i3, 0);
+        if (kind != 0) {
+          if (kind == 1) {
+            actor.sprite = new Sprite(spriteNames[5]);
+            actor.type = 5;
+            actor.sprite.setSequence(sequence, 0);
           } else {
-            if (n != 2) {
+            if (kind != 2) {
               continue;
             }
-            localActor.sprite = new Sprite(spriteNames[4]);
-            localActor.type = 4;
-            localActor.flags = new byte[2];
-            localActor.sprite.setSequence(i3, 0);
-            localActor.category = 1;
+            actor.sprite = new Sprite(spriteNames[4]);
+            actor.type = 4;
+            actor.flags = new byte[2];
+            actor.sprite.setSequence(sequence, 0);
+            actor.category = 1;
           }
-          addActor(localActor, false);
+          addActor(actor, false);
         }
       }
       
-      localObject.readByte();
+      input.readByte();
       
-      byte i2 = localObject.readByte();
-      if (i2 == 0) {
-        byte i3 = localObject.readByte();
-        for (int n = 0; n < i3; n++) {
-          localObject.readByte();
-          localObject.readByte();
+      byte flag = input.readByte();
+      if (flag == 0) {
+        byte pairCount = input.readByte();
+        for (int n = 0; n < pairCount; n++) {
+          input.readByte();
+          input.readByte();
         }
       }
       
-      localObject.close();
+      input.close();
       
       System.gc();
       
@@ -1844,7 +1844,7 @@ public final class GameLevel
       flushAdded();
       sortActors();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     
@@ -1889,58 +1889,58 @@ public final class GameLevel
     }
   }
   
-  private void paintResults(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+  private void paintResults(Graphics g) {
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     
-    MenuScreen.drawGradientBackground(paramGraphics);
+    MenuScreen.drawGradientBackground(g);
     if (!GameMidlet.consumeAnyKey()) {
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
       
-      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[50], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 12, 14, 17);
+      TextRenderer.drawText(2, g, GameMidlet.strings[50], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 12, 14, 17);
       
-      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[51], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 3 / 10, 20);
+      TextRenderer.drawText(2, g, GameMidlet.strings[51], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 3 / 10, 20);
       
-      // timeLimit and timeLeft are in frames. After /10 the display treats n as seconds: minutes
-      // tens = n/600, minutes ones = n/60 % 10.
-      int n = (timeLimit - timeLeft) / 10;
-      if (n < 0) n = 0;
+      // timeLimit and timeLeft are in frames. After /10 the display treats seconds as seconds: minutes
+      // tens = seconds/600, minutes ones = seconds/60 % 10.
+      int seconds = (timeLimit - timeLeft) / 10;
+      if (seconds < 0) seconds = 0;
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n / 600).toString(), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n / 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawText(2, paramGraphics, ":", GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, ":", GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n % 60 / 10).toString(), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(n % 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, 17);
       
-      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[53], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 5 / 10 - 6, 20);
+      TextRenderer.drawText(2, g, GameMidlet.strings[53], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 5 / 10 - 6, 20);
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(retries).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(retries).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, 17);
       
-      String str = "D";
+      String grade = "D";
       // Score = 100 - (time percent + 2 × missed bonus + 15 × retries)/3. For example, half the
       // time with nothing else gives 100 - 50/3 = 84, an A. Without a time limit the time counts 0.
-      int i = 100 - ((timeLimit == 0 ? 0 : n * 100 / (timeLimit / 10)) + (bonusMax - bonusScore) * 2 + retries * 15) / 3;
+      int score = 100 - ((timeLimit == 0 ? 0 : seconds * 100 / (timeLimit / 10)) + (bonusMax - bonusScore) * 2 + retries * 15) / 3;
       
-      if (i >= 75) {
-        str = "A";
+      if (score >= 75) {
+        grade = "A";
       }
-      else if (i >= 50) {
-        str = "B";
+      else if (score >= 50) {
+        grade = "B";
       }
-      else if (i >= 25) {
-        str = "C";
+      else if (score >= 25) {
+        grade = "C";
       }
       
-      TextRenderer.drawText(2, paramGraphics, GameMidlet.strings[54], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 7 / 11, 20);
+      TextRenderer.drawText(2, g, GameMidlet.strings[54], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 7 / 11, 20);
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(str).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(grade).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, 17);
       
       if (GameMidlet.frameCounter % 10 < 5)
       {
-        TextRenderer.drawText(1, paramGraphics, GameMidlet.strings[39], GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 8 / 10, 17);
+        TextRenderer.drawText(1, g, GameMidlet.strings[39], GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 8 / 10, 17);
       }
       return;
     }
@@ -1993,8 +1993,8 @@ public final class GameLevel
     GameMidlet.currentMenu.selectedIndex = 0;
   }
   
-  private static boolean inBounds(int paramInt1, int paramInt2) {
-    if ((paramInt1 >= 0) && (paramInt1 <= mapRows - 1) && (paramInt2 >= 0) && (paramInt2 <= mapColumns - 1))
+  private static boolean inBounds(int row, int col) {
+    if ((row >= 0) && (row <= mapRows - 1) && (col >= 0) && (col <= mapColumns - 1))
     {
       return true;
     }
@@ -2002,27 +2002,27 @@ public final class GameLevel
     return false;
   }
   
-  public static int getTileAt(int paramInt1, int paramInt2)
+  public static int getTileAt(int row, int col)
   {
-    if (!inBounds(paramInt1, paramInt2)) {
+    if (!inBounds(row, col)) {
       return -1;
     }
-    return tiles[(paramInt1 * mapColumns + paramInt2)];
+    return tiles[(row * mapColumns + col)];
   }
   
   /**
    * A tile id is set × 200 + index. Set 0 is levelTiles, and any other set uses sharedTiles.
    */
-  private static Sprite getTileSet(int paramInt)
+  private static Sprite getTileSet(int tile)
   {
-    int m = paramInt / 200;
+    int set = tile / 200;
     
-    Sprite localObject;
-    if (m == 0) {
-      localObject = levelTiles;
+    Sprite tileSet;
+    if (set == 0) {
+      tileSet = levelTiles;
     } else
-      localObject = sharedTiles;
-    return localObject;
+      tileSet = sharedTiles;
+    return tileSet;
   }
   
   /**
@@ -2030,31 +2030,31 @@ public final class GameLevel
    * cross 320. The tiger passes one-way tiles 240/260/270/250 only when facing and moving that
    * way. Sid passes 580–630.
    */
-  public static boolean isWalkable(Actor paramActor, int paramInt1, int paramInt2) {
-    if (!inBounds(paramInt1, paramInt2)) {
+  public static boolean isWalkable(Actor actor, int row, int col) {
+    if (!inBounds(row, col)) {
       return false;
     }
-    short s1 = tiles[(paramInt1 * mapColumns + paramInt2)];
+    short tile = tiles[(row * mapColumns + col)];
     
-    if (s1 != -1) {
-      int m = getTileSet(s1).getSequenceDuration(s1 % 200);
+    if (tile != -1) {
+      int kind = getTileSet(tile).getSequenceDuration(tile % 200);
       
-      if ((m == 320) && (paramActor.type == 4))
+      if ((kind == 320) && (actor.type == 4))
         return false;
-      if ((m == 10) || (m == 30) || (m == 300) || (m == 550) || (m == 320) || (m == 350) || (m == 360) || (m == 450))
+      if ((kind == 10) || (kind == 30) || (kind == 300) || (kind == 550) || (kind == 320) || (kind == 350) || (kind == 360) || (kind == 450))
         return true;
       if ((player != null) && (player.type == 1))
       {
         if ((player.sprite.sequence >= 8) && (player.sprite.sequence <= 11)) {
           return true;
         }
-        if (((player.flags[1] == 2) && (m == 240) && (player.speedX >= 0)) || ((player.flags[1] == 6) && (m == 260) && (player.speedX <= 0)) || ((player.flags[1] == 4) && (m == 270) && (player.speedY >= 0)) || ((player.flags[1] == 0) && (m == 250) && (player.speedY <= 0)))
+        if (((player.flags[1] == 2) && (kind == 240) && (player.speedX >= 0)) || ((player.flags[1] == 6) && (kind == 260) && (player.speedX <= 0)) || ((player.flags[1] == 4) && (kind == 270) && (player.speedY >= 0)) || ((player.flags[1] == 0) && (kind == 250) && (player.speedY <= 0)))
         {
           return true;
         }
       }
       else if ((player != null) && (player.type == 2) && 
-        (m >= 580) && (m <= 630))
+        (kind >= 580) && (kind <= 630))
       {
         return true;
       }
@@ -2063,212 +2063,212 @@ public final class GameLevel
     return false;
   }
   
-  public static boolean isSpecialTile(int paramInt)
+  public static boolean isSpecialTile(int tile)
   {
     for (int m = 0; m < ResourceArrays.shortData.length; m++) {
-      if (paramInt == ResourceArrays.shortData[m]) {
+      if (tile == ResourceArrays.shortData[m]) {
         return true;
       }
     }
     return false;
   }
   
-  public static int toPixels(int paramInt)
+  public static int toPixels(int value)
   {
     if (tileSize == 8) {
-      return paramInt;
+      return value;
     }
-    return paramInt * tileSize / 8;
+    return value * tileSize / 8;
   }
   
-  public static int fromScreen(int paramInt)
+  public static int fromScreen(int value)
   {
     if (tileSize == 8) {
-      return paramInt;
+      return value;
     }
-    return paramInt * 8 / tileSize;
+    return value * 8 / tileSize;
   }
   
   /**
    * Only the elephant pushes stones, and only straight along one axis while the stone is at rest.
    * Both then move at 256 and pushing blocks walk-speed changes.
    */
-  private static void tryPush(Actor paramActor)
+  private static void tryPush(Actor stone)
   {
-    if ((paramActor.type == 4) && (player.type == 0)) {
-      boolean bool1 = !(((player.flags[1] != 0) && (player.flags[1] != 4)) || (player.sprite.offsetX <= paramActor.sprite.offsetX + (paramActor.offsetX >> 8)) || (player.sprite.offsetX >= paramActor.sprite.offsetX + (paramActor.offsetX >> 8) + (paramActor.width >> 8)));
+    if ((stone.type == 4) && (player.type == 0)) {
+      boolean alignedVertically = !(((player.flags[1] != 0) && (player.flags[1] != 4)) || (player.sprite.offsetX <= stone.sprite.offsetX + (stone.offsetX >> 8)) || (player.sprite.offsetX >= stone.sprite.offsetX + (stone.offsetX >> 8) + (stone.width >> 8)));
       
-      boolean bool2 = bool1 || !(((player.flags[1] != 6) && (player.flags[1] != 2)) || (player.sprite.offsetY <= paramActor.sprite.offsetY + (paramActor.offsetY >> 8)) || (player.sprite.offsetY >= paramActor.sprite.offsetY + (paramActor.offsetY >> 8) + (paramActor.height >> 8)));
+      boolean aligned = alignedVertically || !(((player.flags[1] != 6) && (player.flags[1] != 2)) || (player.sprite.offsetY <= stone.sprite.offsetY + (stone.offsetY >> 8)) || (player.sprite.offsetY >= stone.sprite.offsetY + (stone.offsetY >> 8) + (stone.height >> 8)));
       
-      if ((paramActor.type == 4) && (bool2) && (player.isMoving()) && ((player.speedX == 0) || (player.speedY == 0)) && (!paramActor.isMoving())) {
-        paramActor.flags[1] = player.flags[1];
+      if ((stone.type == 4) && (aligned) && (player.isMoving()) && ((player.speedX == 0) || (player.speedY == 0)) && (!stone.isMoving())) {
+        stone.flags[1] = player.flags[1];
         if (player.speedX != 0)
           player.speedX = (player.speedX < 0 ? -256 : 256);
         if (player.speedY != 0) {
           player.speedY = (player.speedY < 0 ? -256 : 256);
         }
-        paramActor.speedX = player.speedX;
-        paramActor.speedY = player.speedY;
-        paramActor.refresh();
+        stone.speedX = player.speedX;
+        stone.speedY = player.speedY;
+        stone.refresh();
         pushing = true;
       }
       return;
     }
   }
   
-  private static Actor createBubble(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean1, boolean paramBoolean2)
+  private static Actor createBubble(String text, int x, int y, int targetX, int targetY, int mode, boolean screenFixed, boolean fullScreen)
   {
-    Actor localActor = Actor.create(paramInt1, paramInt2);
-    localActor.initFlags();
-    localActor.category = 5;
-    localActor.toggles[2] = paramBoolean2;
-    if (paramInt5 == 3) {
-      localActor.setText(paramString, paramInt5);
+    Actor bubble = Actor.create(x, y);
+    bubble.initFlags();
+    bubble.category = 5;
+    bubble.toggles[2] = fullScreen;
+    if (mode == 3) {
+      bubble.setText(text, mode);
     } else {
-      localActor.setText(paramString, 1);
+      bubble.setText(text, 1);
     }
-    if (paramInt3 == -1) {
-      localActor.values[4] = -1;
-      localActor.values[5] = -1;
+    if (targetX == -1) {
+      bubble.values[4] = -1;
+      bubble.values[5] = -1;
       
-      localActor.flags[5] = -1;
+      bubble.flags[5] = -1;
     } else {
-      if (paramInt4 < paramInt2) {
-        localActor.flags[5] = 0;
-      } else if (paramInt4 > paramInt2) {
-        localActor.flags[5] = 4;
-      } else if (paramInt3 < paramInt1) {
-        localActor.flags[5] = 6;
-      } else if (paramInt3 > paramInt1) {
-        localActor.flags[5] = 2;
+      if (targetY < y) {
+        bubble.flags[5] = 0;
+      } else if (targetY > y) {
+        bubble.flags[5] = 4;
+      } else if (targetX < x) {
+        bubble.flags[5] = 6;
+      } else if (targetX > x) {
+        bubble.flags[5] = 2;
       }
-      localActor.values[4] = (paramInt3 >> 8);
-      localActor.values[5] = (paramInt4 >> 8);
+      bubble.values[4] = (targetX >> 8);
+      bubble.values[5] = (targetY >> 8);
     }
-    localActor.toggles[0] = true;
-    localActor.toggles[1] = paramBoolean1;
-    return localActor;
+    bubble.toggles[0] = true;
+    bubble.toggles[1] = screenFixed;
+    return bubble;
   }
   
-  private static Actor spawnActor(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    Actor localActor = Actor.createAtTile(paramInt3, paramInt4);
-    localActor.category = 1;
-    localActor.sprite = new Sprite(spriteNames[paramInt1]);
-    localActor.type = paramInt1;
-    localActor.animIndex = -1;
-    localActor.sprite.setSequence(paramInt2, 0);
-    return localActor;
+  private static Actor spawnActor(int type, int sequence, int row, int col) {
+    Actor actor = Actor.createAtTile(row, col);
+    actor.category = 1;
+    actor.sprite = new Sprite(spriteNames[type]);
+    actor.type = type;
+    actor.animIndex = -1;
+    actor.sprite.setSequence(sequence, 0);
+    return actor;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    int m = -camera[0];
-    int n = -camera[1];
+    int originX = -camera[0];
+    int originY = -camera[1];
     
-    paramGraphics.setColor(15182426);
-    paramGraphics.fillRect(0, 0, GameCanvas.screenWidth, viewHeight);
-    paramGraphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
+    g.setColor(15182426);
+    g.fillRect(0, 0, GameCanvas.screenWidth, viewHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
     
-    int i1 = Math.max(0, camera[1] / tileSize);
-    int i2 = Math.max(0, camera[0] / tileSize);
+    int firstRow = Math.max(0, camera[1] / tileSize);
+    int firstCol = Math.max(0, camera[0] / tileSize);
     
-    int i3 = Math.min(mapRows - 1, (camera[1] + viewHeight) / tileSize);
-    int i4 = Math.min(mapColumns - 1, (camera[0] + GameCanvas.screenWidth) / tileSize + 1);
+    int lastRow = Math.min(mapRows - 1, (camera[1] + viewHeight) / tileSize);
+    int lastCol = Math.min(mapColumns - 1, (camera[0] + GameCanvas.screenWidth) / tileSize + 1);
     // lengths of pending runs of plain tiles that are filled as one rectangle
     int lightRun = 0;
     int darkRun = 0;
-    for (int i7 = i1; i7 <= i3; i7++) {
-      for (int j = i2; j <= i4; j++) {
+    for (int row = firstRow; row <= lastRow; row++) {
+      for (int col = firstCol; col <= lastCol; col++) {
         // Tile ids: set 0 is drawn while index < 136 and set 2 while index < 7. Set 1 is never
         // drawn here.
-        short i = tiles[(i7 * mapColumns + j)];
-        if (i == -1) {
+        short tile = tiles[(row * mapColumns + col)];
+        if (tile == -1) {
           continue;
         }
-        int i5 = i / 200;
-        int i6 = i % 200;
+        int set = tile / 200;
+        int index = tile % 200;
         
-        int k;
-        if (i5 == 0) {
-          k = 136;
+        int limit;
+        if (set == 0) {
+          limit = 136;
         } else {
-          k = 7;
+          limit = 7;
         }
-        if ((i5 == 1) || (i6 >= k)) {
+        if ((set == 1) || (index >= limit)) {
           continue;
         }
-        if (i5 == 2) {
+        if (set == 2) {
           if (lightRun != 0) {
-            paramGraphics.setColor(10663958);
-            paramGraphics.fillRect((j - lightRun) * tileSize + m, i7 * tileSize + n, lightRun * 8, 8);
+            g.setColor(10663958);
+            g.fillRect((col - lightRun) * tileSize + originX, row * tileSize + originY, lightRun * 8, 8);
             lightRun = 0;
           }
           if (darkRun != 0) {
-            paramGraphics.setColor(1790999);
-            paramGraphics.fillRect((j - darkRun) * tileSize + m, i7 * tileSize + n, darkRun * 8, 8);
+            g.setColor(1790999);
+            g.fillRect((col - darkRun) * tileSize + originX, row * tileSize + originY, darkRun * 8, 8);
             darkRun = 0;
           }
-          sharedTiles.frames[sharedTiles.partFrameIds[sharedTiles.sequences[i6][0]][0]].draw(paramGraphics, j * tileSize + m, i7 * tileSize + n, 0);
+          sharedTiles.frames[sharedTiles.partFrameIds[sharedTiles.sequences[index][0]][0]].draw(g, col * tileSize + originX, row * tileSize + originY, 0);
         }
-        else if (i6 == 5)
+        else if (index == 5)
         {
           // Runs of indices 5 and 118 are filled as rectangles. A run still open at the right edge
           // is flushed here. A run can also stay open across a row break and draw at the wrong
           // columns.
-          if (j == i4) {
-            paramGraphics.setColor(10663958);
-            paramGraphics.fillRect((j - lightRun) * tileSize + m, i7 * tileSize + n, (lightRun + 1) * 8, 8);
+          if (col == lastCol) {
+            g.setColor(10663958);
+            g.fillRect((col - lightRun) * tileSize + originX, row * tileSize + originY, (lightRun + 1) * 8, 8);
             lightRun = 0;
           } else {
             lightRun++;
           }
         }
-        else if (i6 == 118)
+        else if (index == 118)
         {
-          if (j == i4) {
-            paramGraphics.setColor(1790999);
-            paramGraphics.fillRect((j - darkRun) * tileSize + m, i7 * tileSize + n, (darkRun + 1) * 8, 8);
+          if (col == lastCol) {
+            g.setColor(1790999);
+            g.fillRect((col - darkRun) * tileSize + originX, row * tileSize + originY, (darkRun + 1) * 8, 8);
             darkRun = 0;
           } else {
             darkRun++;
           }
-        } else if (i6 != 8)
+        } else if (index != 8)
         {
           if (lightRun != 0) {
-            paramGraphics.setColor(10663958);
-            paramGraphics.fillRect((j - lightRun) * tileSize + m, i7 * tileSize + n, lightRun * 8, 8);
+            g.setColor(10663958);
+            g.fillRect((col - lightRun) * tileSize + originX, row * tileSize + originY, lightRun * 8, 8);
             lightRun = 0;
           }
           if (darkRun != 0) {
-            paramGraphics.setColor(1790999);
-            paramGraphics.fillRect((j - darkRun) * tileSize + m, i7 * tileSize + n, darkRun * 8, 8);
+            g.setColor(1790999);
+            g.fillRect((col - darkRun) * tileSize + originX, row * tileSize + originY, darkRun * 8, 8);
             darkRun = 0;
           }
-          levelTiles.frames[levelTiles.partFrameIds[levelTiles.sequences[i6][0]][0]].draw(paramGraphics, j * tileSize + m, i7 * tileSize + n, 0);
+          levelTiles.frames[levelTiles.partFrameIds[levelTiles.sequences[index][0]][0]].draw(g, col * tileSize + originX, row * tileSize + originY, 0);
         }
       }
     }
     
     for (int j = 0; j < groundActors.size(); j++) {
-      ((Actor)groundActors.elementAt(j)).render(paramGraphics, m, n);
+      ((Actor)groundActors.elementAt(j)).render(g, originX, originY);
     }
     
     for (int j = 0; j < visibleActors.size(); j++) {
-      ((Actor)visibleActors.elementAt(j)).render(paramGraphics, m, n);
+      ((Actor)visibleActors.elementAt(j)).render(g, originX, originY);
     }
     
     if (observing)
     {
-      observer.sprite.frames[0].draw(paramGraphics, GameCanvas.screenWidth / 2 + observer.sprite.partOffsetX[0][0], (GameCanvas.screenHeight - 22) / 12 + observer.sprite.partOffsetY[0][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : 3));
+      observer.sprite.frames[0].draw(g, GameCanvas.screenWidth / 2 + observer.sprite.partOffsetX[0][0], (GameCanvas.screenHeight - 22) / 12 + observer.sprite.partOffsetY[0][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : 3));
       
-      observer.sprite.frames[1].draw(paramGraphics, GameCanvas.screenWidth * 11 / 12 + observer.sprite.partOffsetX[1][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : 3), (GameCanvas.screenHeight - 22) / 2 + observer.sprite.partOffsetY[1][0]);
+      observer.sprite.frames[1].draw(g, GameCanvas.screenWidth * 11 / 12 + observer.sprite.partOffsetX[1][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : 3), (GameCanvas.screenHeight - 22) / 2 + observer.sprite.partOffsetY[1][0]);
       
-      observer.sprite.frames[2].draw(paramGraphics, GameCanvas.screenWidth / 2 + observer.sprite.partOffsetX[2][0], (GameCanvas.screenHeight - 22) * 11 / 12 + observer.sprite.partOffsetY[2][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : -3));
+      observer.sprite.frames[2].draw(g, GameCanvas.screenWidth / 2 + observer.sprite.partOffsetX[2][0], (GameCanvas.screenHeight - 22) * 11 / 12 + observer.sprite.partOffsetY[2][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : -3));
       
-      observer.sprite.frames[3].draw(paramGraphics, GameCanvas.screenWidth / 12 + observer.sprite.partOffsetX[3][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : -3), (GameCanvas.screenHeight - 22) / 2 + observer.sprite.partOffsetY[3][0]);
+      observer.sprite.frames[3].draw(g, GameCanvas.screenWidth / 12 + observer.sprite.partOffsetX[3][0] + (GameMidlet.frameCounter % 9 < 4 ? 0 : -3), (GameCanvas.screenHeight - 22) / 2 + observer.sprite.partOffsetY[3][0]);
     }
     
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     
     // The clock counts down only during live play. Pause, cutscenes and the win state freeze
     // timeLeft, and update and runScripts then move timerStart to match.
@@ -2278,55 +2278,55 @@ public final class GameLevel
       }
       
       if (timeLeft >= 0) {
-        int i8 = timeLeft / 10;
+        int seconds = timeLeft / 10;
         
-        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 / 600).toString(), 94, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), 94, 2, 17);
         
-        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 / 60 % 10).toString(), 100, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), 100, 2, 17);
         
-        TextRenderer.drawText(2, paramGraphics, ":", 106, 2, 17);
+        TextRenderer.drawText(2, g, ":", 106, 2, 17);
         
-        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 % 60 / 10).toString(), 115, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), 115, 2, 17);
         
-        TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(i8 % 60 % 10).toString(), 121, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), 121, 2, 17);
       }
     }
     
     if (speechBubble != null) {
-      speechBubble.render(paramGraphics, m, n);
+      speechBubble.render(g, originX, originY);
     }
     
     if ((!EditorTools.enabled) && (!levelFinished) && (!paused))
     {
-      paintCounter(paramGraphics);
-      GameMidlet.drawSoftKeys(paramGraphics, 4);
+      paintCounter(g);
+      GameMidlet.drawSoftKeys(g, 4);
     }
     
     if (endTimer != -1) {
       if (levelWon)
       {
-        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
         
-        MenuScreen.drawBar(paramGraphics, GameCanvas.thirdHeight, 25);
+        MenuScreen.drawBar(g, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawText(2, paramGraphics, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.listTop, 110, 14, 17);
+        TextRenderer.drawText(2, g, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.listTop, 110, 14, 17);
       }
       else {
-        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
         
-        MenuScreen.drawBar(paramGraphics, GameCanvas.thirdHeight, 25);
+        MenuScreen.drawBar(g, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawText(2, paramGraphics, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.listBottom, 110, 14, 17);
+        TextRenderer.drawText(2, g, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.listBottom, 110, 14, 17);
       }
     }
     
     if (levelFinished) {
-      paintResults(paramGraphics);
+      paintResults(g);
     }
     
     if (GameMidlet.cheatActive) {
-      paramGraphics.setColor(16711680);
-      paramGraphics.drawString("GOD", 5, 5, 0);
+      g.setColor(16711680);
+      g.drawString("GOD", 5, 5, 0);
     }
   }
   
@@ -2335,88 +2335,88 @@ public final class GameLevel
    * 32/2 shift y (bottom/centre), then the box is clamped 3 px inside the screen. The arrow side
    * follows facing codes 4, 0, 6, 2.
    */
-  public static void drawBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String[] paramArrayOfString, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, boolean paramBoolean)
+  public static void drawBox(Graphics g, int x, int y, int width, int height, String[] lines, int maxLines, int firstLine, int anchor, int arrowPos, int arrowSide, boolean showText)
   {
-    if (paramInt3 == -1)
-      paramInt3 = TextRenderer.textWidth(0, paramArrayOfString[0]) + 8;
-    if (paramInt4 == -1)
-      paramInt4 = Math.min(paramArrayOfString.length, paramInt5) * TextRenderer.fontHeights[0] + 8;
-    if ((paramInt7 & 0x8) > 0) {
-      paramInt1 -= paramInt3;
-    } else if ((paramInt7 & 0x1) > 0) {
-      paramInt1 -= paramInt3 / 2;
+    if (width == -1)
+      width = TextRenderer.textWidth(0, lines[0]) + 8;
+    if (height == -1)
+      height = Math.min(lines.length, maxLines) * TextRenderer.fontHeights[0] + 8;
+    if ((anchor & 0x8) > 0) {
+      x -= width;
+    } else if ((anchor & 0x1) > 0) {
+      x -= width / 2;
     }
-    if ((paramInt7 & 0x20) > 0) {
-      paramInt2 -= paramInt4;
-    } else if ((paramInt7 & 0x2) > 0) {
-      paramInt2 -= paramInt4 / 2;
+    if ((anchor & 0x20) > 0) {
+      y -= height;
+    } else if ((anchor & 0x2) > 0) {
+      y -= height / 2;
     }
-    if (paramInt1 < 0)
-      paramInt1 = 3;
-    else if (paramInt1 + paramInt3 > GameCanvas.screenWidth) {
-      paramInt1 = GameCanvas.screenWidth - 3 - paramInt3;
+    if (x < 0)
+      x = 3;
+    else if (x + width > GameCanvas.screenWidth) {
+      x = GameCanvas.screenWidth - 3 - width;
     }
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramGraphics.setColor(15132390);
-    paramGraphics.fillRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 4, paramInt4 - 4);
+    g.setColor(0);
+    g.fillRect(x, y, width, height);
+    g.setColor(15132390);
+    g.fillRect(x + 2, y + 2, width - 4, height - 4);
     
-    if (paramBoolean) {
-      int j = paramInt2 + 5;
-      int k = 0;
-      for (int m = paramInt6; (k < paramInt5) && (m < paramArrayOfString.length); m++, k++) {
-        paramGraphics.setColor(0);
-        TextRenderer.drawText(0, paramGraphics, paramArrayOfString[m], paramInt1 + paramInt3 / 2, j, 17);
+    if (showText) {
+      int textY = y + 5;
+      int shown = 0;
+      for (int line = firstLine; (shown < maxLines) && (line < lines.length); line++, shown++) {
+        g.setColor(0);
+        TextRenderer.drawText(0, g, lines[line], x + width / 2, textY, 17);
         
-        j += TextRenderer.fontHeights[0];
+        textY += TextRenderer.fontHeights[0];
       }
     }
-    if ((paramBoolean) && (paramInt8 != -1)) {
-      int m;
-      if (paramInt9 == 4) {
-        m = Math.max(paramInt1 + 3, paramInt8);
-        arrows[0].draw(paramGraphics, m + arrows[0].width / 2, paramInt2 + paramInt4 - 2, 17);
+    if ((showText) && (arrowPos != -1)) {
+      int pos;
+      if (arrowSide == 4) {
+        pos = Math.max(x + 3, arrowPos);
+        arrows[0].draw(g, pos + arrows[0].width / 2, y + height - 2, 17);
         return;
       }
-      if (paramInt9 == 0) {
-        m = Math.max(paramInt1 + 3, paramInt8);
-        arrows[1].draw(paramGraphics, m + arrows[0].width / 2, paramInt2 + 2, 33);
+      if (arrowSide == 0) {
+        pos = Math.max(x + 3, arrowPos);
+        arrows[1].draw(g, pos + arrows[0].width / 2, y + 2, 33);
         return;
       }
-      if (paramInt9 == 6) {
-        m = Math.max(paramInt2 + 3, paramInt8);
-        arrows[2].draw(paramGraphics, paramInt1 + 2, m + arrows[0].height / 2, 10);
+      if (arrowSide == 6) {
+        pos = Math.max(y + 3, arrowPos);
+        arrows[2].draw(g, x + 2, pos + arrows[0].height / 2, 10);
         return;
       }
-      if (paramInt9 == 2) {
-        m = Math.max(paramInt2 + 3, paramInt8);
-        arrows[3].draw(paramGraphics, paramInt1 + paramInt3 - 2, m + arrows[0].height / 2, 6);
+      if (arrowSide == 2) {
+        pos = Math.max(y + 3, arrowPos);
+        arrows[3].draw(g, x + width - 2, pos + arrows[0].height / 2, 6);
       }
     }
   }
   
-  private void paintCounter(Graphics paramGraphics) {
-    paramGraphics.setClip(0, viewHeight - 3, GameCanvas.screenWidth, 25);
+  private void paintCounter(Graphics g) {
+    g.setClip(0, viewHeight - 3, GameCanvas.screenWidth, 25);
     if (showCounter) {
-      int m = GameCanvas.screenHeight - 20 - 3;
-      paramGraphics.setColor(6601187);
-      paramGraphics.fillRect(0, m, GameCanvas.screenWidth, 20);
-      paramGraphics.setColor(4235749);
-      paramGraphics.drawLine(0, m, GameCanvas.screenWidth, m);
-      paramGraphics.drawLine(0, m + 20, GameCanvas.screenWidth, m + 20);
-      m++;
-      paramGraphics.setColor(19917);
-      paramGraphics.drawLine(0, m, GameCanvas.screenWidth, m);
-      paramGraphics.drawLine(0, m + 20, GameCanvas.screenWidth, m + 20);
-      m++;
-      paramGraphics.setColor(256);
-      paramGraphics.drawLine(0, m, GameCanvas.screenWidth, m);
-      paramGraphics.drawLine(0, m + 20, GameCanvas.screenWidth, m + 20);
+      int y = GameCanvas.screenHeight - 20 - 3;
+      g.setColor(6601187);
+      g.fillRect(0, y, GameCanvas.screenWidth, 20);
+      g.setColor(4235749);
+      g.drawLine(0, y, GameCanvas.screenWidth, y);
+      g.drawLine(0, y + 20, GameCanvas.screenWidth, y + 20);
+      y++;
+      g.setColor(19917);
+      g.drawLine(0, y, GameCanvas.screenWidth, y);
+      g.drawLine(0, y + 20, GameCanvas.screenWidth, y + 20);
+      y++;
+      g.setColor(256);
+      g.drawLine(0, y, GameCanvas.screenWidth, y);
+      g.drawLine(0, y + 20, GameCanvas.screenWidth, y + 20);
       // The counter icon and text use fixed coordinates, not coordinates derived from
       // GameCanvas.screenHeight.
-      GameMidlet.loadingSprite.draw(paramGraphics, 42, 145);
+      GameMidlet.loadingSprite.draw(g, 42, 145);
       
-      TextRenderer.drawText(2, paramGraphics, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, 20);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, 20);
     }
   }
 }

@@ -148,23 +148,23 @@ public class GameCanvas extends FullCanvas {
     public void paint(Graphics g) {}
 
     public static void drawBackground(Graphics g) {
-        int r;
+        int red;
         if (GameMidlet.loadMode == 2) {
-            r = 0;
+            red = 0;
         } else {
-            r = 255;
+            red = 255;
         }
 
-        int g_ = 0;
+        int green = 0;
         if (GameMidlet.loadMode == 2) {
-            g_ = 255;
+            green = 255;
         }
 
-        int col = GameMidlet.lerpColor(r, g_, GameMidlet.spare, 3);
+        int color = GameMidlet.lerpColor(red, green, GameMidlet.spare, 3);
         // The blend lands in the alpha byte and the RGB bits stay zero, so this always paints
         // translucent black.
-        col = col << 24;
-        fillRectColor(g, col, 0, 0, screenWidth, screenHeight);
+        color = color << 24;
+        fillRectColor(g, color, 0, 0, screenWidth, screenHeight);
     }
 
     public static void fillRectColor(Graphics g, int color, int x, int y, int w, int h) {

@@ -1196,16 +1196,16 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       if(palette == null) {
          return png;
       } else {
-         int chunkType = 37;
+         int typeOffset = 37;
 
          for(int i = 0; i < png.length - 4; ++i) {
             if(png[i] == 80 && png[i + 1] == 76 && png[i + 2] == 84 && png[i + 3] == 69) {
-               chunkType = i;
+               typeOffset = i;
                break;
             }
          }
 
-         int chunkStart = chunkType - 4;
+         int chunkStart = typeOffset - 4;
          // The chunk's length field counts only its data, so 12 is added for the length, type and
          // CRC fields; a 16-entry palette has length 48 and spans 60 bytes. The replacement must
          // be a complete chunk, since it is copied verbatim.

@@ -474,22 +474,22 @@ public final class MenuScreen {
     private static void drawDialogBackground(Graphics g) {
         int width = 116;
         int height = 130;
-        // Here y is the left edge and x the top. On 128x160, y = (128-116)/2 = 6 and x =
-        // (160-130-23)/2 = 3, which leaves room for the 23-px bottom bar.
-        int y = (GameCanvas.screenWidth - width) >> 1;
-        int x = (GameCanvas.screenHeight - height - 23) >> 1;
+        // On 128x160, left = (128-116)/2 = 6 and top = (160-130-23)/2 = 3, which leaves room for
+        // the 23-px bottom bar.
+        int left = (GameCanvas.screenWidth - width) >> 1;
+        int top = (GameCanvas.screenHeight - height - 23) >> 1;
 
         int i;
         for(i = 0; i * 2 < height; ++i) {
             // Each 2-px row darkens red by i and green by i/3; 65 rows cover the 130-px height.
             g.setColor(9878988 - i * 65536 - (i / 3) * 256);
-            g.fillRect(y, x + i * 2, width, 2);
+            g.fillRect(left, top + i * 2, width, 2);
         }
 
         // Two 1-px rings drawn just outside the box.
         for(i = 1; i < 3; ++i) {
             g.setColor(1193046 + i * 26505);
-            g.drawRect(y - i, x - i, width + i * 2 - 1, height + i * 2 - 1);
+            g.drawRect(left - i, top - i, width + i * 2 - 1, height + i * 2 - 1);
         }
 
         // The bottom bar spans 20 px starting 23 px above the bottom. Three-line borders sit at i
@@ -529,23 +529,23 @@ public final class MenuScreen {
         if (pageCount == 0) {
             return;
         } else {
-            int i;
-            int startLine;
+            int previousOffset;
+            int textY;
             if (centered) {
                 // credits-style scroll driven by the ticks elapsed since savedTick
-                startLine = y + height - (GameMidlet.frameCounter - savedTick) * 8;
+                textY = y + height - (GameMidlet.frameCounter - savedTick) * 8;
                 g.setClip(0, y, GameCanvas.screenWidth, height);
-                TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, startLine, width, lineSpacing, 17);
+                TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, textY, width, lineSpacing, 17);
                 // Restores the full-screen clip for later drawing.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Once the last line has passed above the window, resetting savedTick restarts the
                 // scroll from the bottom.
-                if (startLine + pageCount * lineSpacing < y) {
+                if (textY + pageCount * lineSpacing < y) {
                     savedTick = GameMidlet.frameCounter;
                     return;
                 }
             } else {
-                i = scrollOffset;
+                previousOffset = scrollOffset;
                 // Down (2) moves the text up one line and up (1) moves it back; the previous
                 // offset is kept to undo an out-of-range step.
                 if (GameMidlet.isKeyTriggered(2)) {
@@ -555,60 +555,60 @@ public final class MenuScreen {
                 }
 
                 // Cannot scroll above the first line.
-                if ((startLine = y + scrollOffset) > y) {
-                    startLine = y;
-                    scrollOffset = i;
-                } else if (startLine + (pageCount + 1) * lineSpacing <= y + height) {
-                    scrollOffset = i;
-                    startLine = y + scrollOffset;
+                if ((textY = y + scrollOffset) > y) {
+                    textY = y;
+                    scrollOffset = previousOffset;
+                } else if (textY + (pageCount + 1) * lineSpacing <= y + height) {
+                    scrollOffset = previousOffset;
+                    textY = y + scrollOffset;
                 }
 
-                int pageLines;
-                if (startLine < y) {
+                int firstLine;
+                if (textY < y) {
                     // The shift binds after the subtraction, so (width - 14) >> 1 centres the
                     // 14-px arrow.
                     GameMidlet.logoSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y - 10);
                 }
 
-                if (startLine + (pageCount + 1) * lineSpacing > y + height + lineSpacing) {
+                if (textY + (pageCount + 1) * lineSpacing > y + height + lineSpacing) {
                     GameMidlet.brandSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y + height + 10 - 5);
                 }
 
                 lines = GameMidlet.wrapText(text, width, font);
-                // Lines scrolled past. For y 5, spacing 13 and offset -26, startLine is -21 and
-                // pageLines is 2.
-                pageLines = (y - startLine) / lineSpacing;
+                // Lines scrolled past. For y 5, spacing 13 and offset -26, textY is -21 and
+                // firstLine is 2.
+                firstLine = (y - textY) / lineSpacing;
                 int visibleLines;
                 // At most one window of lines, fewer near the end.
-                if ((visibleLines = height / lineSpacing) > pageCount - pageLines) {
-                    visibleLines = pageCount - pageLines;
+                if ((visibleLines = height / lineSpacing) > pageCount - firstLine) {
+                    visibleLines = pageCount - firstLine;
                 }
 
                 for(int line = 0; line < visibleLines; ++line) {
-                    // Lines are drawn from y in whole-line steps; startLine only chooses which
+                    // Lines are drawn from y in whole-line steps; textY only chooses which
                     // line comes first.
-                    TextRenderer.drawText(font, g, lines[pageLines + line], GameCanvas.screenWidth / 2, y + line * lineSpacing, 17);
+                    TextRenderer.drawText(font, g, lines[firstLine + line], GameCanvas.screenWidth / 2, y + line * lineSpacing, 17);
                 }
             }
 
         }
     }
 
-    private void renderItems(Graphics g, int titleYOffset) {
+    private void renderItems(Graphics g, int itemY) {
         for(int index = 0; index < this.getItemCount(); ++index) {
             if (this.selectedIndex != index) {
                 TextRenderer.drawText(2, g, this.items[index],
-                        GameCanvas.screenWidth / 2, titleYOffset, 17);
+                        GameCanvas.screenWidth / 2, itemY, 17);
             } else {
                 TextRenderer.drawText(2, g, this.items[index],
-                        GameCanvas.screenWidth / 2, titleYOffset, 17);
+                        GameCanvas.screenWidth / 2, itemY, 17);
                 // Cursor x is (width - textWidth - 25) >> 1, about 12 px left of the centred
                 // label: width 128 and text 40 give 31, against a text start of 44.
                 GameMidlet.splashSprite.draw(g, GameCanvas.screenWidth - TextRenderer
-                        .textWidth(2, this.items[index]) - 25 >> 1, titleYOffset + 3);
+                        .textWidth(2, this.items[index]) - 25 >> 1, itemY + 3);
             }
 
-            titleYOffset += 14;
+            itemY += 14;
         }
 
     }

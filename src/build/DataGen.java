@@ -129,7 +129,7 @@ public class DataGen {
 
     // ---- levels ----
 
-    /** Parameter count per script opcode 0..18 (arrays.bin tileData). */
+    /** Parameter count per script opcode 0..18 (arrays.bin paramCounts). */
     static final int[] PARAMS = {1, 5, 7, 1, 7, 1, 3, 7, 0, 0, 0, 6, 0, 2, 0, 0, 0, 0, 3};
     static final int PLAYER = "player".hashCode();
 

@@ -9,11 +9,11 @@ public final class Actor
 {
     public static GameLevel world;
     public int category;
-    public int animIndex;
+    public int lastDirection;
     public byte[] flags;
     public int[] values;
     public int[][] frames;
-    public int[][][] frameSets;
+    public int[][][] scripts;
     public boolean[] toggles;
     public String[][] textLines;
     public int posX, posY;
@@ -52,11 +52,11 @@ public final class Actor
     }
 
     /**
-     * animIndex starts at -1 so the first direction change always refreshes the sprite frame.
+     * lastDirection starts at -1 so the first direction change always refreshes the sprite frame.
      */
     public Actor()
     {
-        animIndex = -1;
+        lastDirection = -1;
         health = 4;
     }
 
@@ -156,14 +156,14 @@ public final class Actor
     /**
      * Must run before update, setText or rendering, because they index these arrays without null
      * checks. values and flags mean one thing during movement and another for a dialog actor
-     * (state 5).
+     * (category 5).
      */
     public final void initFlags()
     {
         flags = new byte[10];
         values = new int[6];
         frames = new int[1][];
-        frameSets = new int[1][][];
+        scripts = new int[1][][];
         toggles = new boolean[3];
         textLines = new String[1][];
     }
@@ -359,13 +359,13 @@ public final class Actor
             refresh();
         // The sprite frame is refreshed only when the direction changes, so the animation is not
         // restarted every frame. flags[1] keeps the last real facing after dir goes back to -1.
-        if(animIndex != dir)
+        if(lastDirection != dir)
         {
             if(dir != -1)
                 flags[1] = (byte)dir;
             refresh();
         }
-        animIndex = (byte)dir;
+        lastDirection = (byte)dir;
     }
 
     /**
@@ -516,7 +516,7 @@ public final class Actor
     }
 
     /**
-     * Clears both the current and the pending velocity. Resetting animIndex forces the next
+     * Clears both the current and the pending velocity. Resetting lastDirection forces the next
      * direction change to refresh the frame.
      */
     public final void stop()
@@ -524,7 +524,7 @@ public final class Actor
         pendingVelY = pendingVelX = speedX = speedY = 0;
         if(category == 1)
         {
-            animIndex = -1;
+            lastDirection = -1;
             refresh();
         }
     }
@@ -954,12 +954,12 @@ public final class Actor
 		if(category == 5 && toggles[0])
         {
             GameMidlet.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            renderSprite(g, originX, originY);
+            renderDialog(g, originX, originY);
             GameMidlet.restoreClip(g);
         }
     }
 
-    private void renderSprite(Graphics g, int originX, int originY)
+    private void renderDialog(Graphics g, int originX, int originY)
     {
         int x = posX >> 8;
         int y = posY >> 8;

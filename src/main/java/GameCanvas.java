@@ -24,19 +24,19 @@ public class GameCanvas extends FullCanvas {
      */
     public static final int buttonBarHeight = (screenHeight * 8) / 10 + 2;
     public static final int fullWidth = screenWidth;
-    public static final int halfWidth = screenWidth;
+    public static final int creditsWidth = screenWidth;
     public static final int thirdWidth = (screenWidth * 7) / 10;
     public static final int thirdHeight = screenHeight / 3;
-    public static final int listTop = screenHeight * 2 / 5 - 5;
-    public static final int listBottom = -5 + screenHeight * 2 / 5;
-    public static final int centerY = (screenHeight >> 1) + 30;
-    public static final int lineSpacing = screenHeight / 3;
+    public static final int winTextY = screenHeight * 2 / 5 - 5;
+    public static final int loseTextY = -5 + screenHeight * 2 / 5;
+    public static final int promptY = (screenHeight >> 1) + 30;
+    public static final int confirmTitleY = screenHeight / 3;
     public static final int midY = screenHeight >> 1;
     public static final int titleY = screenHeight / 6;
     public static final int optionY = screenHeight / 3;
     public static final int textStartY = screenHeight / 6;
-    public static final int footerY = screenHeight / 3;
-    public static final int footerSpacing = screenHeight / 3;
+    public static final int upsellTextY = screenHeight / 3;
+    public static final int upsellTextHeight = screenHeight / 3;
     public static final int[] dpadDeltaX = new int[] {-1, 0, -1, -1, -1, -2};
     public static final int[] keyCodes = new int[] {65539, 65538, 65541, 65540, 65537, 65536};
     public static int[] softKeyState = new int[] {0, 0, 0};
@@ -160,7 +160,7 @@ public class GameCanvas extends FullCanvas {
             green = 255;
         }
 
-        int color = GameMidlet.lerpColor(red, green, GameMidlet.spare, 3);
+        int color = GameMidlet.lerpColor(red, green, GameMidlet.fadeStep, 3);
         // The blend lands in the alpha byte and the RGB bits stay zero, so this always paints
         // translucent black.
         color = color << 24;
@@ -194,7 +194,7 @@ public class GameCanvas extends FullCanvas {
 
     public static void playSound(int soundId) {
         // Recorded even when muted or hidden, so tryPlaySound can replay it later.
-        GameMidlet.pendingAction = soundId;
+        GameMidlet.pendingSound = soundId;
         // the low 16 bits hold the resource id; the first sound has id 21
         int idx = (soundId & '\uffff') - 21;
         if (GameMidlet.soundEnabled && !GameMidlet.hidden) {
@@ -220,10 +220,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     public static boolean tryPlaySound() {
-        int soundId = GameMidlet.pendingAction;
-        if (GameMidlet.soundEnabled && soundId != -1 && !isSoundIdle()) {
+        int soundId = GameMidlet.pendingSound;
+        if (GameMidlet.soundEnabled && soundId != -1 && !isSoundPlaying()) {
             playSoundId(soundId);
-            return isSoundIdle();
+            return isSoundPlaying();
         } else {
             return true;
         }
@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas {
      * True only while a current sound exists and is in state 0 (playing); false before any sound
      * has been set.
      */
-    public static boolean isSoundIdle() {
+    public static boolean isSoundPlaying() {
         if (currentSound != null) {
             return currentSound.getState() == 0;
         } else {

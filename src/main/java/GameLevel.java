@@ -14,7 +14,7 @@ public final class GameLevel
   public static int[] camera = new int[2];
   public boolean fitsWidth;
   public boolean fitsHeight;
-  public int cameraMode = -1;
+  public int cameraMaxStep = -1;
   public static int levelIndex;
   public static int highestLevel;
   public static int levelType;
@@ -40,7 +40,7 @@ public final class GameLevel
   public Vector adjacentActors = new Vector();
   public int[] action;
   public int[] actionTrigger;
-  public static Hashtable spriteRegistry;
+  public static Hashtable actorRegistry;
   public Hashtable zones;
   public Vector activeScripts;
   public int[][][] scripts;
@@ -79,7 +79,7 @@ public final class GameLevel
   public static boolean paused;
   public static final String[] tileSetNames = { "level1" };
   public static final String[] spriteNames = { "player_elephant", "player_tiger", "player_sid", "help_pig", "stone_move", "tree2", "swamp", "observe", "twins" };
-  public long statusMessageTimer = 0L;
+  public long lastPageTime = 0L;
   private static boolean levelFinished = false;
   public static int retries = 0;
   
@@ -127,7 +127,7 @@ public final class GameLevel
       GameMidlet.screenPosition = 6;
       break;
     case 6: 
-      spriteRegistry = new Hashtable();
+      actorRegistry = new Hashtable();
       zones = new Hashtable();
       activeScripts = new Vector();
       GameMidlet.screenPosition = 7;
@@ -149,9 +149,9 @@ public final class GameLevel
       timeLimit = 0;
       // The time limits apply only when the table has exactly nine entries, one per level. Limit =
       // 600 * entry in frames, for example entry 2 gives 1200. A limit of 0 means no timer.
-      if ((9 == ResourceArrays.byteData.length) && 
+      if ((9 == ResourceArrays.timeLimits.length) && 
         (levelIndex < 9))
-        timeLimit = 600 * ResourceArrays.byteData[levelIndex];
+        timeLimit = 600 * ResourceArrays.timeLimits[levelIndex];
       timeLeft = timeLimit;
       
       GameMidlet.screenPosition = 9;
@@ -208,7 +208,7 @@ public final class GameLevel
     swampLeft = null;
     swampRight = null;
     
-    spriteRegistry = null;
+    actorRegistry = null;
     
     Actor.world = null;
     
@@ -295,10 +295,10 @@ public final class GameLevel
         int[][] script = new int[commandCount + 1][];
         script[0] = GameMidlet.toIntArray(header);
         for (int c = 0; c < commandCount; c++)
-          script[(c + 1)] = readScriptFrame(input);
+          script[(c + 1)] = readScriptCommand(input);
         scripts[j] = script;
         // Only scripts flagged active at load start running. The others wait until a follow-up
-        // list names them or until they become an actor's frameSets[0].
+        // list names them or until they become an actor's scripts[0].
         if (active) {
           activeScripts.addElement(script);
         }
@@ -309,12 +309,12 @@ public final class GameLevel
   }
   
   /**
-   * Reads one script command: a byte opcode, then exactly ResourceArrays.tileData[opcode] ints. Slot
-   * 0 holds the opcode and slots 1..n hold the ints, so a frame's length is tileData[op] + 1.
+   * Reads one script command: a byte opcode, then exactly ResourceArrays.paramCounts[opcode] ints. Slot
+   * 0 holds the opcode and slots 1..n hold the ints, so a command's length is paramCounts[op] + 1.
    */
-  private static int[] readScriptFrame(DataInputStream input) throws Exception {
+  private static int[] readScriptCommand(DataInputStream input) throws Exception {
     byte opcode = input.readByte();
-    int[] command = new int[ResourceArrays.tileData[opcode] + 1];
+    int[] command = new int[ResourceArrays.paramCounts[opcode] + 1];
     
     command[0] = opcode;
     
@@ -333,7 +333,7 @@ public final class GameLevel
     if ((GameMidlet.isKeyTriggered(64)) && (!levelFinished))
     {
       paused = true;
-      GameMidlet.resetPendingReload();
+      GameMidlet.applyPause();
       GameCanvas.runSoundCommandSimple(1);
       GameMidlet.showScreen(GameMidlet.inGameMenu);
       GameMidlet.state = 110;
@@ -465,7 +465,7 @@ public final class GameLevel
         }
         
         // A script is removed only if it neither repeats nor has an owner. Owned scripts are
-        // driven through their actor's frameSets[0].
+        // driven through their actor's scripts[0].
         if ((activeScripts.contains(script)) && (header[3] != 1) && (header[2] == -1))
         {
           activeScripts.removeElement(script);
@@ -481,7 +481,7 @@ public final class GameLevel
         {
           if (header[2] != -1)
           {
-            ((Actor)spriteRegistry.get(new Integer(header[2]))).frameSets[0] = ((int[][])null);
+            ((Actor)actorRegistry.get(new Integer(header[2]))).scripts[0] = ((int[][])null);
           }
           
           // The header has 8 fixed slots, so followUps > 0 means at least one follow-up id after index 7.
@@ -497,9 +497,9 @@ public final class GameLevel
               // returns null for an unknown id, and this line then throws.
               if (followUp[0][2] != -1)
               {
-                Actor owner = (Actor)spriteRegistry.get(new Integer(followUp[0][2]));
+                Actor owner = (Actor)actorRegistry.get(new Integer(followUp[0][2]));
                 
-                owner.frameSets[0] = followUp;
+                owner.scripts[0] = followUp;
               }
               else {
                 activeScripts.addElement(followUp);
@@ -568,7 +568,7 @@ public final class GameLevel
     for (int step = header[4]; (step < script.length - 1) && ((row = script[(step + 1)])[0] == 7); step++) {
       if (row[1] == 3)
       {
-        Actor actor = (Actor)spriteRegistry.get(new Integer(row[2]));
+        Actor actor = (Actor)actorRegistry.get(new Integer(row[2]));
         
         if ((!actor.sprite.frameWrapped) && (!actor.sprite.finished)) {
           passed = false;
@@ -589,7 +589,7 @@ public final class GameLevel
           if ((speechBubble == null) && (textId != -1)) {
             if (header[2] != -1)
             {
-              Actor owner = (Actor)spriteRegistry.get(new Integer(header[2]));
+              Actor owner = (Actor)actorRegistry.get(new Integer(header[2]));
               
               // toggles[1] is set after the first failure. The owner's line is then shown from the
               // second failure on, unless the row forces it with row[7] == 1.
@@ -611,7 +611,7 @@ public final class GameLevel
         }
         
         if ((row[1] != 1) && (row[1] != 2)) {
-          Actor owner = (Actor)spriteRegistry.get(new Integer(header[2]));
+          Actor owner = (Actor)actorRegistry.get(new Integer(header[2]));
           if (owner != null) {
             owner.toggles[1] = false;
           }
@@ -657,7 +657,7 @@ public final class GameLevel
         }
         Actor actor = null;
         if (row[3] != -1)
-          actor = (Actor)spriteRegistry.get(new Integer(row[3]));
+          actor = (Actor)actorRegistry.get(new Integer(row[3]));
         return actorInZone(actor, zone[0], zone[1], zone[2], zone[3]);
       }
       
@@ -701,17 +701,17 @@ public final class GameLevel
   
   /**
    * Advances on the confirm key (16), or once 18 frames have passed since an auto-started bubble.
-   * Screen.textDelay also rate-limits each page by wall-clock time.
+   * GameCanvas.textDelay also rate-limits each page by wall-clock time.
    */
   private void advanceDialog(int[][] script)
   {
     if ((GameMidlet.consumeKeyPressed(16)) || ((dialogStartFrame != -1) && (GameMidlet.frameCounter > dialogStartFrame + 18))) {
-      if (statusMessageTimer == 0L) statusMessageTimer = System.currentTimeMillis();
+      if (lastPageTime == 0L) lastPageTime = System.currentTimeMillis();
       long now = System.currentTimeMillis();
-      if (now - statusMessageTimer < GameCanvas.textDelay) {
+      if (now - lastPageTime < GameCanvas.textDelay) {
         return;
       }
-      statusMessageTimer = now;
+      lastPageTime = now;
       // flags[6] is the first line shown and flags[7] the lines per page. The bubble closes once
       // the next page would start past the last line.
       if (speechBubble.flags[6] + speechBubble.flags[7] < speechBubble.textLines[0].length) {
@@ -766,7 +766,7 @@ public final class GameLevel
         // The resolved id is written back into the command, so later runs of a repeating script
         // skip the lookup.
         command[3] = resolveActorId(command[3]);
-        actor = (Actor)spriteRegistry.get(new Integer(command[3]));
+        actor = (Actor)actorRegistry.get(new Integer(command[3]));
       } else {
         actor = findActorAt(command[2], command[3]);
       }
@@ -792,21 +792,21 @@ public final class GameLevel
         this.pendingScript[5] = 0;
       }
       if (command[5] == 1) {
-        this.cameraMode = 1;
+        this.cameraMaxStep = 1;
         return;
       }
       if (command[5] == 2) {
-        this.cameraMode = 3;
+        this.cameraMaxStep = 3;
         return;
       }
       if (command[5] == 3) {
-        this.cameraMode = 5;
+        this.cameraMaxStep = 5;
         return;
       }
       break;
     case 2: 
       command[2] = resolveActorId(command[2]);
-      actor = (Actor)spriteRegistry.get(new Integer(command[2]));
+      actor = (Actor)actorRegistry.get(new Integer(command[2]));
       
       if (command[1] == 1) {
         actor.setTile(command[4], command[5]);
@@ -845,7 +845,7 @@ public final class GameLevel
       
       actor.sprite.visible = (command[4] == 1);
       
-      spriteRegistry.put(new Integer(command[1]), actor);
+      actorRegistry.put(new Integer(command[1]), actor);
       
       if (levelIndex == spawnLevel)
       {
@@ -854,8 +854,8 @@ public final class GameLevel
       }
       break;
     case 5: 
-      actor = (Actor)spriteRegistry.get(new Integer(command[1]));
-      spriteRegistry.remove(new Integer(command[1]));
+      actor = (Actor)actorRegistry.get(new Integer(command[1]));
+      actorRegistry.remove(new Integer(command[1]));
       
       removeActor(actor, true);
       return;
@@ -880,7 +880,7 @@ public final class GameLevel
       removeScriptsFor(command[2], true);
       break;
     case 18: 
-      actor = (Actor)spriteRegistry.get(new Integer(command[1]));
+      actor = (Actor)actorRegistry.get(new Integer(command[1]));
       actor.sprite.setSequence(command[2], command[3]);
       
       if ((actor.type == 8) && (command[2] == 1)) {
@@ -922,11 +922,11 @@ public final class GameLevel
         }
       }
     }
-    Enumeration registered = spriteRegistry.elements();
+    Enumeration registered = actorRegistry.elements();
     while (registered.hasMoreElements()) {
       Actor actor = (Actor)registered.nextElement();
       
-      int[][] script = actor.frameSets == null ? null : actor.frameSets[0];
+      int[][] script = actor.scripts == null ? null : actor.scripts[0];
       
       if (script == null) {
         continue;
@@ -945,8 +945,8 @@ public final class GameLevel
         }
         
         if (matches) {
-          activeScripts.removeElement(actor.frameSets[0]);
-          actor.frameSets[0] = ((int[][])null);
+          activeScripts.removeElement(actor.scripts[0]);
+          actor.scripts[0] = ((int[][])null);
         }
       }
     }
@@ -955,7 +955,7 @@ public final class GameLevel
   private void endActorScript()
   {
     if (this.activeScriptActor != null)
-      activeScripts.removeElement(this.activeScriptActor.frameSets[0]);
+      activeScripts.removeElement(this.activeScriptActor.scripts[0]);
     this.activeScriptActor = null;
     this.cameraTarget = player;
   }
@@ -974,7 +974,7 @@ public final class GameLevel
     } else {
       dialogStartFrame = GameMidlet.frameCounter;
     }
-    speaker = ((Actor)spriteRegistry.get(new Integer(speakerId)));
+    speaker = ((Actor)actorRegistry.get(new Integer(speakerId)));
     if (speaker.flags == null) speaker.initFlags();
     int x = speaker.posX;
     int y;
@@ -1509,7 +1509,7 @@ public final class GameLevel
       Actor actor = (Actor)actors.elementAt(n);
       
       if (actor.isOnScreen())
-        if (GameMidlet.indexOfByte(ResourceArrays.paletteData, actor.type) != -1)
+        if (GameMidlet.indexOfByte(ResourceArrays.groundTypes, actor.type) != -1)
           groundActors.addElement(actor);
         else if (visibleActors.size() != 0)
         {
@@ -1557,13 +1557,13 @@ public final class GameLevel
       targetX = Math.max(Math.min(targetX, mapPixelWidth - GameCanvas.screenWidth), 0);
       targetY = Math.max(Math.min(targetY, mapPixelHeight - viewHeight), 0);
       if ((camera[0] != targetX) || (camera[1] != targetY)) {
-        GameMidlet.layoutRect(camera, GameCanvas.screenWidth, viewHeight, 0, 0, targetX, targetY, mapPixelWidth, mapPixelHeight, snap, fitsWidth, fitsHeight, this.cameraMode);
+        GameMidlet.layoutRect(camera, GameCanvas.screenWidth, viewHeight, 0, 0, targetX, targetY, mapPixelWidth, mapPixelHeight, snap, fitsWidth, fitsHeight, this.cameraMaxStep);
       }
       else if (this.pendingScript != null) {
         this.pendingScript[5] = -1;
         this.pendingScript = null;
       } else {
-        this.cameraMode = -1;
+        this.cameraMaxStep = -1;
       }
     }
   }
@@ -1748,7 +1748,7 @@ public final class GameLevel
         this.elephant.flags[1] = 2;
         this.elephant.health = 8;
         addActor(this.elephant, false);
-        spriteRegistry.put(new Integer("player_elephant".hashCode()), this.elephant);
+        actorRegistry.put(new Integer("player_elephant".hashCode()), this.elephant);
         
         player = this.elephant;
       }
@@ -1764,7 +1764,7 @@ public final class GameLevel
         this.tiger.flags[1] = 2;
         this.tiger.health = 8;
         addActor(this.tiger, false);
-        spriteRegistry.put(new Integer("player_tiger".hashCode()), this.tiger);
+        actorRegistry.put(new Integer("player_tiger".hashCode()), this.tiger);
         
         player = this.tiger;
       }
@@ -1780,7 +1780,7 @@ public final class GameLevel
         this.sid.flags[1] = 2;
         this.sid.health = 8;
         addActor(this.sid, false);
-        spriteRegistry.put(new Integer("player_sid".hashCode()), this.sid);
+        actorRegistry.put(new Integer("player_sid".hashCode()), this.sid);
         
         player = this.sid;
       }
@@ -2065,8 +2065,8 @@ public final class GameLevel
   
   public static boolean isSpecialTile(int tile)
   {
-    for (int m = 0; m < ResourceArrays.shortData.length; m++) {
-      if (tile == ResourceArrays.shortData[m]) {
+    for (int m = 0; m < ResourceArrays.specialTiles.length; m++) {
+      if (tile == ResourceArrays.specialTiles[m]) {
         return true;
       }
     }
@@ -2155,7 +2155,7 @@ public final class GameLevel
     actor.category = 1;
     actor.sprite = new Sprite(spriteNames[type]);
     actor.type = type;
-    actor.animIndex = -1;
+    actor.lastDirection = -1;
     actor.sprite.setSequence(sequence, 0);
     return actor;
   }
@@ -2309,14 +2309,14 @@ public final class GameLevel
         
         MenuScreen.drawBar(g, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawText(2, g, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.listTop, 110, 14, 17);
+        TextRenderer.drawText(2, g, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.winTextY, 110, 14, 17);
       }
       else {
         g.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
         
         MenuScreen.drawBar(g, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawText(2, g, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.listBottom, 110, 14, 17);
+        TextRenderer.drawText(2, g, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.loseTextY, 110, 14, 17);
       }
     }
     
@@ -2414,7 +2414,7 @@ public final class GameLevel
       g.drawLine(0, y + 20, GameCanvas.screenWidth, y + 20);
       // The counter icon and text use fixed coordinates, not coordinates derived from
       // GameCanvas.screenHeight.
-      GameMidlet.loadingSprite.draw(g, 42, 145);
+      GameMidlet.counterIcon.draw(g, 42, 145);
       
       TextRenderer.drawText(2, g, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, 20);
     }

@@ -29,7 +29,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static boolean paused;
    public static boolean running;
    public static boolean hidden;
-   public static int pendingAction = -1;
+   public static int pendingSound = -1;
    public static boolean soundEnabled = false;
    public static boolean firstLaunch = true;
    public static GameLevel gameplay;
@@ -39,18 +39,18 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static int frameCounter;
    public static int loadFrame;
    public static FrameImage[] uiSprites;
-   public static FrameImage splashSprite;
-   public static FrameImage logoSprite;
-   public static FrameImage brandSprite;
+   public static FrameImage cursorSprite;
+   public static FrameImage arrowUpSprite;
+   public static FrameImage arrowDownSprite;
    public static int fontIndex;
    public static int state = -1;
    public static int previousState;
    public static String[] levelNames;
    private static int loadStep;
-   private static FrameImage loadImage0;
-   private static FrameImage loadImage2;
-   private static FrameImage loadImage1;
-   public static FrameImage loadingSprite;
+   private static FrameImage brandLogo0;
+   private static FrameImage brandLogo2;
+   private static FrameImage brandLogo1;
+   public static FrameImage counterIcon;
    public static boolean demoMode;
    public static int demoLevel;
    public static String demoUrl;
@@ -95,7 +95,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static int keyCooldown;
    public static int loadMode;
    private long lastKeyTime = 0L;
-   public static int spare;
+   public static int fadeStep;
    private static int clipX;
    private static int clipY;
    private static int clipWidth;
@@ -118,7 +118,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
          try {
             if(paused) {
-               resetPendingReload();
+               applyPause();
             }
 
             if(!hidden) {
@@ -195,14 +195,14 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
                   GameLevel.timerStart = frameCounter + GameLevel.timeLeft - GameLevel.timeLimit;
                }
 
-               if(pendingAction != -1 && previousState == 10 && !GameLevel.paused && currentMenu != confirmMenu) {
+               if(pendingSound != -1 && previousState == 10 && !GameLevel.paused && currentMenu != confirmMenu) {
                   GameCanvas.runSoundCommand(3, new int[]{65562});
                }
             }
             break;
          case 5:
             if(!isLoading()) {
-               this.loadProgress();
+               this.advanceBrandLogos();
             }
             break;
          case 10:
@@ -332,7 +332,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    }
 
    private void initRecords() {
-      splashSprite = new FrameImage(65545);
+      cursorSprite = new FrameImage(65545);
       GameCanvas.runSoundCommandSimple(0);
       ensureRecordStore();
       readRecord(0);
@@ -349,34 +349,34 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          switch(loadStep) {
          case 0:
             if(data != null) {
-               loadImage0 = new FrameImage(data);
+               brandLogo0 = new FrameImage(data);
             }
 
-            if(loadImage0 == null) {
+            if(brandLogo0 == null) {
                failed = true;
             }
             break;
          case 1:
             // Each step drops the previous logo before decoding the next, so at most one is held.
-            // Any failure falls back to loadSplash, which drops all three.
-            loadImage0 = null;
+            // Any failure falls back to endBrandLogos, which drops all three.
+            brandLogo0 = null;
             System.gc();
             if(data != null) {
-               loadImage1 = new FrameImage(data);
+               brandLogo1 = new FrameImage(data);
             }
 
-            if(loadImage1 == null) {
+            if(brandLogo1 == null) {
                failed = true;
             }
             break;
          case 2:
-            loadImage1 = null;
+            brandLogo1 = null;
             System.gc();
             if(data != null) {
-               loadImage2 = new FrameImage(data);
+               brandLogo2 = new FrameImage(data);
             }
 
-            if(loadImage2 == null) {
+            if(brandLogo2 == null) {
                failed = true;
             }
             break;
@@ -389,13 +389,13 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
 
       if(failed) {
-         loadSplash();
+         endBrandLogos();
       } else {
          if(state != 5) {
             state = 5;
          }
 
-         if(loadImage0 != null) {
+         if(brandLogo0 != null) {
             loadFrame = frameCounter;
          }
 
@@ -403,14 +403,14 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private void loadProgress() {
+   private void advanceBrandLogos() {
       if(loadStep == 2) {
-         if(!GameCanvas.isSoundIdle()) {
+         if(!GameCanvas.isSoundPlaying()) {
             GameCanvas.playSoundId(65562);
          }
 
          if(consumeAnyKey()) {
-            loadSplash();
+            endBrandLogos();
             loadSprites();
             showScreen(mainMenu);
             return;
@@ -425,12 +425,12 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   private static void loadSplash() {
-      loadImage0 = loadImage1 = loadImage2 = null;
+   private static void endBrandLogos() {
+      brandLogo0 = brandLogo1 = brandLogo2 = null;
       System.gc();
-      if(loadingSprite == null) {
+      if(counterIcon == null) {
          byte[] data = ResourceCache.loadRawResource("a.png");
-         loadingSprite = new FrameImage(data);
+         counterIcon = new FrameImage(data);
       }
 
    }
@@ -439,23 +439,23 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       fillScreen(g, 1133966);
       switch(loadStep) {
       case 0:
-         if(loadImage0 != null) {
-            loadImage0.draw(g, screenWidth - loadImage0.width >> 1, screenHeight - loadImage0.height >> 1);
+         if(brandLogo0 != null) {
+            brandLogo0.draw(g, screenWidth - brandLogo0.width >> 1, screenHeight - brandLogo0.height >> 1);
          }
          break;
       case 1:
-         if(loadImage1 != null) {
-            loadImage1.draw(g, screenWidth - loadImage1.width >> 1, screenHeight - loadImage1.height >> 1);
+         if(brandLogo1 != null) {
+            brandLogo1.draw(g, screenWidth - brandLogo1.width >> 1, screenHeight - brandLogo1.height >> 1);
          }
          break;
       case 2:
-         if(loadImage2 != null) {
-            loadImage2.draw(g, screenWidth - loadImage2.width >> 1, screenHeight - loadImage2.height >> 1);
+         if(brandLogo2 != null) {
+            brandLogo2.draw(g, screenWidth - brandLogo2.width >> 1, screenHeight - brandLogo2.height >> 1);
          }
 
          // Blinks with 5 frames on and 5 off, 250 ms each.
          if(frameCounter % 10 < 5) {
-            TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, centerY, 14, 17);
+            TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, promptY, 14, 17);
          }
 
          if(demoMode) {
@@ -720,8 +720,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    }
 
    public static void loadSprites() {
-      logoSprite = new FrameImage(65544);
-      brandSprite = new FrameImage(65543);
+      arrowUpSprite = new FrameImage(65544);
+      arrowDownSprite = new FrameImage(65543);
       TextRenderer.loadFont(0);
       TextRenderer.loadFont(1);
       TextRenderer.loadFont(2);
@@ -794,7 +794,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       // Menus with non-zero flags remember the menu they were opened from. Keys are cleared first
       // so the press that opened a menu does not act on it.
       if(menu.flags != 0) {
-         menu.nextScreen = currentMenu;
+         menu.backScreen = currentMenu;
       }
 
       currentMenu = menu;
@@ -809,7 +809,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   public static void replaceScreen(String url) {
+   public static void openUrl(String url) {
       if(url != null) {
          try {
             midlet.platformRequest(url);
@@ -1173,7 +1173,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       instance.serviceRepaints();
    }
 
-   static void resetPendingReload() {
+   static void applyPause() {
       paused = false;
       clearPressed();
       // Pauses into state 4 only after strings are loaded, because state 4 draws strings[39].
@@ -1192,7 +1192,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    }
 
    // Replaces the PLTE chunk of PNG data with the given chunk bytes
-   public static byte[] patchJar(byte[] png, byte[] palette) {
+   public static byte[] patchPalette(byte[] png, byte[] palette) {
       if(palette == null) {
          return png;
       } else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen {
     public int selectedIndex;
     public String title;
-    public MenuScreen nextScreen;
+    public MenuScreen backScreen;
     public String[] items;
     public int flags;
     public static GameMidlet game;
@@ -17,18 +17,18 @@ public final class MenuScreen {
      * Set when settings or story is opened from the in-game menu. It selects the dialog look and
      * footer, and the back key clears it.
      */
-    private static boolean jumpedFromEditor;
+    private static boolean fromInGameMenu;
     /**
      * Tick at which the exit scroll started; drawScrollingText measures elapsed ticks from it.
      */
-    private static int savedTick;
+    private static int scrollStartTick;
     /**
-     * Static, so one scroll position and line count are shared by every screen; needsRedraw forces
+     * Static, so one scroll position and line count are shared by every screen; resetScroll forces
      * a reset on entry.
      */
     private static int scrollOffset;
-    private static int pageCount;
-    public static boolean needsRedraw;
+    private static int lineCount;
+    public static boolean resetScroll;
 
     public MenuScreen(String title, String[] items, int flags) {
         this.title = title;
@@ -72,14 +72,14 @@ public final class MenuScreen {
             }
 
         } else if (GameMidlet.consumeKeyPressed(128)) {
-            jumpedFromEditor = false;
-            needsRedraw = false;
+            fromInGameMenu = false;
+            resetScroll = false;
             if (this == GameMidlet.endMenu) {
                 GameMidlet.showScreen(GameMidlet.mainMenu);
                 return;
             } else {
-                if (this.nextScreen != null) {
-                    GameMidlet.showScreen(this.nextScreen);
+                if (this.backScreen != null) {
+                    GameMidlet.showScreen(this.backScreen);
                     return;
                 }
 
@@ -108,7 +108,7 @@ public final class MenuScreen {
                     GameLevel.levelIndex = 0;
                     GameLevel.highestLevel = 0;
                     GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
-                    this.nextScreen = null;
+                    this.backScreen = null;
                     GameMidlet.startLevel();
                 } else {
                     GameMidlet.showScreen(GameMidlet.gameMenu);
@@ -121,12 +121,12 @@ public final class MenuScreen {
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(7))) {
                 GameMidlet.showScreen(GameMidlet.storyMenu);
-                needsRedraw = true;
+                resetScroll = true;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(8))) {
                 // Marks the start of the exit scroll.
-                savedTick = GameMidlet.frameCounter;
-                needsRedraw = true;
+                scrollStartTick = GameMidlet.frameCounter;
+                resetScroll = true;
                 GameMidlet.showScreen(GameMidlet.exitMenu);
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(10))) {
@@ -138,10 +138,10 @@ public final class MenuScreen {
                 // the game view.
                 if (GameMidlet.demoLevel == 1) {
                     GameMidlet.showScreen(GameMidlet.continuePrompt);
-                    needsRedraw = true;
+                    resetScroll = true;
                 } else {
                     GameCanvas.runSoundCommandSimple(1);
-                    GameMidlet.replaceScreen(GameMidlet.demoUrl);
+                    GameMidlet.openUrl(GameMidlet.demoUrl);
                 }
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(86))) {
@@ -150,10 +150,10 @@ public final class MenuScreen {
                     .equals(GameMidlet.getString(93))) {
                 if (GameMidlet.upsellLevel == 1) {
                     GameMidlet.showScreen(GameMidlet.continueMenu);
-                    needsRedraw = true;
+                    resetScroll = true;
                 } else {
                     GameCanvas.runSoundCommandSimple(1);
-                    GameMidlet.replaceScreen(GameMidlet.upsellUrl);
+                    GameMidlet.openUrl(GameMidlet.upsellUrl);
                 }
             }
 
@@ -163,10 +163,10 @@ public final class MenuScreen {
                 GameLevel.levelIndex = 0;
                 GameLevel.highestLevel = 0;
                 GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
-                this.nextScreen = null;
+                this.backScreen = null;
                 GameMidlet.startLevel();
-            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
-                GameMidlet.showScreen(this.nextScreen);
+            } else if (this.selectedIndex == 1 && this.backScreen != null) {
+                GameMidlet.showScreen(this.backScreen);
             }
 
         } else if (this == GameMidlet.levelMenu) {
@@ -183,7 +183,7 @@ public final class MenuScreen {
                 } else {
                     GameMidlet.soundEnabled = true;
                     this.items[this.selectedIndex] = GameMidlet.getString(21);
-                    // soundOn is set first so this feedback sound passes the check in playSound;
+                    // soundEnabled is set first so this feedback sound passes the check in playSound;
                     // 65561 maps to sound slot 4.
                     GameCanvas.playSoundId(65561);
                 }
@@ -202,10 +202,10 @@ public final class MenuScreen {
             return;
         } else if (this == GameMidlet.selectMenu) {
             if (this.selectedIndex == 0) {
-                this.nextScreen = null;
+                this.backScreen = null;
                 GameMidlet.stopRunning();
-            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
-                GameMidlet.showScreen(this.nextScreen);
+            } else if (this.selectedIndex == 1 && this.backScreen != null) {
+                GameMidlet.showScreen(this.backScreen);
             }
         } else if (this == GameMidlet.inGameMenu) {
             if (this.items[this.selectedIndex]
@@ -230,14 +230,14 @@ public final class MenuScreen {
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(6))) {
                 // Opening settings from here flags the dialog look for render.
-                jumpedFromEditor = true;
+                fromInGameMenu = true;
                 GameMidlet.showScreen(GameMidlet.settingsMenu);
                 GameMidlet.settingsMenu.selectedIndex = 0;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(7))) {
                 GameMidlet.showScreen(GameMidlet.storyMenu);
-                needsRedraw = true;
-                jumpedFromEditor = true;
+                resetScroll = true;
+                fromInGameMenu = true;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(2))) {
                 GameMidlet.showScreen(GameMidlet.winMenu);
@@ -245,31 +245,31 @@ public final class MenuScreen {
             }
         } else if (this == GameMidlet.retryMenu) {
             if (this.selectedIndex == 0) {
-                this.nextScreen = null;
+                this.backScreen = null;
                 GameMidlet.releaseGame();
                 GameMidlet.startLevel();
-            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
-                GameMidlet.showScreen(this.nextScreen);
+            } else if (this.selectedIndex == 1 && this.backScreen != null) {
+                GameMidlet.showScreen(this.backScreen);
             }
 
         } else if (this == GameMidlet.winMenu) {
             if (this.selectedIndex == 0) {
                 // Stop, rebuild, then record progress before choosing the next screen.
-                this.nextScreen = null;
+                this.backScreen = null;
                 GameLevel.paused = false;
                 GameMidlet.releaseGame();
                 GameMidlet.initMainMenus();
                 GameMidlet.loadSprites();
                 if (GameMidlet.demoLevel != 0) {
-                    needsRedraw = true;
+                    resetScroll = true;
                     GameMidlet.showScreen(GameMidlet.endMenu);
                     return;
                 }
 
                 GameMidlet.showScreen(GameMidlet.mainMenu);
                 GameMidlet.currentMenu.selectedIndex = 0;
-            } else if (this.selectedIndex == 1 && this.nextScreen != null) {
-                GameMidlet.showScreen(this.nextScreen);
+            } else if (this.selectedIndex == 1 && this.backScreen != null) {
+                GameMidlet.showScreen(this.backScreen);
             }
 
         } else if (this == GameMidlet.startMenu) {
@@ -283,10 +283,10 @@ public final class MenuScreen {
             game.loadBrandLogo();
         } else {
             if (this == game.languageMenu) {
-                // levelNames is indexed by the selected row, so it must line up with items.
+                // translations is indexed by the selected row, so it must line up with items.
                 game.loadLanguageFile(game.translations[this.selectedIndex]);
                 GameMidlet.showHelp();
-                GameMidlet.startMenu.nextScreen = null;
+                GameMidlet.startMenu.backScreen = null;
                 return;
             }
 
@@ -298,7 +298,7 @@ public final class MenuScreen {
             } else if (this == GameMidlet.endMenu) {
                 // Only demoLevel 2 leaves this screen on select.
                 if (GameMidlet.demoLevel == 2) {
-                    GameMidlet.replaceScreen(GameMidlet.demoUrl);
+                    GameMidlet.openUrl(GameMidlet.demoUrl);
                 }
             } else {
                 if (this == GameMidlet.continueMenu) {
@@ -335,27 +335,27 @@ public final class MenuScreen {
             this.renderItems(g, 16);
             GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.settingsMenu) {
-            if (jumpedFromEditor) {
+            if (fromInGameMenu) {
                 drawDialogBackground(g);
             } else {
                 drawPanelBackground(g);
             }
 
             // Inside the in-game dialog the list starts 5 px higher.
-            this.renderItems(g, 66 - (jumpedFromEditor ? 5 : 0));
-            if (jumpedFromEditor) {
+            this.renderItems(g, 66 - (fromInGameMenu ? 5 : 0));
+            if (fromInGameMenu) {
                 GameMidlet.drawFooter(g, 3, 0, 3);
             } else {
                 GameMidlet.drawSoftKeys(g, 3);
             }
         } else if (this == GameMidlet.storyMenu) {
-            if (jumpedFromEditor) {
+            if (fromInGameMenu) {
                 drawDialogBackground(g);
             } else {
                 drawPanelBackground(g);
             }
 
-            if (jumpedFromEditor) {
+            if (fromInGameMenu) {
                 // In-game story fits inside the 116x130 dialog (110 wide, 133 tall, 10 px lines);
                 // otherwise it uses the full width and 150 px of height.
                 drawScrollingText(g, 1, 10, this.items[0],
@@ -365,15 +365,15 @@ public final class MenuScreen {
                         GameCanvas.fullWidth, 5, 150, false);
             }
 
-            if (jumpedFromEditor) {
+            if (fromInGameMenu) {
                 GameMidlet.drawFooter(g, 1, 0, 3);
             } else {
                 GameMidlet.drawSoftKeys(g, 1);
             }
         } else if (this == GameMidlet.exitMenu) {
             drawPanelBackground(g);
-            // Centered mode: the text scrolls upward by itself, timed from savedTick.
-            drawScrollingText(g, 1, 16, this.items[0], GameCanvas.halfWidth, 20, 117, true);
+            // Centered mode: the text scrolls upward by itself, timed from scrollStartTick.
+            drawScrollingText(g, 1, 16, this.items[0], GameCanvas.creditsWidth, 20, 117, true);
             GameMidlet.drawSoftKeys(g, 1);
         } else if (this == GameMidlet.selectMenu) {
             drawPanelBackground(g);
@@ -415,7 +415,7 @@ public final class MenuScreen {
             }
         } else if (this == GameMidlet.confirmMenu) {
             drawPanelBackground(g);
-            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.lineSpacing, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.confirmTitleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
             TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.midY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
             GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.endMenu) {
@@ -436,7 +436,7 @@ public final class MenuScreen {
             drawPanelBackground(g);
             if (GameMidlet.upsellLevel == 1) {
                 TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.textStartY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
-                drawScrollingText(g, 1, 16, this.items[0], (GameCanvas.screenWidth * 9) / 10, GameCanvas.footerY, GameCanvas.footerSpacing, false);
+                drawScrollingText(g, 1, 16, this.items[0], (GameCanvas.screenWidth * 9) / 10, GameCanvas.upsellTextY, GameCanvas.upsellTextHeight, false);
             }
 
             if (GameMidlet.upsellLevel == 1) {
@@ -518,30 +518,29 @@ public final class MenuScreen {
 
     private static void drawScrollingText(Graphics g, int font, int lineSpacing, String text, int width, int y, int height, boolean centered) {
         String[] lines;
-        // Wraps and counts lines only once per entry, keyed on needsRedraw; pageCount holds a line
-        // count, not pages.
-        if (needsRedraw) {
+        // Wraps and counts lines only once per entry, keyed on resetScroll.
+        if (resetScroll) {
             scrollOffset = 0;
-            pageCount = (lines = GameMidlet.wrapText(text, width, font)).length;
-            needsRedraw = false;
+            lineCount = (lines = GameMidlet.wrapText(text, width, font)).length;
+            resetScroll = false;
         }
 
-        if (pageCount == 0) {
+        if (lineCount == 0) {
             return;
         } else {
             int previousOffset;
             int textY;
             if (centered) {
-                // credits-style scroll driven by the ticks elapsed since savedTick
-                textY = y + height - (GameMidlet.frameCounter - savedTick) * 8;
+                // credits-style scroll driven by the ticks elapsed since scrollStartTick
+                textY = y + height - (GameMidlet.frameCounter - scrollStartTick) * 8;
                 g.setClip(0, y, GameCanvas.screenWidth, height);
                 TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, textY, width, lineSpacing, 17);
                 // Restores the full-screen clip for later drawing.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                // Once the last line has passed above the window, resetting savedTick restarts the
+                // Once the last line has passed above the window, resetting scrollStartTick restarts the
                 // scroll from the bottom.
-                if (textY + pageCount * lineSpacing < y) {
-                    savedTick = GameMidlet.frameCounter;
+                if (textY + lineCount * lineSpacing < y) {
+                    scrollStartTick = GameMidlet.frameCounter;
                     return;
                 }
             } else {
@@ -558,7 +557,7 @@ public final class MenuScreen {
                 if ((textY = y + scrollOffset) > y) {
                     textY = y;
                     scrollOffset = previousOffset;
-                } else if (textY + (pageCount + 1) * lineSpacing <= y + height) {
+                } else if (textY + (lineCount + 1) * lineSpacing <= y + height) {
                     scrollOffset = previousOffset;
                     textY = y + scrollOffset;
                 }
@@ -567,11 +566,11 @@ public final class MenuScreen {
                 if (textY < y) {
                     // The shift binds after the subtraction, so (width - 14) >> 1 centres the
                     // 14-px arrow.
-                    GameMidlet.logoSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y - 10);
+                    GameMidlet.arrowUpSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y - 10);
                 }
 
-                if (textY + (pageCount + 1) * lineSpacing > y + height + lineSpacing) {
-                    GameMidlet.brandSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y + height + 10 - 5);
+                if (textY + (lineCount + 1) * lineSpacing > y + height + lineSpacing) {
+                    GameMidlet.arrowDownSprite.draw(g, GameCanvas.screenWidth - 14 >> 1, y + height + 10 - 5);
                 }
 
                 lines = GameMidlet.wrapText(text, width, font);
@@ -580,8 +579,8 @@ public final class MenuScreen {
                 firstLine = (y - textY) / lineSpacing;
                 int visibleLines;
                 // At most one window of lines, fewer near the end.
-                if ((visibleLines = height / lineSpacing) > pageCount - firstLine) {
-                    visibleLines = pageCount - firstLine;
+                if ((visibleLines = height / lineSpacing) > lineCount - firstLine) {
+                    visibleLines = lineCount - firstLine;
                 }
 
                 for(int line = 0; line < visibleLines; ++line) {
@@ -604,7 +603,7 @@ public final class MenuScreen {
                         GameCanvas.screenWidth / 2, itemY, 17);
                 // Cursor x is (width - textWidth - 25) >> 1, about 12 px left of the centred
                 // label: width 128 and text 40 give 31, against a text start of 44.
-                GameMidlet.splashSprite.draw(g, GameCanvas.screenWidth - TextRenderer
+                GameMidlet.cursorSprite.draw(g, GameCanvas.screenWidth - TextRenderer
                         .textWidth(2, this.items[index]) - 25 >> 1, itemY + 3);
             }
 

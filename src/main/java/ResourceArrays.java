@@ -2,10 +2,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public final class ResourceArrays {
-    public static short[] shortData;
-    public static byte[] byteData;
-    public static byte[] tileData;
-    public static byte[] paletteData;
+    public static short[] specialTiles;
+    public static byte[] timeLimits;
+    public static byte[] paramCounts;
+    public static byte[] groundTypes;
     public static void load(String name) {
         try {
             DataInputStream input =new DataInputStream(new ByteArrayInputStream(ResourceCache.loadResource(name)));
@@ -22,10 +22,10 @@ public final class ResourceArrays {
                 readBytes(input);
                 // Every block is length-prefixed and must be read in file order; a skipped read
                 // still consumes its block.
-                shortData = readShorts(input);
-                byteData = readBytes(input);
-                tileData = readBytes(input);
-                paletteData = readBytes(input);
+                specialTiles = readShorts(input);
+                timeLimits = readBytes(input);
+                paramCounts = readBytes(input);
+                groundTypes = readBytes(input);
                 readBytes(input);
             }
 
@@ -39,10 +39,10 @@ public final class ResourceArrays {
 
     public static void unload(String name) {
         if (name == "arrays.bin") {
-            shortData = null;
-            byteData = null;
-            tileData = null;
-            paletteData = null;
+            specialTiles = null;
+            timeLimits = null;
+            paramCounts = null;
+            groundTypes = null;
         }
     }
 

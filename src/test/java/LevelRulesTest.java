@@ -27,10 +27,10 @@ public class LevelRulesTest {
         int[] ops = {0, 2, 4, 11, 7, 2};
         for (int i = 1; i < script.length; i++) {
             assertEquals(ops[i - 1], script[i][0]);
-            assertEquals(ResourceArrays.tileData[ops[i - 1]] + 1, script[i].length);
+            assertEquals(ResourceArrays.paramCounts[ops[i - 1]] + 1, script[i].length);
         }
         assertArrayEquals(new int[] {4, 1000, 3, 0, 1, -1, 2, 13}, script[3]);
-        assertEquals(9, ResourceArrays.byteData.length);
+        assertEquals(9, ResourceArrays.timeLimits.length);
     }
 
     @Test

@@ -202,7 +202,7 @@ public class MechanicsTest {
     @Test
     public void level6RunsItsScriptCommands() {
         playLevel(6);
-        final Actor twins = (Actor) GameLevel.spriteRegistry.get(new Integer(2000));
+        final Actor twins = (Actor) GameLevel.actorRegistry.get(new Integer(2000));
         assertEquals(8, twins.type); // spawned (4)
         Host.waitFor("its animation (18)", new Host.Check() {
             public boolean ok() {
@@ -251,8 +251,8 @@ public class MechanicsTest {
                 return !GameMidlet.gameplay.actors.contains(twins);
             }
         });
-        assertNull(GameLevel.spriteRegistry.get(new Integer(2000)));
-        Actor pig = (Actor) GameLevel.spriteRegistry.get(new Integer(1000));
+        assertNull(GameLevel.actorRegistry.get(new Integer(2000)));
+        Actor pig = (Actor) GameLevel.actorRegistry.get(new Integer(1000));
         assertTrue(pig.sprite.visible);
         Host.hold(Host.RIGHT, 3000);
         assertFalse(pig.sprite.visible); // hidden (2) once the player is in its zone (7)

@@ -247,7 +247,6 @@ public final class Actor
         // once.
         if(world.player != null && type == 4)
         {
-            int j = 0;
             if(isMoving())
             {
                 // stop unless the player stands beside this actor and keeps pushing it the same way
@@ -365,7 +364,7 @@ public final class Actor
                 flags[1] = (byte)dir;
             refresh();
         }
-        lastDirection = (byte)dir;
+        lastDirection = dir;
     }
 
     /**
@@ -540,19 +539,19 @@ public final class Actor
         int col = (posX >> 8) / 8;
         switch(flags[1])
         {
-        case 0: // '\0'
+        case 0:
             row--;
             break;
 
-        case 2: // '\002'
+        case 2:
             col++;
             break;
 
-        case 4: // '\004'
+        case 4:
             row++;
             break;
 
-        case 6: // '\006'
+        case 6:
             col--;
             break;
         }
@@ -630,7 +629,7 @@ public final class Actor
     {
         boolean hit = false;
         int corners[] = overlapCorners(null);
-        if((hit = corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1 ? true : false) == true)
+        if(hit = corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1)
             return hit;
         for(int i = 0; i < world.visibleActors.size(); i++)
         {
@@ -638,7 +637,7 @@ public final class Actor
             if((other = (Actor)world.visibleActors.elementAt(i)) != this && overlaps(other))
             {
                 corners = overlapCorners(other);
-                hit = (corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1 ? true : false);
+                hit = (corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1);
                 break;
             }
         }
@@ -670,7 +669,7 @@ public final class Actor
         {
             corners = overlapCorners(null);
         }
-        boolean blocked = (corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1 ? true : false);
+        boolean blocked = (corners[0] == 1 || corners[5] == 1 || corners[10] == 1 || corners[15] == 1);
         // If the actor is stationary but overlaps on two corners of one side, it is nudged 2 px
         // (512) away from that side, unless it faces that side.
         if(blocked && speedX == 0 && speedY == 0)
@@ -835,28 +834,28 @@ public final class Actor
                 return;
             switch(flags[1])
             {
-            case 0: // '\0'
+            case 0:
                 if(type == 4)
                     seq = 3;
                 else
                     seq = 4;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(type == 4)
                     seq = 1;
                 else
                     seq = 5;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(type == 4)
                     seq = 4;
                 else
                     seq = 6;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(type == 4)
                     seq = 2;
                 else
@@ -892,19 +891,19 @@ public final class Actor
 
             switch(flags[1])
             {
-            case 0: // '\0'
+            case 0:
                 seq = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 seq = 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 seq = 2;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 seq = 3;
                 break;
 

@@ -46,10 +46,6 @@ public class GameCanvas extends FullCanvas {
     private static Sound[] sounds;
     private static Sound currentSound;
 
-    static {
-        String[] labelKeyTokens = new String[] {"2", "8", "4", "6", "1", "3", "7", "9"};
-    }
-
     /**
      * Replaces the static size with the real canvas size; the finals above keep the defaults.
      */
@@ -196,7 +192,7 @@ public class GameCanvas extends FullCanvas {
         // Recorded even when muted or hidden, so tryPlaySound can replay it later.
         GameMidlet.pendingSound = soundId;
         // the low 16 bits hold the resource id; the first sound has id 21
-        int idx = (soundId & '\uffff') - 21;
+        int idx = (soundId & 0xFFFF) - 21;
         if (GameMidlet.soundEnabled && !GameMidlet.hidden) {
             try {
                 stopSound();

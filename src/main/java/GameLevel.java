@@ -481,7 +481,7 @@ public final class GameLevel
         {
           if (header[2] != -1)
           {
-            ((Actor)actorRegistry.get(new Integer(header[2]))).scripts[0] = ((int[][])null);
+            ((Actor)actorRegistry.get(new Integer(header[2]))).scripts[0] = null;
           }
           
           // The header has 8 fixed slots, so followUps > 0 means at least one follow-up id after index 7.
@@ -517,7 +517,7 @@ public final class GameLevel
     // When no dialog script claimed the bubble this frame, it advances the bubble alone and
     // returns the camera to the player on close.
     if ((speechBubble != null) && (!dialogActive)) {
-      advanceDialog((int[][])null);
+      advanceDialog(null);
     }
   }
   
@@ -735,7 +735,7 @@ public final class GameLevel
         return scripts[i];
       }
     }
-    return (int[][])null;
+    return null;
   }
   
   /**
@@ -946,7 +946,7 @@ public final class GameLevel
         
         if (matches) {
           activeScripts.removeElement(actor.scripts[0]);
-          actor.scripts[0] = ((int[][])null);
+          actor.scripts[0] = null;
         }
       }
     }
@@ -998,14 +998,14 @@ public final class GameLevel
     speechBubble.flags = null;
     speechBubble.values = null;
     speechBubble.textLines[0] = null;
-    speechBubble.textLines = ((String[][])null);
+    speechBubble.textLines = null;
     // Speakers of type 3 or higher lose their text state with the bubble. The player characters
     // (0–2) keep theirs.
     if (speaker.type >= 3) {
       speaker.flags = null;
       speaker.values = null;
       speaker.textLines[0] = null;
-      speaker.textLines = ((String[][])null);
+      speaker.textLines = null;
     }
     speechBubble = null;
     speaker = null;
@@ -1041,8 +1041,6 @@ public final class GameLevel
         player.refresh();
       }
       
-      // The result is discarded. The list is rebuilt on the next line.
-      adjacentActors.isEmpty();
       adjacentActors = collectAdjacent(player);
       
       this.action = null;
@@ -1936,7 +1934,7 @@ public final class GameLevel
       
       TextRenderer.drawText(2, g, GameMidlet.strings[54], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 7 / 11, 20);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(grade).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, 17);
+      TextRenderer.drawText(2, g, grade, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, 17);
       
       if (GameMidlet.frameCounter % 10 < 5)
       {
@@ -1960,7 +1958,7 @@ public final class GameLevel
       }
     }
     else {
-      GameMidlet.saveData[1] += (byte)bonusScore;
+      GameMidlet.saveData[1] += bonusScore;
     }
     GameMidlet.writeRecord(1);
     

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -312,7 +311,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static void quit() {
       GameCanvas.runSoundCommandSimple(1);
       midlet.destroyApp(true);
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
    }
 
    public static void releaseGame() {
@@ -602,7 +601,6 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    private static void clearScreen() {
       screenType = 0;
       clearKeys();
-      System.currentTimeMillis();
    }
 
    private static void drawScreen(Graphics g) {
@@ -831,20 +829,18 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void readRecord(int index) {
-      String storeName = "iceage2";
-      int recordIndex = index;
       RecordStore store = null;
 
       try {
-         if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
+         if((store = RecordStore.openRecordStore("iceage2", true)).getNumRecords() > index) {
             // Record IDs in a RecordStore start at 1, so slot index lives at ID index + 1. Slot 0
             // holds the sound flag and slot 1 the three save bytes.
             byte[] record = store.getRecord(index + 1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(byteStream);
-            if(recordIndex == 0) {
+            if(index == 0) {
                soundEnabled = input.readBoolean();
-            } else if(recordIndex == 1) {
+            } else if(index == 1) {
                // read may fill fewer than three bytes, and any it does not fill keep their earlier
                // values.
                input.read(saveData);
@@ -866,16 +862,14 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    }
 
    public static boolean writeRecord(int index) {
-      String storeName = "iceage2";
-      int recordIndex = index;
 
       try {
-         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         RecordStore store = RecordStore.openRecordStore("iceage2", true);
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(byteStream);
-         if(recordIndex == 0) {
+         if(index == 0) {
             output.writeBoolean(soundEnabled);
-         } else if(recordIndex == 1) {
+         } else if(index == 1) {
             output.write(saveData);
          }
 
@@ -1004,7 +998,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       } else {
          int space;
          // Skips a space at the very start of the text
-         for(; (space = text.indexOf(32, start)) == 0; ++start) {
+         for(; (space = text.indexOf(' ', start)) == 0; ++start) {
          }
 
          int end = space;
@@ -1031,7 +1025,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
    private static String getAppProperty(String key) {
       String value;
-      return (value = ((MIDlet)midlet).getAppProperty(key)) != null?value.trim():null;
+      return (value = midlet.getAppProperty(key)) != null?value.trim():null;
    }
 
    public static boolean isKeyDown(int key) {
@@ -1199,7 +1193,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          int typeOffset = 37;
 
          for(int i = 0; i < png.length - 4; ++i) {
-            if(png[i] == 80 && png[i + 1] == 76 && png[i + 2] == 84 && png[i + 3] == 69) {
+            if(png[i] == 'P' && png[i + 1] == 'L' && png[i + 2] == 'T' && png[i + 3] == 'E') {
                typeOffset = i;
                break;
             }

@@ -450,7 +450,7 @@ public final class MenuScreen {
         // One 4-pixel band per step, so 40 bands at 160 px; each band adds i to the blue byte and
         // i/2 to the green byte.
         for (int i = 0; i << 2 < GameCanvas.screenHeight; ++i) {
-            g.setColor(3692666 + i * 1 + (i >> 1) * 256);
+            g.setColor(3692666 + i + (i >> 1) * 256);
             g.fillRect(0, i << 2, GameCanvas.screenWidth, 4);
         }
 

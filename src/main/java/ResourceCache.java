@@ -83,7 +83,6 @@ public final class ResourceCache
 
     public static byte[] loadResource(String name)
     {
-        new StringBuffer().append("getResource ").append(name).toString();
         int packedIndex = findPackedIndex(name.hashCode());
         if (packedIndex == -1)
         {

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -36,14 +35,6 @@ public final class Sprite
     public short[]       partXs;
     public short[]       partYs;
     public boolean       visible         = true;
-
-    static
-    {
-        new Hashtable();
-        new Hashtable();
-        new Hashtable();
-        new Hashtable();
-    }
 
     /**
      * Returns the derived frame images, or null on a read error; with a target, also fills its
@@ -197,8 +188,8 @@ public final class Sprite
                         }
                         else
                         {
-                            px = (short) dataIn.readByte();
-                            py = (short) dataIn.readByte();
+                            px = dataIn.readByte();
+                            py = dataIn.readByte();
                         }
                         target.partFrameIds[sf][p] = (short) partFrame;
                         target.partOffsetX[sf][p]  = px;
@@ -238,8 +229,8 @@ public final class Sprite
                         }
                         else
                         {
-                            target.frameRects[sf][0] = (short) dataIn.readByte();
-                            target.frameRects[sf][1] = (short) dataIn.readByte();
+                            target.frameRects[sf][0] = dataIn.readByte();
+                            target.frameRects[sf][1] = dataIn.readByte();
                             target.frameRects[sf][2] = (short) dataIn.read();
                             target.frameRects[sf][3] = (short) dataIn.read();
                         }
@@ -316,8 +307,8 @@ public final class Sprite
                     }
                     else
                     {
-                        target.partXs[pp] = (short) dataIn.readByte();
-                        target.partYs[pp] = (short) dataIn.readByte();
+                        target.partXs[pp] = dataIn.readByte();
+                        target.partYs[pp] = dataIn.readByte();
                     }
                     if (tileScale)
                     {
@@ -373,13 +364,11 @@ public final class Sprite
      * The int read from the file is treated as a hash and looked up in the pack that is currently
      * open.
      */
-    private static FrameImage loadFrame(int packedIndex) throws Exception
+    private static FrameImage loadFrame(int hash) throws Exception
     {
-        String key = String.valueOf(packedIndex);
-        FrameImage img = null;
-        return img = new FrameImage(
+        return new FrameImage(
                          ResourceCache.loadPackedResource(
-                             ResourceCache.findPackedIndex(packedIndex)));
+                             ResourceCache.findPackedIndex(hash)));
     }
 
     private Sprite(String name, boolean tileScale)

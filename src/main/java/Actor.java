@@ -977,6 +977,6 @@ public final class Actor
         } else
         if((flags[5] == 6 || flags[5] == 2) && values[5] != -1)
             anchor = values[5] + originY;
-        world.drawBox(g, x + originX, y + originY, values[0], values[1], textLines[0], flags[7], flags[6], 3, anchor, flags[5], flags[4] == 2 || values[0] == values[2] && values[1] == values[3]);
+        world.drawBox(g, x + originX, y + originY, values[0], values[1], textLines[0], flags[7], flags[6], Graphics.HCENTER | Graphics.VCENTER, anchor, flags[5], flags[4] == 2 || values[0] == values[2] && values[1] == values[3]);
     }
 }

@@ -80,10 +80,10 @@ public final class FrameImage
         }
     }
 
-    public final FrameImage[] split(int tileSize)
+    public final FrameImage[] split(int columns)
     {
-        // Cuts the image into tileSize columns of full height.
-        return splitIntoTiles(width / tileSize, height);
+        // Cuts the image into that many columns of full height.
+        return splitIntoTiles(width / columns, height);
     }
 
     private FrameImage[] splitIntoTiles(int tileW, int tileH)
@@ -126,12 +126,12 @@ public final class FrameImage
         }
         else if (drawMode >= 4)
         {
-            // 20 is TOP|LEFT, the same corner the plain drawImage call uses.
-            g.drawRegion(image, regionX, regionY, height, width, drawMode, x, y, 20);
+            // The same corner the plain drawImage call uses.
+            g.drawRegion(image, regionX, regionY, height, width, drawMode, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            g.drawRegion(image, regionX, regionY, width, height, drawMode, x, y, 20);
+            g.drawRegion(image, regionX, regionY, width, height, drawMode, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -16,8 +16,10 @@ public class GameCanvas extends FullCanvas {
     public static long keyInterval = 200L;
     public static long keyDelay = 5L;
     public static boolean preloadFonts = true;
-    public static final Font[] fonts = new Font[] {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0),
-            Font.getFont(0, 0, 16)};
+    public static final Font[] fonts = new Font[] {
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
     /**
      * These finals are computed at class load from the 128x160 defaults, before the constructor
      * stores the real size, so they never follow the device; here 160*8/10+2 = 130.
@@ -56,8 +58,8 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * 0 loads the sounds, 1 stops the current one, 2 retries the pending sound and returns 1 when
-     * that leaves state 0, and 3 plays args[0], so args needs at least one element. Any other
-     * command returns 0.
+     * that leaves a sound playing, and 3 plays args[0], so args needs at least one element. Any
+     * other command returns 0.
      */
     public static int runSoundCommand(int command, int[] args) {
         switch (command) {
@@ -97,11 +99,11 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 64 and 128 the soft keys. Digit key codes ('2'
-     * is 50, '5' is 53) are checked before the MIDP game action; unmatched keys give 0.
+     * Bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 64 and 128 the soft keys. Digit key codes are
+     * checked before the MIDP game action; unmatched keys give 0.
      */
     public final int mapKeyToAction(int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 16;
         } else if (keyCode == -6) {
             // -6 and -7 are the Nokia left and right soft keys; mirrored exchanges their
@@ -109,31 +111,31 @@ public class GameCanvas extends FullCanvas {
             return GameMidlet.mirrored ? 128 : 64;
         } else if (keyCode == -7) {
             return GameMidlet.mirrored ? 64 : 128;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             return 1;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             return 2;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             return 4;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             return 8;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             return 4096;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             return 8192;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             return 16384;
         } else {
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     return 1;
-                case 2:
+                case LEFT:
                     return 4;
-                case 5:
+                case RIGHT:
                     return 8;
-                case 6:
+                case DOWN:
                     return 2;
-                case 8:
+                case FIRE:
                     return 16;
                 default:
                     return 0;
@@ -207,8 +209,8 @@ public class GameCanvas extends FullCanvas {
     }
     public static void stopSound() {
         try {
-            // State 0 is Sound.SOUND_PLAYING, so only a sound that is still playing gets stopped.
-            if (currentSound != null && currentSound.getState() == 0) {
+            // Only a sound that is still playing gets stopped.
+            if (currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING) {
                 currentSound.stop();
             }
         } catch (Exception e) {
@@ -226,12 +228,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * True only while a current sound exists and is in state 0 (playing); false before any sound
-     * has been set.
+     * True only while a current sound exists and is playing; false before any sound has been
+     * set.
      */
     public static boolean isSoundPlaying() {
         if (currentSound != null) {
-            return currentSound.getState() == 0;
+            return currentSound.getState() == Sound.SOUND_PLAYING;
         } else {
             return false;
         }

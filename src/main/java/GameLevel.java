@@ -232,9 +232,9 @@ public final class GameLevel
     FrameImage baseImage = new FrameImage(65546);
     arrows = new FrameImage[4];
     arrows[0] = baseImage;
-    arrows[1] = new FrameImage(baseImage, 1);
-    arrows[2] = new FrameImage(baseImage, 5);
-    arrows[3] = new FrameImage(baseImage, 6);
+    arrows[1] = new FrameImage(baseImage, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180);
+    arrows[2] = new FrameImage(baseImage, javax.microedition.lcdui.game.Sprite.TRANS_ROT90);
+    arrows[3] = new FrameImage(baseImage, javax.microedition.lcdui.game.Sprite.TRANS_ROT270);
   }
   
   private static void loadTileSets(String name)
@@ -1894,28 +1894,28 @@ public final class GameLevel
     if (!GameMidlet.consumeAnyKey()) {
       g.setColor(16777215);
       
-      TextRenderer.drawText(2, g, GameMidlet.strings[50], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 12, 14, 17);
+      TextRenderer.drawText(2, g, GameMidlet.strings[50], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 12, 14, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, GameMidlet.strings[51], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 3 / 10, 20);
+      TextRenderer.drawText(2, g, GameMidlet.strings[51], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.LEFT);
       
       // timeLimit and timeLeft are in frames. After /10 the display treats seconds as seconds: minutes
       // tens = seconds/600, minutes ones = seconds/60 % 10.
       int seconds = (timeLimit - timeLeft) / 10;
       if (seconds < 0) seconds = 0;
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, ":", GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, ":", GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, GameMidlet.strings[53], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 5 / 10 - 6, 20);
+      TextRenderer.drawText(2, g, GameMidlet.strings[53], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 5 / 10 - 6, Graphics.TOP | Graphics.LEFT);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(retries).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, 17);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(retries).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, Graphics.TOP | Graphics.HCENTER);
       
       String grade = "D";
       // Score = 100 - (time percent + 2 × missed bonus + 15 × retries)/3. For example, half the
@@ -1932,13 +1932,13 @@ public final class GameLevel
         grade = "C";
       }
       
-      TextRenderer.drawText(2, g, GameMidlet.strings[54], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 7 / 11, 20);
+      TextRenderer.drawText(2, g, GameMidlet.strings[54], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 7 / 11, Graphics.TOP | Graphics.LEFT);
       
-      TextRenderer.drawText(2, g, grade, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, 17);
+      TextRenderer.drawText(2, g, grade, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 7 / 11, Graphics.TOP | Graphics.HCENTER);
       
       if (GameMidlet.frameCounter % 10 < 5)
       {
-        TextRenderer.drawText(1, g, GameMidlet.strings[39], GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 8 / 10, 17);
+        TextRenderer.drawText(1, g, GameMidlet.strings[39], GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 8 / 10, Graphics.TOP | Graphics.HCENTER);
       }
       return;
     }
@@ -2278,15 +2278,15 @@ public final class GameLevel
       if (timeLeft >= 0) {
         int seconds = timeLeft / 10;
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), 94, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), 94, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), 100, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), 100, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, ":", 106, 2, 17);
+        TextRenderer.drawText(2, g, ":", 106, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), 115, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), 115, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), 121, 2, 17);
+        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), 121, 2, Graphics.TOP | Graphics.HCENTER);
       }
     }
     
@@ -2307,14 +2307,14 @@ public final class GameLevel
         
         MenuScreen.drawBar(g, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawText(2, g, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.winTextY, 110, 14, 17);
+        TextRenderer.drawText(2, g, GameMidlet.getString(48), GameCanvas.screenWidth / 2, GameCanvas.winTextY, 110, 14, Graphics.TOP | Graphics.HCENTER);
       }
       else {
         g.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
         
         MenuScreen.drawBar(g, GameCanvas.thirdHeight, 25);
         
-        TextRenderer.drawText(2, g, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.loseTextY, 110, 14, 17);
+        TextRenderer.drawText(2, g, GameMidlet.getString(49), GameCanvas.screenWidth / 2, GameCanvas.loseTextY, 110, 14, Graphics.TOP | Graphics.HCENTER);
       }
     }
     
@@ -2339,14 +2339,14 @@ public final class GameLevel
       width = TextRenderer.textWidth(0, lines[0]) + 8;
     if (height == -1)
       height = Math.min(lines.length, maxLines) * TextRenderer.fontHeights[0] + 8;
-    if ((anchor & 0x8) > 0) {
+    if ((anchor & Graphics.RIGHT) > 0) {
       x -= width;
-    } else if ((anchor & 0x1) > 0) {
+    } else if ((anchor & Graphics.HCENTER) > 0) {
       x -= width / 2;
     }
-    if ((anchor & 0x20) > 0) {
+    if ((anchor & Graphics.BOTTOM) > 0) {
       y -= height;
-    } else if ((anchor & 0x2) > 0) {
+    } else if ((anchor & Graphics.VCENTER) > 0) {
       y -= height / 2;
     }
     if (x < 0)
@@ -2364,7 +2364,7 @@ public final class GameLevel
       int shown = 0;
       for (int line = firstLine; (shown < maxLines) && (line < lines.length); line++, shown++) {
         g.setColor(0);
-        TextRenderer.drawText(0, g, lines[line], x + width / 2, textY, 17);
+        TextRenderer.drawText(0, g, lines[line], x + width / 2, textY, Graphics.TOP | Graphics.HCENTER);
         
         textY += TextRenderer.fontHeights[0];
       }
@@ -2373,22 +2373,22 @@ public final class GameLevel
       int pos;
       if (arrowSide == 4) {
         pos = Math.max(x + 3, arrowPos);
-        arrows[0].draw(g, pos + arrows[0].width / 2, y + height - 2, 17);
+        arrows[0].draw(g, pos + arrows[0].width / 2, y + height - 2, Graphics.TOP | Graphics.HCENTER);
         return;
       }
       if (arrowSide == 0) {
         pos = Math.max(x + 3, arrowPos);
-        arrows[1].draw(g, pos + arrows[0].width / 2, y + 2, 33);
+        arrows[1].draw(g, pos + arrows[0].width / 2, y + 2, Graphics.BOTTOM | Graphics.HCENTER);
         return;
       }
       if (arrowSide == 6) {
         pos = Math.max(y + 3, arrowPos);
-        arrows[2].draw(g, x + 2, pos + arrows[0].height / 2, 10);
+        arrows[2].draw(g, x + 2, pos + arrows[0].height / 2, Graphics.VCENTER | Graphics.RIGHT);
         return;
       }
       if (arrowSide == 2) {
         pos = Math.max(y + 3, arrowPos);
-        arrows[3].draw(g, x + width - 2, pos + arrows[0].height / 2, 6);
+        arrows[3].draw(g, x + width - 2, pos + arrows[0].height / 2, Graphics.VCENTER | Graphics.LEFT);
       }
     }
   }
@@ -2414,7 +2414,7 @@ public final class GameLevel
       // GameCanvas.screenHeight.
       GameMidlet.counterIcon.draw(g, 42, 145);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, 20);
+      TextRenderer.drawText(2, g, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, Graphics.TOP | Graphics.LEFT);
     }
   }
 }

@@ -250,7 +250,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
                g.setColor(16777215);
                // Subtraction binds tighter than >>, so this is (screenHeight - TextRenderer.fontHeights[fontIndex]) / 2.
                // For example, (208 - 12) >> 1 = 98.
-               TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, screenHeight - TextRenderer.fontHeights[fontIndex] >> 1, 14, 17);
+               TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, screenHeight - TextRenderer.fontHeights[fontIndex] >> 1, 14, Graphics.TOP | Graphics.HCENTER);
                break;
             case 5:
                drawLoadScreen(g);
@@ -264,7 +264,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
                break;
             case 40:
                fillScreen(g, 0);
-               TextRenderer.drawText(fontIndex, g, strings == null?"...":strings[38], screenWidth >> 1, screenHeight - TextRenderer.fontHeights[fontIndex] >> 1, 17);
+               TextRenderer.drawText(fontIndex, g, strings == null?"...":strings[38], screenWidth >> 1, screenHeight - TextRenderer.fontHeights[fontIndex] >> 1, Graphics.TOP | Graphics.HCENTER);
                break;
             case 100:
                gameplay.paint(g);
@@ -454,11 +454,11 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
          // Blinks with 5 frames on and 5 off, 250 ms each.
          if(frameCounter % 10 < 5) {
-            TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, promptY, 14, 17);
+            TextRenderer.drawText(2, g, strings[39], screenWidth >> 1, promptY, 14, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(demoMode) {
-            TextRenderer.drawText(2, g, strings[85], screenWidth >> 1, midY, 14, 17);
+            TextRenderer.drawText(2, g, strings[85], screenWidth >> 1, midY, 14, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -607,9 +607,9 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       fillScreen(g, 1133966);
       g.setColor(16777215);
       if(screenType == 1) {
-         TextRenderer.drawText(2, g, levelNames[GameLevel.levelIndex], screenWidth / 2, screenHeight * 3 / 4, 17);
+         TextRenderer.drawText(2, g, levelNames[GameLevel.levelIndex], screenWidth / 2, screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER);
       } else if(screenType == 2) {
-         TextRenderer.drawText(2, g, getString(38), screenWidth / 2, screenHeight * 3 / 4, 17);
+         TextRenderer.drawText(2, g, getString(38), screenWidth / 2, screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.setColor(3162987);
@@ -659,11 +659,11 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       fontIndex = 0;
       int y = screenHeight - TextRenderer.fontHeights[fontIndex] - 1;
       if((keys & 1) != 0) {
-         TextRenderer.drawText(fontIndex, g, rightLabel, mirrored?1:screenWidth - TextRenderer.textWidth(fontIndex, rightLabel) - 1, y, 20);
+         TextRenderer.drawText(fontIndex, g, rightLabel, mirrored?1:screenWidth - TextRenderer.textWidth(fontIndex, rightLabel) - 1, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if((keys & 2) != 0) {
-         TextRenderer.drawText(fontIndex, g, leftLabel, mirrored?screenWidth - TextRenderer.textWidth(fontIndex, leftLabel) - 1:1, y, 20);
+         TextRenderer.drawText(fontIndex, g, leftLabel, mirrored?screenWidth - TextRenderer.textWidth(fontIndex, leftLabel) - 1:1, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }

@@ -327,7 +327,7 @@ public final class MenuScreen {
         } else if (this == GameMidlet.gameMenu) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, GameMidlet.strings[19],
-                    GameCanvas.screenWidth / 2, 5, 14, 17);
+                    GameCanvas.screenWidth / 2, 5, 14, Graphics.TOP | Graphics.HCENTER);
             this.renderItems(g, 80);
             GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.levelMenu) {
@@ -378,25 +378,25 @@ public final class MenuScreen {
         } else if (this == GameMidlet.selectMenu) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, GameMidlet.strings[20],
-                    GameCanvas.screenWidth / 2, 46, 17);
+                    GameCanvas.screenWidth / 2, 46, Graphics.TOP | Graphics.HCENTER);
             this.renderItems(g, 68);
             GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.startMenu) {
             GameMidlet.fillScreen(g, 1133966);
             TextRenderer.drawText(2, g, this.title,
-                    GameCanvas.screenWidth / 2, 46, 17);
+                    GameCanvas.screenWidth / 2, 46, Graphics.TOP | Graphics.HCENTER);
             this.renderItems(g, 76);
             GameMidlet.drawSoftKeys(g, 2);
         } else if (this == GameMidlet.retryMenu) {
             drawDialogBackground(g);
             TextRenderer.drawText(2, g, this.title,
-                    GameCanvas.screenWidth / 2, 35, 120, 14, 17);
+                    GameCanvas.screenWidth / 2, 35, 120, 14, Graphics.TOP | Graphics.HCENTER);
             this.renderItems(g, 60);
             GameMidlet.drawFooter(g, 3, 0, 3);
         } else if (this == GameMidlet.winMenu) {
             drawDialogBackground(g);
             TextRenderer.drawText(2, g, this.title,
-                    GameCanvas.screenWidth / 2, 35, 120, 14, 17);
+                    GameCanvas.screenWidth / 2, 35, 120, 14, Graphics.TOP | Graphics.HCENTER);
             this.renderItems(g, 60);
             GameMidlet.drawFooter(g, 3, 0, 3);
         } else if (this == game.languageMenu) {
@@ -405,7 +405,7 @@ public final class MenuScreen {
             GameMidlet.drawSoftKeys(g, 2);
         } else if (this == GameMidlet.continuePrompt) {
             drawPanelBackground(g);
-            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, Graphics.TOP | Graphics.HCENTER);
             if (GameMidlet.demoLevel == 1) {
                 drawScrollingText(g, 1, 16, GameMidlet.strings[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
             }
@@ -415,16 +415,16 @@ public final class MenuScreen {
             }
         } else if (this == GameMidlet.confirmMenu) {
             drawPanelBackground(g);
-            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.confirmTitleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
-            TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.midY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.confirmTitleY, (GameCanvas.screenWidth * 9) / 10, 14, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.midY, (GameCanvas.screenWidth * 9) / 10, 14, Graphics.TOP | Graphics.HCENTER);
             GameMidlet.drawSoftKeys(g, 3);
         } else if (this == GameMidlet.endMenu) {
             drawPanelBackground(g);
-            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+            TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.titleY, (GameCanvas.screenWidth * 9) / 10, 14, Graphics.TOP | Graphics.HCENTER);
             if (GameMidlet.demoLevel == 1) {
                 drawScrollingText(g, 1, 16, GameMidlet.strings[91], (GameCanvas.screenWidth * 9) / 10, GameCanvas.optionY, GameCanvas.screenHeight / 3, false);
             } else {
-                TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.optionY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+                TextRenderer.drawText(2, g, this.items[0], GameCanvas.screenWidth >> 1, GameCanvas.optionY, (GameCanvas.screenWidth * 9) / 10, 14, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (GameMidlet.demoLevel == 1) {
@@ -435,7 +435,7 @@ public final class MenuScreen {
         } else if (this == GameMidlet.continueMenu) {
             drawPanelBackground(g);
             if (GameMidlet.upsellLevel == 1) {
-                TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.textStartY, (GameCanvas.screenWidth * 9) / 10, 14, 17);
+                TextRenderer.drawText(2, g, this.title, GameCanvas.screenWidth >> 1, GameCanvas.textStartY, (GameCanvas.screenWidth * 9) / 10, 14, Graphics.TOP | Graphics.HCENTER);
                 drawScrollingText(g, 1, 16, this.items[0], (GameCanvas.screenWidth * 9) / 10, GameCanvas.upsellTextY, GameCanvas.upsellTextHeight, false);
             }
 
@@ -534,7 +534,7 @@ public final class MenuScreen {
                 // credits-style scroll driven by the ticks elapsed since scrollStartTick
                 textY = y + height - (GameMidlet.frameCounter - scrollStartTick) * 8;
                 g.setClip(0, y, GameCanvas.screenWidth, height);
-                TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, textY, width, lineSpacing, 17);
+                TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, textY, width, lineSpacing, Graphics.TOP | Graphics.HCENTER);
                 // Restores the full-screen clip for later drawing.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Once the last line has passed above the window, resetting scrollStartTick restarts the
@@ -586,7 +586,7 @@ public final class MenuScreen {
                 for(int line = 0; line < visibleLines; ++line) {
                     // Lines are drawn from y in whole-line steps; textY only chooses which
                     // line comes first.
-                    TextRenderer.drawText(font, g, lines[firstLine + line], GameCanvas.screenWidth / 2, y + line * lineSpacing, 17);
+                    TextRenderer.drawText(font, g, lines[firstLine + line], GameCanvas.screenWidth / 2, y + line * lineSpacing, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -597,10 +597,10 @@ public final class MenuScreen {
         for(int index = 0; index < this.getItemCount(); ++index) {
             if (this.selectedIndex != index) {
                 TextRenderer.drawText(2, g, this.items[index],
-                        GameCanvas.screenWidth / 2, itemY, 17);
+                        GameCanvas.screenWidth / 2, itemY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 TextRenderer.drawText(2, g, this.items[index],
-                        GameCanvas.screenWidth / 2, itemY, 17);
+                        GameCanvas.screenWidth / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                 // Cursor x is (width - textWidth - 25) >> 1, about 12 px left of the centred
                 // label: width 128 and text 40 give 31, against a text start of 44.
                 GameMidlet.cursorSprite.draw(g, GameCanvas.screenWidth - TextRenderer

@@ -1903,19 +1903,19 @@ public final class GameLevel
       int seconds = (timeLimit - timeLeft) / 10;
       if (seconds < 0) seconds = 0;
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
+      TextRenderer.drawText(2, g, String.valueOf(seconds / 600), GameCanvas.screenWidth * 3 / 4 - 24, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
+      TextRenderer.drawText(2, g, String.valueOf(seconds / 60 % 10), GameCanvas.screenWidth * 3 / 4 - 12, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
       TextRenderer.drawText(2, g, ":", GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
+      TextRenderer.drawText(2, g, String.valueOf(seconds % 60 / 10), GameCanvas.screenWidth * 3 / 4 + 12, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
+      TextRenderer.drawText(2, g, String.valueOf(seconds % 60 % 10), GameCanvas.screenWidth * 3 / 4 + 24, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.HCENTER);
       
       TextRenderer.drawText(2, g, GameMidlet.strings[53], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 5 / 10 - 6, Graphics.TOP | Graphics.LEFT);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(retries).toString(), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, Graphics.TOP | Graphics.HCENTER);
+      TextRenderer.drawText(2, g, String.valueOf(retries), GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 5 / 10 - 6, Graphics.TOP | Graphics.HCENTER);
       
       String grade = "D";
       // Score = 100 - (time percent + 2 × missed bonus + 15 × retries)/3. For example, half the
@@ -2278,15 +2278,15 @@ public final class GameLevel
       if (timeLeft >= 0) {
         int seconds = timeLeft / 10;
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 600).toString(), 94, 2, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.drawText(2, g, String.valueOf(seconds / 600), 94, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds / 60 % 10).toString(), 100, 2, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.drawText(2, g, String.valueOf(seconds / 60 % 10), 100, 2, Graphics.TOP | Graphics.HCENTER);
         
         TextRenderer.drawText(2, g, ":", 106, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 / 10).toString(), 115, 2, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.drawText(2, g, String.valueOf(seconds % 60 / 10), 115, 2, Graphics.TOP | Graphics.HCENTER);
         
-        TextRenderer.drawText(2, g, new StringBuffer().append("").append(seconds % 60 % 10).toString(), 121, 2, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.drawText(2, g, String.valueOf(seconds % 60 % 10), 121, 2, Graphics.TOP | Graphics.HCENTER);
       }
     }
     
@@ -2414,7 +2414,7 @@ public final class GameLevel
       // GameCanvas.screenHeight.
       GameMidlet.counterIcon.draw(g, 42, 145);
       
-      TextRenderer.drawText(2, g, new StringBuffer().append("").append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, Graphics.TOP | Graphics.LEFT);
+      TextRenderer.drawText(2, g, new StringBuffer().append(collectedCount).append(" / ").append(targetCount).toString(), 57, 142, Graphics.TOP | Graphics.LEFT);
     }
   }
 }

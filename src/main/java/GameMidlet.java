@@ -66,20 +66,20 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
    public static boolean mirrored;
    public static MenuScreen currentMenu;
    public static MenuScreen mainMenu;
-   public static MenuScreen gameMenu;
+   public static MenuScreen newGameMenu;
    public static MenuScreen settingsMenu;
-   public static MenuScreen selectMenu;
+   public static MenuScreen quitMenu;
    public static MenuScreen startMenu;
    public static MenuScreen inGameMenu;
    public static MenuScreen continuePrompt;
    public static MenuScreen endMenu;
    public static MenuScreen confirmMenu;
    public static MenuScreen continueMenu;
-   public static MenuScreen storyMenu;
+   public static MenuScreen helpMenu;
    public static MenuScreen levelMenu;
-   public static MenuScreen exitMenu;
+   public static MenuScreen aboutMenu;
    public static MenuScreen retryMenu;
-   public static MenuScreen winMenu;
+   public static MenuScreen leaveMenu;
    /**
     * Stored as record slot 1. Byte 0 is read back as the highest unlocked level.
     */
@@ -468,7 +468,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   public static void showHelp() {
+   public static void showStartMenu() {
       if(!GameCanvas.preloadFonts) {
          TextRenderer.applyFont(fontIndex);
       }
@@ -483,7 +483,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
          // Any value other than "1" is taken as the name of the language file to load.
          if(!value.equals("1")) {
             this.loadLanguageFile(value);
-            showHelp();
+            showStartMenu();
             return;
          }
 
@@ -519,7 +519,7 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       }
 
       this.loadLanguageFile("lang.dat");
-      showHelp();
+      showStartMenu();
    }
 
    public final void loadLanguageFile(String fileName) {
@@ -701,14 +701,14 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
       items.addElement(getString(2));
       inGameMenu = new MenuScreen(strings[11], toStringArray(items), 0);
       items.removeAllElements();
-      gameMenu = new MenuScreen(strings[4], yesNo, 1);
+      newGameMenu = new MenuScreen(strings[4], yesNo, 1);
       initSoundMenu();
-      storyMenu = new MenuScreen(getString(7), new String[]{getString(26)}, 1);
-      exitMenu = new MenuScreen(getString(8), new String[]{getString(25)}, 1);
-      selectMenu = new MenuScreen(getString(10), yesNo, 1);
+      helpMenu = new MenuScreen(getString(7), new String[]{getString(26)}, 1);
+      aboutMenu = new MenuScreen(getString(8), new String[]{getString(25)}, 1);
+      quitMenu = new MenuScreen(getString(10), yesNo, 1);
       startMenu = new MenuScreen(strings[14], yesNo, 1);
       retryMenu = new MenuScreen(strings[15], yesNo, 1);
-      winMenu = new MenuScreen(strings[16], yesNo, 1);
+      leaveMenu = new MenuScreen(strings[16], yesNo, 1);
    }
 
    private static void initSoundMenu() {
@@ -1113,8 +1113,8 @@ public final class GameMidlet extends GameCanvas implements Runnable, CommandLis
             this.lastKeyTime = now;
          }
 
-         // The confirm menu only accepts the soft key on its active side
-         if(currentMenu == storyMenu) {
+         // The help screen only accepts the soft key on its active side
+         if(currentMenu == helpMenu) {
             if(mirrored) {
                if(keyCode != -6) {
                   return;

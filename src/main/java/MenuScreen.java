@@ -14,12 +14,12 @@ public final class MenuScreen {
     public static GameMidlet game;
 
     /**
-     * Set when settings or story is opened from the in-game menu. It selects the dialog look and
+     * Set when settings or help is opened from the in-game menu. It selects the dialog look and
      * footer, and the back key clears it.
      */
     private static boolean fromInGameMenu;
     /**
-     * Tick at which the exit scroll started; drawScrollingText measures elapsed ticks from it.
+     * Tick at which the about scroll started; drawScrollingText measures elapsed ticks from it.
      */
     private static int scrollStartTick;
     /**
@@ -42,14 +42,14 @@ public final class MenuScreen {
 
     public final void handleInput() {
         // Main-menu cheat path. It runs while levelIndex differs from 8, unlocks through level 8
-        // and writes save slots 0 to 2. currentMenu is switched to gameMenu only around
+        // and writes save slots 0 to 2. currentMenu is switched to newGameMenu only around
         // initMainMenus and then restored.
         if (this == GameMidlet.mainMenu && GameMidlet.cheatActive
                 && GameLevel.levelIndex != 8) {
             GameLevel.levelIndex = 8;
             GameLevel.highestLevel = 8;
             GameMidlet.saveData[0] = (byte) GameLevel.highestLevel;
-            GameMidlet.currentMenu = GameMidlet.gameMenu;
+            GameMidlet.currentMenu = GameMidlet.newGameMenu;
             GameMidlet.initMainMenus();
             GameMidlet.currentMenu = GameMidlet.mainMenu;
             GameMidlet.saveData[1] = 99;
@@ -102,7 +102,7 @@ public final class MenuScreen {
                 GameMidlet.levelMenu.selectedIndex = GameLevel.levelIndex;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(4))) {
-                // With no progress the game starts at level 0 at once; otherwise gameMenu asks,
+                // With no progress the game starts at level 0 at once; otherwise newGameMenu asks,
                 // with item 1 preselected.
                 if (GameLevel.highestLevel == 0) {
                     GameLevel.levelIndex = 0;
@@ -111,8 +111,8 @@ public final class MenuScreen {
                     this.backScreen = null;
                     GameMidlet.startLevel();
                 } else {
-                    GameMidlet.showScreen(GameMidlet.gameMenu);
-                    GameMidlet.gameMenu.selectedIndex = 1;
+                    GameMidlet.showScreen(GameMidlet.newGameMenu);
+                    GameMidlet.newGameMenu.selectedIndex = 1;
                 }
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(6))) {
@@ -120,18 +120,18 @@ public final class MenuScreen {
                 GameMidlet.settingsMenu.selectedIndex = 0;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(7))) {
-                GameMidlet.showScreen(GameMidlet.storyMenu);
+                GameMidlet.showScreen(GameMidlet.helpMenu);
                 resetScroll = true;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(8))) {
-                // Marks the start of the exit scroll.
+                // Marks the start of the about scroll.
                 scrollStartTick = GameMidlet.frameCounter;
                 resetScroll = true;
-                GameMidlet.showScreen(GameMidlet.exitMenu);
+                GameMidlet.showScreen(GameMidlet.aboutMenu);
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(10))) {
-                GameMidlet.selectMenu.selectedIndex = 1;
-                GameMidlet.showScreen(GameMidlet.selectMenu);
+                GameMidlet.quitMenu.selectedIndex = 1;
+                GameMidlet.showScreen(GameMidlet.quitMenu);
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(92))) {
                 // demoLevel 1 shows the prompt; any other value stops sound and swaps straight to
@@ -157,7 +157,7 @@ public final class MenuScreen {
                 }
             }
 
-        } else if (this == GameMidlet.gameMenu) {
+        } else if (this == GameMidlet.newGameMenu) {
             // Item 0 wipes progress back to level 0 before starting; item 1 goes back.
             if (this.selectedIndex == 0) {
                 GameLevel.levelIndex = 0;
@@ -196,11 +196,11 @@ public final class MenuScreen {
                     this.items[this.selectedIndex] = GameMidlet.getString(23);
                 }
             }
-        } else if (this == GameMidlet.storyMenu) {
+        } else if (this == GameMidlet.helpMenu) {
             return;
-        } else if (this == GameMidlet.exitMenu) {
+        } else if (this == GameMidlet.aboutMenu) {
             return;
-        } else if (this == GameMidlet.selectMenu) {
+        } else if (this == GameMidlet.quitMenu) {
             if (this.selectedIndex == 0) {
                 this.backScreen = null;
                 GameMidlet.stopRunning();
@@ -235,13 +235,13 @@ public final class MenuScreen {
                 GameMidlet.settingsMenu.selectedIndex = 0;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(7))) {
-                GameMidlet.showScreen(GameMidlet.storyMenu);
+                GameMidlet.showScreen(GameMidlet.helpMenu);
                 resetScroll = true;
                 fromInGameMenu = true;
             } else if (this.items[this.selectedIndex]
                     .equals(GameMidlet.getString(2))) {
-                GameMidlet.showScreen(GameMidlet.winMenu);
-                GameMidlet.winMenu.selectedIndex = 1;
+                GameMidlet.showScreen(GameMidlet.leaveMenu);
+                GameMidlet.leaveMenu.selectedIndex = 1;
             }
         } else if (this == GameMidlet.retryMenu) {
             if (this.selectedIndex == 0) {
@@ -252,7 +252,7 @@ public final class MenuScreen {
                 GameMidlet.showScreen(this.backScreen);
             }
 
-        } else if (this == GameMidlet.winMenu) {
+        } else if (this == GameMidlet.leaveMenu) {
             if (this.selectedIndex == 0) {
                 // Stop, rebuild, then record progress before choosing the next screen.
                 this.backScreen = null;
@@ -285,7 +285,7 @@ public final class MenuScreen {
             if (this == game.languageMenu) {
                 // translations is indexed by the selected row, so it must line up with items.
                 game.loadLanguageFile(game.translations[this.selectedIndex]);
-                GameMidlet.showHelp();
+                GameMidlet.showStartMenu();
                 GameMidlet.startMenu.backScreen = null;
                 return;
             }
@@ -324,7 +324,7 @@ public final class MenuScreen {
                 g.setColor(16711680);
                 g.drawString("GOD", 5, 5, 0);
             }
-        } else if (this == GameMidlet.gameMenu) {
+        } else if (this == GameMidlet.newGameMenu) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, GameMidlet.strings[19],
                     GameCanvas.screenWidth / 2, 5, 14, Graphics.TOP | Graphics.HCENTER);
@@ -348,7 +348,7 @@ public final class MenuScreen {
             } else {
                 GameMidlet.drawSoftKeys(g, 3);
             }
-        } else if (this == GameMidlet.storyMenu) {
+        } else if (this == GameMidlet.helpMenu) {
             if (fromInGameMenu) {
                 drawDialogBackground(g);
             } else {
@@ -356,7 +356,7 @@ public final class MenuScreen {
             }
 
             if (fromInGameMenu) {
-                // In-game story fits inside the 116x130 dialog (110 wide, 133 tall, 10 px lines);
+                // In-game help fits inside the 116x130 dialog (110 wide, 133 tall, 10 px lines);
                 // otherwise it uses the full width and 150 px of height.
                 drawScrollingText(g, 1, 10, this.items[0],
                         110, 5, 133, false);
@@ -370,12 +370,12 @@ public final class MenuScreen {
             } else {
                 GameMidlet.drawSoftKeys(g, 1);
             }
-        } else if (this == GameMidlet.exitMenu) {
+        } else if (this == GameMidlet.aboutMenu) {
             drawPanelBackground(g);
             // Centered mode: the text scrolls upward by itself, timed from scrollStartTick.
             drawScrollingText(g, 1, 16, this.items[0], GameCanvas.creditsWidth, 20, 117, true);
             GameMidlet.drawSoftKeys(g, 1);
-        } else if (this == GameMidlet.selectMenu) {
+        } else if (this == GameMidlet.quitMenu) {
             drawPanelBackground(g);
             TextRenderer.drawText(2, g, GameMidlet.strings[20],
                     GameCanvas.screenWidth / 2, 46, Graphics.TOP | Graphics.HCENTER);
@@ -393,7 +393,7 @@ public final class MenuScreen {
                     GameCanvas.screenWidth / 2, 35, 120, 14, Graphics.TOP | Graphics.HCENTER);
             this.renderItems(g, 60);
             GameMidlet.drawFooter(g, 3, 0, 3);
-        } else if (this == GameMidlet.winMenu) {
+        } else if (this == GameMidlet.leaveMenu) {
             drawDialogBackground(g);
             TextRenderer.drawText(2, g, this.title,
                     GameCanvas.screenWidth / 2, 35, 120, 14, Graphics.TOP | Graphics.HCENTER);

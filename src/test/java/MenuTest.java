@@ -57,10 +57,10 @@ public class MenuTest {
     @Test
     public void d_helpShowsItsText() {
         Host.choose("Help");
-        assertTrue(GameMidlet.currentMenu == GameMidlet.storyMenu);
-        assertEquals(GameMidlet.strings[26], GameMidlet.storyMenu.items[0]);
+        assertTrue(GameMidlet.currentMenu == GameMidlet.helpMenu);
+        assertEquals(GameMidlet.strings[26], GameMidlet.helpMenu.items[0]);
         Host.press(Host.FIRE); // only the back key leaves the help
-        assertTrue(GameMidlet.currentMenu == GameMidlet.storyMenu);
+        assertTrue(GameMidlet.currentMenu == GameMidlet.helpMenu);
         Host.press(Host.SOFT_RIGHT);
         Host.waitForMainMenu();
     }
@@ -70,7 +70,7 @@ public class MenuTest {
         GameMidlet.frameCounter = frame;
         Image image = Image.createImage(128, 160);
         Graphics g = image.getGraphics();
-        GameMidlet.exitMenu.render(g);
+        GameMidlet.aboutMenu.render(g);
         int[] row = new int[128];
         for (int y = 20; y < 137; y++) {
             image.getRGB(row, 0, 128, 0, y, 128, 1);
@@ -88,8 +88,8 @@ public class MenuTest {
         Host.choose("About");
         GameMidlet.hidden = true; // holds the game loop while the screen is drawn here
         Host.sleep(100);
-        assertTrue(GameMidlet.currentMenu == GameMidlet.exitMenu);
-        assertTrue(GameMidlet.exitMenu.items[0].startsWith("Version 1.0.0\n"));
+        assertTrue(GameMidlet.currentMenu == GameMidlet.aboutMenu);
+        assertTrue(GameMidlet.aboutMenu.items[0].startsWith("Version 1.0.0\n"));
         int frame = GameMidlet.frameCounter;
         int first = topTextRow(frame);
         int later = topTextRow(frame + 2);
@@ -130,7 +130,7 @@ public class MenuTest {
         Host.press(Host.SOFT_RIGHT);
         assertTrue(GameMidlet.currentMenu == GameMidlet.inGameMenu);
         Host.choose("Help");
-        assertTrue(GameMidlet.currentMenu == GameMidlet.storyMenu);
+        assertTrue(GameMidlet.currentMenu == GameMidlet.helpMenu);
         Host.press(Host.SOFT_RIGHT);
         assertTrue(GameMidlet.currentMenu == GameMidlet.inGameMenu);
     }
@@ -171,7 +171,7 @@ public class MenuTest {
     public void k_mainMenuItemAsksAndYesLeavesTheLevel() {
         Host.press(Host.SOFT_LEFT);
         Host.choose("Main menu");
-        assertTrue(GameMidlet.currentMenu == GameMidlet.winMenu);
+        assertTrue(GameMidlet.currentMenu == GameMidlet.leaveMenu);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.waitForMainMenu();
@@ -215,7 +215,7 @@ public class MenuTest {
     @Test
     public void n_newGameWithProgressAsksFirst() {
         Host.choose("New game");
-        assertTrue(GameMidlet.currentMenu == GameMidlet.gameMenu);
+        assertTrue(GameMidlet.currentMenu == GameMidlet.newGameMenu);
         Host.press(Host.FIRE); // "No" is preselected
         Host.waitForMainMenu();
         Host.choose("New game");
@@ -232,7 +232,7 @@ public class MenuTest {
     @Test
     public void o_exitAsksAndYesClosesTheGameWithItsRecordsSaved() throws Exception {
         Host.choose("Exit");
-        assertTrue(GameMidlet.currentMenu == GameMidlet.selectMenu);
+        assertTrue(GameMidlet.currentMenu == GameMidlet.quitMenu);
         Host.press(Host.FIRE); // "No" is preselected
         Host.waitForMainMenu();
         assertTrue(GameMidlet.running);

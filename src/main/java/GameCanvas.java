@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas {
      */
     public static final int buttonBarHeight = (screenHeight * 8) / 10 + 2;
     public static final int fullWidth = screenWidth;
-    public static final int creditsWidth = screenWidth;
+    public static final int aboutTextWidth = screenWidth;
     public static final int thirdWidth = (screenWidth * 7) / 10;
     public static final int thirdHeight = screenHeight / 3;
     public static final int winTextY = screenHeight * 2 / 5 - 5;

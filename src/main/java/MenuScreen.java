@@ -373,7 +373,7 @@ public final class MenuScreen {
         } else if (this == GameMidlet.aboutMenu) {
             drawPanelBackground(g);
             // Centered mode: the text scrolls upward by itself, timed from scrollStartTick.
-            drawScrollingText(g, 1, 16, this.items[0], GameCanvas.creditsWidth, 20, 117, true);
+            drawScrollingText(g, 1, 16, this.items[0], GameCanvas.aboutTextWidth, 20, 117, true);
             GameMidlet.drawSoftKeys(g, 1);
         } else if (this == GameMidlet.quitMenu) {
             drawPanelBackground(g);

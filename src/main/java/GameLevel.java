@@ -290,8 +290,8 @@ public final class GameLevel
           header.addElement(new Integer(input.readShort()));
         }
         byte commandCount = input.readByte();
-        // Row 0 is the header and rows 1..commandCount are the commands. The header's step field (index 4)
-        // is therefore an offset where step s means the current command is row s+1.
+        // Row 0 is the header and rows 1..commandCount are the commands. The header's step field
+        // (index 4) is therefore an offset where step s means the current command is row s+1.
         int[][] script = new int[commandCount + 1][];
         script[0] = GameMidlet.toIntArray(header);
         for (int c = 0; c < commandCount; c++)
@@ -309,8 +309,9 @@ public final class GameLevel
   }
   
   /**
-   * Reads one script command: a byte opcode, then exactly ResourceArrays.paramCounts[opcode] ints. Slot
-   * 0 holds the opcode and slots 1..n hold the ints, so a command's length is paramCounts[op] + 1.
+   * Reads one script command: a byte opcode, then exactly ResourceArrays.paramCounts[opcode] ints.
+   * Slot 0 holds the opcode and slots 1..n hold the ints, so a command's length is
+   * paramCounts[op] + 1.
    */
   private static int[] readScriptCommand(DataInputStream input) throws Exception {
     byte opcode = input.readByte();
@@ -484,8 +485,8 @@ public final class GameLevel
             ((Actor)actorRegistry.get(new Integer(header[2]))).scripts[0] = null;
           }
           
-          // The header has 8 fixed slots, so followUps > 0 means at least one follow-up id after index 7.
-          // The loop itself starts at slot 8.
+          // The header has 8 fixed slots, so followUps > 0 means at least one follow-up id after
+          // index 7. The loop itself starts at slot 8.
           int followUps = header.length - 7;
           
           if (followUps > 0) {
@@ -1898,7 +1899,7 @@ public final class GameLevel
       
       TextRenderer.drawText(2, g, GameMidlet.strings[51], GameCanvas.screenWidth / 20, GameCanvas.screenHeight * 3 / 10, Graphics.TOP | Graphics.LEFT);
       
-      // timeLimit and timeLeft are in frames. After /10 the display treats seconds as seconds: minutes
+      // timeLimit and timeLeft are in frames, and /10 turns them into the seconds shown: minutes
       // tens = seconds/600, minutes ones = seconds/60 % 10.
       int seconds = (timeLimit - timeLeft) / 10;
       if (seconds < 0) seconds = 0;

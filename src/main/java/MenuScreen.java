@@ -183,8 +183,8 @@ public final class MenuScreen {
                 } else {
                     GameMidlet.soundEnabled = true;
                     this.items[this.selectedIndex] = GameMidlet.getString(21);
-                    // soundEnabled is set first so this feedback sound passes the check in playSound;
-                    // 65561 maps to sound slot 4.
+                    // soundEnabled is set first so this feedback sound passes the check in
+                    // playSound; 65561 maps to sound slot 4.
                     GameCanvas.playSoundId(65561);
                 }
             } else if (this.selectedIndex == 1) {
@@ -537,8 +537,8 @@ public final class MenuScreen {
                 TextRenderer.drawText(font, g, text, GameCanvas.screenWidth / 2, textY, width, lineSpacing, Graphics.TOP | Graphics.HCENTER);
                 // Restores the full-screen clip for later drawing.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                // Once the last line has passed above the window, resetting scrollStartTick restarts the
-                // scroll from the bottom.
+                // Once the last line has passed above the window, resetting scrollStartTick
+                // restarts the scroll from the bottom.
                 if (textY + lineCount * lineSpacing < y) {
                     scrollStartTick = GameMidlet.frameCounter;
                     return;
